@@ -1,0 +1,35 @@
+package com.mivorio.dev794332.app951468;
+
+/**
+ * Receives the Shoutcast lookup result for one item.
+ */
+final class Audio510724$16
+  implements ShoutcastInfoFetcher.MediaCallback
+{
+  final Audio510724 owner;
+  final AudioItem item;
+  
+  Audio510724$16(Audio510724 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResolved(ShoutcastInfo info)
+  {
+    Audio510724.access$2900(this.owner, this.item, info);
+  }
+  
+  /**
+   * Nothing is shown to the user here. At most the response text is kept.
+   */
+  @Override
+  public final void onError(String response, int errorCode)
+  {
+    // Only these error codes keep the received response
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this.owner.lastBadHtml = response;
+    }
+  }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev794332.app951468;
+
+/**
+ * Fills the owner's track-info fields for one item, then shows dialog 2.
+ */
+final class Audio510724$17
+  implements TrackInfoCallback
+{
+  final Audio510724 owner;
+  final AudioItem item;
+  
+  Audio510724$17(Audio510724 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  {
+    this.owner.removeDialog(3);
+    Audio510724.access$4500(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    // With no track info the fields are blanked, so values from an earlier item are not shown.
+    if (trackInfo != null)
+    {
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    // Always cleared on this path.
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio510724.access$4300(this.owner);
+    // All fields are filled before the dialog is requested.
+    this.owner.showingTrackInfo = true;
+    Audio510724.access$4700(this.owner);
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev794332.app951468;
+
+/**
+ * Shows the track-info dialog with only the item's title and description. Every other field is
+ * blanked, so stale values from an earlier item are not shown.
+ */
+final class Audio510724$18
+  implements Runnable
+{
+  final Audio510724 owner;
+  final AudioItem item;
+  
+  Audio510724$18(Audio510724 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Audio510724.access$4500(this.owner);
+    Audio510724.access$4700(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio510724.access$4300(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

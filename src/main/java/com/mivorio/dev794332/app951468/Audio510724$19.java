@@ -1,0 +1,22 @@
+package com.mivorio.dev794332.app951468;
+
+import android.widget.Toast;
+
+final class Audio510724$19
+  implements Runnable
+{
+  final Audio510724 owner;
+  
+  Audio510724$19(Audio510724 owner)
+  {
+    this.owner = owner;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,2501 @@
+package com.mivorio.dev794332.app951468;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Soundboard screen. It lists a playlist, plays tracks through a bound audio service, keeps cache
+ * state in step with a bound cache service, and sets tracks as ringtone, notification or alarm
+ * sound.
+ */
+public class Audio612378 extends MivorioActivity implements View.OnClickListener,
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+    private static final String ACTIVITY_TYPE = "Soundboard";
+    int themeId = -1;
+    /**
+     * Request code for the write-settings page. It comes back through onActivityResult, separately
+     * from the permission codes below.
+     */
+    private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
+
+    private static final int CUSTOM_DIALOG_GETTING_TRACK_INFO = 3;
+    private static final int CUSTOM_DIALOG_TRACK_INFO = 2;
+    private static final int MENU_GROUP_SET_RINGTONE = 1;
+    private static final int MENU_GROUP_SET_NOTIFICATION = 2;
+    private static final int MENU_GROUP_SET_ALARM = 3;
+    private static final int MENU_GROUP_SHARE_AUDIO = 4;
+    private static final int MENU_GROUP_VIEW_DETAILS = 6;
+    private static final int MENU_GROUP_PLAY_STREAM = 11;
+    private static final int MENU_GROUP_DOWNLOAD_STREAM = 12;
+    private static final int MENU_GROUP_REMOVE_DOWNLOAD = 13;
+    private static final int MENU_GROUP_PLAY = 14;
+    private static final int MENU_GROUP_PLAY_PAUSED = 15;
+    private static final int MENU_GROUP_PAUSE = 16;
+    private static final int MENU_GROUP_STOP = 17;
+    private static final int MENU_GROUP_REPLAY = 18;
+    private static final int MENU_GROUP_DELETE_FILE = 19;
+    /**
+     * These codes double as the kind of pending action. They serve as permission request codes and
+     * are mapped to ringtone types 1, 2 and 4 once the grant arrives. A value of -1 in
+     * permissionRequestCode means none is pending.
+     */
+    private static final int PERMISSION_REQUEST_STORAGE_FOR_RINGTONE = 1;
+    private static final int PERMISSION_REQUEST_STORAGE_FOR_NOTIFICATION = 2;
+    private static final int PERMISSION_REQUEST_STORAGE_FOR_ALARM = 3;
+
+    private static boolean enabled = true;
+
+    private AudioService audioService;
+    private AudioCacheService cacheService;
+    private boolean cacheBound;
+
+    private AudioServiceReceiver audioReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+
+    private CacheSyncTask cacheSyncTask;
+    private CacheLoader cacheLoader;
+
+    private int permissionRequestCode = -1;
+    /**
+     * -1 means no track is waiting for a permission grant.
+     */
+    private int pendingItemId = -1;
+
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingItem;
+    MetadataTask pendingTask;
+    /**
+     * Marked volatile so a write from the fetch error callback is visible to the main thread.
+     */
+    volatile String lastBadHtml;
+
+    private Playlist playlist;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+
+    private int titleColor = -536870913;
+    private int statusColor = -536870913;
+    private boolean serviceBound = false;
+    private boolean bindRequested = false;
+    private ServiceConnection audioConnection;
+    private ServiceConnection cacheConnection;
+
+    private SeekBar seekBar;
+    private TextView timeCurrentView;
+
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+
+    private boolean shareMenuEnabled = true;
+    boolean showingTrackInfo;
+    private int toolbarColor;
+    private TextView trackTitleView;
+    private String statusText;
+
+    private final Ticker titleBlinker;
+    private boolean titleBlinkOn = false;
+
+    private final Handler handler;
+    private Runnable progressUpdater;
+
+    private boolean progressWhenReady;
+    private boolean refreshNeeded;
+    private MenuItem refreshItem;
+
+    /**
+     * -1 means no track is waiting to autoplay.
+     */
+    private int autoPlayTrack = -1;
+    private int startRotationValue = -1;
+    private boolean startFromFirst;
+    private boolean retainingConfig;
+
+    private boolean playlistExpandable;
+
+    private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+
+    public Audio612378() {
+        this.handler = new Handler();
+        audioConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                // The service instance is taken from the binder's serviceRef. The null check below
+                // covers an empty reference.
+                audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+                serviceBound = true;
+                if (playlist != null) {
+                    if (audioService != null) {
+                        Playlist playlist = audioService.getPlaylist();
+                        // A service without tracks takes this activity's playlist. Player type 1
+                        // and autoplay off are set whenever a playlist is handed to the service,
+                        // as everywhere in this class.
+                        if (playlist == null || playlist.size() == 0) {
+                            audioService.setPlaylist(Audio612378.this.playlist);
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
+                        }
+                        else if (Audio612378.this.playlist.isSameAs(playlist)) {
+                            // When the service already holds an equivalent playlist, that instance
+                            // is adopted, so the activity and the service share one Playlist
+                            // object and its current index. A different playlist in the service is
+                            // left untouched.
+                            Audio612378.this.playlist = playlist;
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
+                            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(playlist);
+                            }
+                        }
+                        // A track requested through the AutoPlayTrack extra is played once the
+                        // service is available and is then consumed. It takes precedence over
+                        // startFromFirst.
+                        if (Audio612378.this.autoPlayTrack >= 0) {
+                            Audio612378.this.playTrack(Audio612378.this.autoPlayTrack);
+                            Audio612378.this.autoPlayTrack = -1;
+                            Audio612378.this.startFromFirst = false;
+                            return;
+                        }
+                        else if (Audio612378.this.startFromFirst) {
+                            Audio612378.this.playTrack(0);
+                            Audio612378.this.startFromFirst = false;
+                            return;
+                        }
+                    }
+                }
+            }
+            
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                serviceBound = false;
+            }
+        };
+        cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+                cacheBound = true;
+                // The cache index and status files are set on every connection, before this
+                // activity makes any other cache call.
+                cacheService.setIndexFile("audio_cache.dat");
+                cacheService.setStatusFile("Audio612378_cache.dat");
+            }
+            
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                cacheBound = false;
+                cacheLoader = null;
+            }
+        };
+        // Each tick flips the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+        // the label's space, so the layout does not shift.
+        this.titleBlinker = new Ticker(new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio612378.this.timeCurrentView != null) {
+                    if (Audio612378.this.titleBlinkOn) {
+                        Audio612378.this.timeCurrentView.setVisibility(0);
+                    }
+                    else {
+                        Audio612378.this.timeCurrentView.setVisibility(4);
+                    }
+                    Audio612378.this.titleBlinkOn = !Audio612378.this.titleBlinkOn;
+                }
+            }
+        });
+        // Refreshes the seek bar and the time label. It reschedules itself every 1000 ms only
+        // while the service is playing, and ends until it is posted again once playback stops.
+        progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (audioService != null) {
+                    if (seekBar != null) {
+                        final int position = audioService.getPosition();
+                        // -1 means no position is known, and the label then shows "0:00".
+                        if (position != -1) {
+                            seekBar.setProgress(position);
+                            if (timeCurrentView == null) {
+                                timeCurrentView = (TextView)findViewById(R.id.time_current);
+                            }
+                            if (timeCurrentView != null) {
+                                timeCurrentView.setText((CharSequence)TimeFormat.format(position));
+                            }
+                        }
+                        else {
+                            seekBar.setProgress(position);
+                            if (timeCurrentView == null) {
+                                timeCurrentView = (TextView)findViewById(R.id.time_current);
+                            }
+                            if (timeCurrentView != null) {
+                                timeCurrentView.setText((CharSequence)"0:00");
+                            }
+                        }
+                        if (audioService.isPlaying()) {
+                            seekBar.postDelayed(progressUpdater, 1000L);
+                        }
+                    }
+                }
+            }
+        };
+    }
+
+    @Override protected boolean isDetailActivity() { return false; }
+    @Override protected boolean isToolbarEnabled() { return true; }
+    @Override protected boolean isParentReachable() { return Audio612378.parentChecker.isReachable(this, "material"); }
+    @Override public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+    @Override protected String getActivityTitleForAnalytics() { return this.getString(R.string.Audio612378_activity_title); }
+    @Override protected String getActivityTypeForAnalytics() { return Audio612378.ACTIVITY_TYPE; }
+    @Override protected boolean getHandleCustomWindowColor() { return false; }
+    @Override protected void setContentView() { this.setContentView(R.layout.audio_main); }
+
+    @Override
+    protected void onToolbarSwatchReady(final int n, final int n2) {
+        if (n != -1) {
+            this.toolbarColor = n;
+        }
+    }
+    
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio612378_activity_title);
+
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+
+        boolean trackInfoDialogShown = false;
+        // -1 means the theme has not been resolved yet.
+        if (this.themeId == -1) {
+            this.themeId = AppUtils.getThemeId(this);
+        }
+
+        // Restores what onSaveInstanceState wrote. The keys, including "LastBad7Html", must match
+        // the ones used there.
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            // A saved pending item means the progress dialog was up when the activity went down.
+            trackInfoDialogShown = (this.pendingItem != null);
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            // Applied only when text was restored, so a fresh start keeps the layout's default
+            // status line.
+            if (this.statusText != null) {
+                this.setStatusText(this.statusText);
+            }
+            this.progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            // -1 means there is no track to autoplay.
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.startFromFirst = false;
+        // When the manager is idle, the activity starts obtaining its playlist here. While the
+        // manager is already loading or expanding, its broadcast delivers the playlist instead.
+        if (!Audio612378_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio612378_track_types, R.array.Audio612378_track_files);
+            if (this.playlistExpandable) {
+                this.refreshNeeded = true;
+                // 86400000 ms is 24 hours, the maximum age of a saved playlist that the manager
+                // accepts.
+                final long n = 86400000L;
+                // While the info dialog is open or its data is being fetched, the playlist is
+                // loaded with a maximum age of 0 instead of one day.
+                if (this.showingTrackInfo || trackInfoDialogShown) {
+                    this.loadPlaylist(0L);
+                }
+                else {
+                    this.loadPlaylist(n);
+                }
+            }
+            else {
+                // A non-expandable playlist is built directly from the resource arrays and shown
+                // without going through the manager.
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Audio612378/playlist_6";
+                final Playlist.PlaylistExpander withTracks = expander.withTracks((Context)this, R.array.Audio612378_track_files, R.array.Audio612378_track_titles, R.array.Audio612378_track_descriptions, R.array.Audio612378_track_types);
+                withTracks.expandMode = Playlist.ExpandMode.MANUAL;
+                withTracks.shuffleMode = this.resolveShuffleMode();
+                withTracks.repeatMode = this.resolveRepeatMode();
+                withTracks.ownerName = this.getClass().getName();
+                this.playlist = withTracks.build();
+                this.updatePlaylistView();
+            }
+        }
+        else {
+            // After recreation the expandable flag was restored from the bundle. Only a fresh
+            // start computes it.
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio612378_track_types, R.array.Audio612378_track_files);
+                this.refreshNeeded = this.playlistExpandable;
+            }
+            if (Audio612378_PlaylistManager.isExpanding((Context)this)) {
+                this.showRefreshProgress();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
+        // this screen.
+        this.setVolumeControlStream(3);
+        AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            // Kept for onPause, which compares rotations to tell an orientation change from
+            // leaving the screen.
+            this.startRotationValue = defaultDisplay.getRotation();
+        }
+    }
+
+    /**
+     * Yields "soundboard_event".
+     */
+    private static String getEventName() {
+        return Audio612378.ACTIVITY_TYPE.toLowerCase() + "_event";
+    }
+    
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        // bindRequested covers the gap between bindService and onServiceConnected, so a second
+        // onStart before the connection arrives does not bind twice. Flag 1 is
+        // Context.BIND_AUTO_CREATE.
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            final Intent intent = new Intent("com.mivorio.dev794332.app951468.soundboard.action.START", (Uri)null, (Context)this,SoundboardService.class);
+            intent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 1);
+            this.bindService(intent, this.audioConnection, 1);
+        }
+        // Each receiver is registered once per start. onStop unregisters it and nulls the field,
+        // which keeps registration and unregistration paired.
+        if (this.audioReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev794332.app951468.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev794332.app951468.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev794332.app951468.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev794332.app951468.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev794332.app951468.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioReceiver = new AudioServiceReceiver();
+            if (this.audioReceiver != null) {
+                localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.mivorio.dev794332.app951468.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only an expandable playlist is refreshed. EXPANDED status triggers a new expansion,
+        // SAVED reloads the file with the one-day age limit, and any other status leaves the list
+        // as it is.
+        if (this.playlistExpandable) {
+            AdManager.resume();
+            final PlaylistStatus status = Audio612378_PlaylistManager.readStatus((Context)this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+    
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (this.audioService != null && this.audioService.isPlaying()) {
+            final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+            if (defaultDisplay != null) {
+                final int rotation = defaultDisplay.getRotation();
+                // Playback is stopped only when the display rotation still matches the one
+                // captured in onCreate. A changed rotation means the activity is being recreated
+                // for orientation, and the audio keeps playing through the recreation.
+                if (this.startRotationValue == rotation) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+            }
+        }
+        // Saved on every pause so restoreScrollPosition can return to the same row.
+        saveScrollPosition();
+        // Cleared on every pause, so a flag left over from an earlier configuration change cannot
+        // suppress the stop on a later real exit.
+        this.retainingConfig = false;
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        // Leaving through Home or for another app stops playback, unless the activity is only
+        // being recreated for a configuration change.
+        if (this.audioService != null && !this.retainingConfig && this.audioService.isPlaying()) {
+            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (this.playlistExpandable) {
+            // Skipped while the manager is already saving or expanding, so this save does not
+            // overlap its work.
+            if (!Audio612378_PlaylistManager.isSavingOrExpanding((Context)this)) {
+                this.savePlaylist();
+            }
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        if (this.serviceBound) {
+            // Both flags are reset together so the next onStart binds again.
+            this.unbindService(this.audioConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioReceiver != null) {
+            localBroadcastManager.unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            localBroadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            localBroadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // These views are dropped here and looked up again on next use.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.hideRefreshProgress();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Same stop rule as onUserLeaveHint: a real destroy stops playback, and a
+        // configuration-change destroy does not.
+        if (this.audioService != null && !this.retainingConfig && this.audioService.isPlaying()) {
+            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+        }
+        if (this.pendingTask != null) {
+            this.pendingTask.cancel(true);
+            this.pendingTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // The framework calls this between onStop and onDestroy during a configuration change.
+        // onUserLeaveHint and onDestroy read the flag so they do not stop playback, and onPause
+        // clears it again.
+        this.retainingConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+    
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // Written only while a fetch is pending. onCreate treats its presence as the progress
+        // dialog having been up.
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The offset is saved only while the dialog view exists. Otherwise onCreate restores 0.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+    
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio612378_PlaylistManager.class);
+        final Playlist.PlaylistExpander withName = new Playlist.PlaylistExpander(this);
+        withName.name = "Audio612378/playlist_6";
+        withName.expandMode = Playlist.ExpandMode.MANUAL;
+        withName.shuffleMode = this.resolveShuffleMode();
+        withName.repeatMode = this.resolveRepeatMode();
+        withName.ownerName = this.getClass().getName();
+        // The manager reads this template through a static setter, so it must be set before the
+        // service starts. Name, modes and owner carry over to the expanded list.
+        Audio612378_PlaylistManager.setCurrentPlaylist(withName.build());
+        intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612378_track_files);
+        intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612378_track_titles);
+        intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio612378_track_descriptions);
+        intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio612378_track_types);
+        intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILENAME", "Audio612378_playlist.json");
+        // The manager saves the result itself, which is why the EXPANDED handler does not call
+        // savePlaylist.
+        intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.showRefreshProgress();
+    }
+
+    private void updatePlaylistView() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        // The adapter is created once. Later calls only swap its playlist, so the RecyclerView
+        // keeps the same adapter.
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio612378));
+        }
+        else {
+            final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
+            }
+        }
+        this.restoreScrollPosition();
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                final Playlist playlist = this.audioService.getPlaylist();
+                final boolean sameAs = this.playlist.isSameAs(playlist);
+                // An autoplay request is honoured only when the service already has a track, or
+                // when it is paused on another playlist. The request is consumed either way.
+                if (this.audioService.hasTrack() || (this.audioService.isPaused() && !sameAs)) {
+                    this.playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+            }
+            else {
+                // Without autoplay or startFromFirst there is nothing to start.
+                if (!this.startFromFirst) {
+                    return;
+                }
+                final Playlist playlist2 = this.audioService.getPlaylist();
+                final boolean sameAs2 = this.playlist.isSameAs(playlist2);
+                if (this.audioService.hasTrack() || (this.audioService.isPaused() && !sameAs2)) {
+                    this.playTrack(0);
+                }
+            }
+            this.startFromFirst = false;
+        }
+    }
+
+    @Override
+    public final void onItemClick(final int n) {
+        // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        getEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    private void playTrack(final int currentIndex) {
+        // The index is recorded on the playlist even when no service is connected.
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(currentIndex);
+        }
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        final AudioItem audioItem = null;
+        AudioItem itemAt;
+        if (adapter != null) {
+            itemAt = (AudioItem) adapter.getItem(currentIndex);
+        }
+        else {
+            itemAt = audioItem;
+        }
+        // Nothing is sent unless the adapter has an item at that index and the service is
+        // connected.
+        if (itemAt != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 1;
+            this.audioService.setAutoPlay(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev794332.app951468.extra.TRACK_INDEX", currentIndex);
+            this.startService(intent);
+            this.trackTitleView = null;
+            // When no binding exists yet, the play intent also serves as the bind intent.
+            if (!this.serviceBound) {
+                this.bindRequested = true;
+                this.bindService(intent, this.audioConnection, 1);
+            }
+        }
+    }
+
+    /**
+     * Applies the mode to the service, the playlist and the preferences, so it survives restarts
+     * and resolveRepeatMode picks it up. A non-empty message is shown as a toast.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev794332.app951468.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null) {
+            if (s.length() > 0) {
+                if (s != null && s.length() > 0) {
+                    // A single Toast is reused, so repeated taps replace the message instead of
+                    // queuing several.
+                    if (this.toast == null) {
+                        this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                    }
+                    if (this.toast != null) {
+                        this.toast.setText((CharSequence)s);
+                        this.toast.show();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The saved preference wins. readSavedRepeatMode defaults to OFF when nothing is stored, so
+     * the fallbacks below run only when no preferences object is returned.
+     */
+    private Playlist.RepeatMode resolveRepeatMode() {
+        Playlist.RepeatMode repeatMode = this.readSavedRepeatMode();
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            }
+            else if (this.audioService != null) {
+                repeatMode = this.audioService.getRepeatMode();
+            }
+            else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    private Playlist.ShuffleMode resolveShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    private Playlist.RepeatMode readSavedRepeatMode() {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev794332.app951468.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (sharedPreferences != null) {
+            // The stored string is the enum name written by setRepeatMode.
+            return Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        return null;
+    }
+
+    private void restoreScrollPosition() {
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+    }
+
+    private void saveScrollPosition() {
+        if (this.layoutManager != null) {
+            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            // -1 means no row is fully visible, for example in an empty list, so 0 is stored
+            // instead.
+            if (n == -1) {
+                n = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", n);
+                    edit.commit();
+                }
+            }
+        }
+    }
+    
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.soundboard_list_options_menu, menu);
+        if (this.shareMenuEnabled) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. A spinner requested before the
+        // menu existed is shown now.
+        if (this.refreshNeeded) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.progressWhenReady) {
+                this.showRefreshProgress();
+            }
+        }
+        else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final Playlist.RepeatMode resolveRepeatMode = this.resolveRepeatMode();
+                final int n = R.id.repeat_mode_off;
+                int menuItemId;
+                switch (resolveRepeatMode) {
+                    case ONE_TRACK: {
+                        menuItemId = R.id.repeat_mode_single;
+                        break;
+                    }
+                    default: {
+                        menuItemId = n;
+                        break;
+                    }
+                }
+                final MenuItem item2 = subMenu.findItem(menuItemId);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        boolean b = false;
+        switch (item.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText((Context)this, (int)R.string.no_current_track, 1).show();
+                b = true;
+                break;
+            }
+            case R.id.refresh: {
+                this.saveScrollPosition();
+                this.expandPlaylist();
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                b = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                // Repeat items are consumed only when a playlist exists. Otherwise the event goes
+                // to the superclass.
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    b = true;
+                    break;
+                }
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    b = true;
+                    break;
+                }
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    b = true;
+                    break;
+                }
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+                break;
+            }
+            case R.id.share: {
+                String s = "";
+                // Prefers the service's current title, skipping the no_track placeholder. Remote
+                // items get their URL appended after a space.
+                if (this.audioService != null && this.audioService.hasTrackTitle()) {
+                    final String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, trackTitle);
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (s.length() > 0) {
+                            s += " ";
+                        }
+                        s += currentItem.url;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    s = this.buildListeningText(this.playlist.currentItem());
+                }
+                String themeName = s;
+                // With nothing else to share, the text names the app theme instead.
+                if (s.length() == 0) {
+                    themeName = this.getString(R.string.listening_to, new Object[] { AppUtils.getThemeName((Context)this, this.themeId) });
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", themeName);
+                this.startActivity(intent);
+                b = true;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                b = true;
+                break;
+            }
+        }
+        return b || super.onOptionsItemSelected(item);
+    }
+
+    private boolean isPlaylistPlaying() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+    
+    @Override
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem itemAt = this.playlist.itemAt(n);
+            if (itemAt != null) {
+                contextMenu.setHeaderTitle((CharSequence)itemAt.title);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry is offered only on devices with telephony. Every entry uses the
+            // track index as its item id, so onContextItemSelected reads the index back from
+            // getItemId.
+            if (this.ringtoneEnabled && this.hasTelephony()) {
+                contextMenu.add(MENU_GROUP_SET_RINGTONE, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationEnabled) {
+                contextMenu.add(MENU_GROUP_SET_NOTIFICATION, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmEnabled) {
+                contextMenu.add(MENU_GROUP_SET_ALARM, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareEnabled) {
+                contextMenu.add(MENU_GROUP_SHARE_AUDIO, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem item) {
+        boolean b = true;
+        final int itemId = item.getItemId();
+        // -1 is not a track index, so such items go to the superclass.
+        if (itemId == -1) {
+            b = super.onContextItemSelected(item);
+        } else {
+            Intent intent = null;
+            // The group id picks the action. Sharing and sound setting are handled in the outer
+            // switch, playback and cache actions in the inner one, and unknown groups go to the
+            // superclass.
+            switch (item.getGroupId()) {
+                default:
+                    switch (item.getGroupId()) {
+                        default:
+                            return super.onContextItemSelected(item);
+                        case MENU_GROUP_PLAY_PAUSED:
+                            playTrack(itemId);
+                            getEventName();
+                            this.getActivityTitleForAnalytics();
+                            break;
+                        case MENU_GROUP_PLAY:
+                            playTrack(itemId);
+                            getEventName();
+                            this.getActivityTitleForAnalytics();
+                            break;
+                        case MENU_GROUP_STOP:
+                            // Stop and pause act only when the service is on this playlist and the
+                            // item is playable.
+                            if (this.audioService != null && this.playlist != null) {
+                                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                                if (sameAs && this.playlist.isPlayable(itemId)) {
+                                    this.audioService.playerType = 1;
+                                    this.audioService.setAutoPlay(false);
+                                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                                }
+                                break;
+                            }
+                            break;
+                        case MENU_GROUP_PAUSE:
+                            if (this.audioService != null && this.playlist != null) {
+                                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                                if (sameAs && this.playlist.isPlayable(itemId)) {
+                                    this.audioService.playerType = 1;
+                                    this.audioService.setAutoPlay(false);
+                                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                                }
+                                break;
+                            }
+                            break;
+                        case MENU_GROUP_REPLAY:
+                            if (this.audioService != null && this.playlist != null) {
+                                boolean changed = false;
+                                // On the service's playlist, the player seeks to 0 and the cached
+                                // position is reset. Otherwise only the cached position is reset.
+                                // The list is redrawn only if something changed.
+                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                                    this.audioService.playerType = 1;
+                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.seekTo(0);
+                                    if (this.cacheService != null) {
+                                        this.cacheService.setPosition(this.playlist.urlAt(itemId), 0);
+                                    }
+                                    changed = true;
+                                }
+                                else if (this.cacheService != null) {
+                                    this.cacheService.setPosition(this.playlist.urlAt(itemId), 0);
+                                    changed = true;
+                                }
+                                if (changed) {
+                                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                    if (adapter != null) {
+                                        adapter.notifyDataSetChanged();
+                                    }
+                                }
+                            }
+                            break;
+                        case MENU_GROUP_PLAY_STREAM:
+                            if (this.playlist != null) {
+                                final AudioItem itemAt = this.playlist.itemAt(itemId);
+                                // Live streams are excluded. Only on-demand streams are played
+                                // through the cache or downloaded.
+                                if (itemAt != null && itemAt.isStreamable() && !itemAt.streamType.isLive()) {
+                                    // Each PendingIntent gets a fresh request code, because
+                                    // intents that differ only in extras would otherwise resolve
+                                    // to the same PendingIntent.
+                                    final int next = IdGenerator.next();
+                                    final Playlist playlist = this.playlist;
+                                    final String title = itemAt.title;
+                                    final Intent intent2 = new Intent("com.mivorio.dev794332.app951468.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                                    intent2.putExtra("com.mivorio.dev794332.app951468.extra.TRACK_INDEX", itemId);
+                                    intent2.putExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 1);
+                                    if (playlist != null) {
+                                        intent2.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_ID", playlist.ownerName);
+                                    }
+                                    intent2.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_MANAGER_PREFIX", Audio612378_PlaylistManager.getActionPrefix());
+                                    if (title != null && !title.isEmpty()) {
+                                        intent2.putExtra("com.mivorio.dev794332.app951468.extra.TITLE", title);
+                                    }
+                                    // Lets the audio service reload this playlist from its file.
+                                    final Intent createLoadIntent = Audio612378_PlaylistManager.createLoadIntent((Context)this, "Audio612378_playlist.json");
+                                    intent2.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), createLoadIntent, 0));
+                                    final PendingIntent service2 = PendingIntent.getService((Context)this, next, intent2, 0);
+                                    if (service2 != null) {
+                                        if (this.cacheService != null) {
+                                            this.cacheService.download(itemAt.url, false, true, service2);
+                                        }
+                                        else {
+                                            // Without a bound cache service, the download is
+                                            // requested by intent instead, with autoplay and the
+                                            // same play intent.
+                                            final Intent intent3 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                            intent3.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.url);
+                                            intent3.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", true);
+                                            intent3.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY_INTENT", service2);
+                                            this.startService(intent3);
+                                        }
+                                        getEventName();
+                                        this.getActivityTitleForAnalytics();
+                                        break;
+                                    }
+                                    // A null PendingIntent is reported as a failure to start the
+                                    // audio service.
+                                    Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                    break;
+                                }
+                            }
+                            break;
+                        case MENU_GROUP_DOWNLOAD_STREAM:
+                            if (this.playlist != null) {
+                                final AudioItem itemAt = this.playlist.itemAt(itemId);
+                                if (itemAt != null && itemAt.isStreamable() && !itemAt.streamType.isLive()) {
+                                    if (this.cacheService != null) {
+                                        this.cacheService.enqueue(itemAt.url);
+                                    }
+                                    else {
+                                        final Intent intent4 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                        intent4.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.url);
+                                        intent4.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", false);
+                                        this.startService(intent4);
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        case MENU_GROUP_REMOVE_DOWNLOAD: {
+                            if (this.playlist != null && this.cacheService != null) {
+                                final AudioItem itemAt = this.playlist.itemAt(itemId);
+                                if (itemAt != null) {
+                                    this.cacheService.cancelDownload(itemAt.url);
+                                    break;
+                                }
+                                break;
+                            }
+                            break;
+                        }
+                        case MENU_GROUP_DELETE_FILE: {
+                            if (this.playlist != null) {
+                                final AudioItem itemAt = this.playlist.itemAt(itemId);
+                                if (itemAt != null) {
+                                    if (this.cacheService != null) {
+                                        this.cacheService.delete(itemAt.url);
+                                    }
+                                    else {
+                                        final Intent intent6 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                        intent6.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.url);
+                                        this.startService(intent6);
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case MENU_GROUP_VIEW_DETAILS: {
+                            if (this.playlist != null) {
+                                final AudioItem itemAt = this.playlist.itemAt(itemId);
+                                if (itemAt != null) {
+                                    this.pendingItem = itemAt;
+                                    this.showDialog(CUSTOM_DIALOG_GETTING_TRACK_INFO);
+                                    break;
+                                }
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                case MENU_GROUP_SHARE_AUDIO:
+                    // Sharing falls back to the theme name when the listening text is empty.
+                    if (this.shareEnabled) {
+                        if (this.playlist != null) {
+                            final AudioItem itemAt = this.playlist.itemAt(itemId);
+                            if (itemAt != null) {
+                                String s = this.buildListeningText(itemAt);
+                                if (s.length() == 0) {
+                                    s = this.getString(R.string.listening_to, new Object[] { AppUtils.getThemeName((Context)this, this.themeId) });
+                                }
+                                final Intent intent5 = new Intent("android.intent.action.SEND");
+                                intent5.setType("text/plain");
+                                intent5.putExtra("android.intent.extra.TEXT", s);
+                                intent = intent5;
+                            }
+                            else {
+                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            }
+                        }
+                        else {
+                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        }
+                        if (intent != null) {
+                            this.startActivity(intent);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                case MENU_GROUP_SET_RINGTONE:
+                    if (this.ringtoneEnabled) {
+                        // Setting a sound needs two grants in sequence: WRITE_SETTINGS first,
+                        // through the system settings page, and then storage. onActivityResult
+                        // resumes the sequence with the saved request code and item.
+                        if (this.canWriteSettings()) {
+                            this.requestStoragePermission(PERMISSION_REQUEST_STORAGE_FOR_RINGTONE, itemId);
+                            break;
+                        }
+                        else {
+                            this.requestWriteSettings(PERMISSION_REQUEST_STORAGE_FOR_RINGTONE, itemId);
+                            break;
+                        }
+                    }
+                    break;
+                case MENU_GROUP_SET_ALARM:
+                    if (this.alarmEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.requestStoragePermission(PERMISSION_REQUEST_STORAGE_FOR_ALARM, itemId);
+                            break;
+                        }
+                        else {
+                            this.requestWriteSettings(PERMISSION_REQUEST_STORAGE_FOR_ALARM, itemId);
+                            break;
+                        }
+                    }
+                    break;
+                case MENU_GROUP_SET_NOTIFICATION:
+                {
+                    if (this.notificationEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.requestStoragePermission(PERMISSION_REQUEST_STORAGE_FOR_NOTIFICATION, itemId);
+                            break;
+                        }
+                        else {
+                            this.requestWriteSettings(PERMISSION_REQUEST_STORAGE_FOR_NOTIFICATION, itemId);
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+        return b;
+    }
+    
+    private void requestStoragePermission(final int permissionRequestCode, final int pendingItemId) {
+        // Stored so the rationale dialog, the permission result and the settings page result can
+        // all find the pending action and track. A value of -1 in either field means nothing is
+        // pending.
+        this.permissionRequestCode = permissionRequestCode;
+        this.pendingItemId = pendingItemId;
+        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage still has to be
+        // requested.
+        if (android.support.v4.content.a_2.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE" ) != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE" )) {
+                final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            default: {
+                                Audio612378.this.permissionRequestCode = -1;
+                                Audio612378.this.pendingItemId = -1;
+                                break;
+                            }
+                            // -1 is DialogInterface.BUTTON_POSITIVE. The request reuses the stored
+                            // code so onRequestPermissionsResult can map it back to ringtone,
+                            // notification or alarm.
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio612378.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio612378.this.permissionRequestCode);
+                                break;
+                            }
+                            // -2 is BUTTON_NEGATIVE. Declining clears the pending action, and so
+                            // do any other button and a cancel.
+                            case -2: {
+                                Audio612378.this.permissionRequestCode = -1;
+                                Audio612378.this.pendingItemId = -1;
+                                break;
+                            }
+                        }
+                    }
+                };
+                final DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio612378.this.permissionRequestCode = -1;
+                        Audio612378.this.pendingItemId = -1;
+                    }
+                };
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), onClickListener, onCancelListener);
+            }
+            else {
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+            }
+            return;
+        }
+        // Storage is already granted, so the sound is applied right away. Types 1, 2 and 4 match
+        // RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+        switch (permissionRequestCode) {
+            case PERMISSION_REQUEST_STORAGE_FOR_NOTIFICATION: {
+                this.setRingtone(pendingItemId, 2);
+                break;
+            }
+            case PERMISSION_REQUEST_STORAGE_FOR_ALARM: {
+                this.setRingtone(pendingItemId, 4);
+                break;
+            }
+            case PERMISSION_REQUEST_STORAGE_FOR_RINGTONE: {
+                this.setRingtone(pendingItemId, 1);
+                break;
+            }
+        }
+        this.permissionRequestCode = -1;
+        this.pendingItemId = -1;
+    }
+
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+    
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case PERMISSION_REQUEST_STORAGE_FOR_RINGTONE: {
+                // An empty results array means the request was interrupted. Only an explicit grant
+                // (0) applies the sound.
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(pendingItemId, 1);
+                    break;
+                }
+                break;
+            }
+            case PERMISSION_REQUEST_STORAGE_FOR_NOTIFICATION: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(pendingItemId, 2);
+                    break;
+                }
+                break;
+            }
+            case PERMISSION_REQUEST_STORAGE_FOR_ALARM: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(pendingItemId, 4);
+                    break;
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        // Cleared in every case, granted or not, so a stale item id cannot be applied by a later
+        // result.
+        permissionRequestCode = -1;
+        pendingItemId = -1;
+    }
+    
+    private void requestWriteSettings(final int permissionRequestCode, final int pendingItemId) {
+        this.permissionRequestCode = permissionRequestCode;
+        this.pendingItemId = pendingItemId;
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    default: {
+                        Audio612378.this.permissionRequestCode = -1;
+                        Audio612378.this.pendingItemId = -1;
+                        break;
+                    }
+                    case -1: {
+                        // Opens the system page where the user grants this package WRITE_SETTINGS.
+                        // The answer arrives in onActivityResult under
+                        // REQUEST_CODE_WRITE_SETTINGS.
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev794332.app951468"));
+                        startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
+                        break;
+                    }
+                    case -2: {
+                        Audio612378.this.permissionRequestCode = -1;
+                        Audio612378.this.pendingItemId = -1;
+                        break;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio612378.this.permissionRequestCode = -1;
+                Audio612378.this.pendingItemId = -1;
+            }
+        });
+    }
+    
+    private boolean canWriteSettings() {
+        // Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check applies.
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+    }
+    
+    /**
+     * True only for a non-null URL that differs from the last one that failed.
+     */
+    private boolean isNewHtml(final String anObject) {
+        return anObject != null && !anObject.equals(this.lastBadHtml);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        Dialog b = null;
+        switch (n) {
+            case CUSTOM_DIALOG_TRACK_INFO: {
+                // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
+                // can read its scroll offset.
+                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                b = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // Both ways of closing the dialog clear showingTrackInfo, so a later
+                        // restore does not reopen it.
+                        showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        showingTrackInfo = false;
+                    }
+                }).b();
+                break;
+            }
+            case CUSTOM_DIALOG_GETTING_TRACK_INFO:
+            {
+                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                b = progressDialog;
+                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling acts only while a task is running. The dialog is removed, not
+                        // just dismissed, so it is rebuilt fresh the next time.
+                        if (pendingTask != null) {
+                            pendingTask.cancel(true);
+                            pendingTask = null;
+                            pendingItem = null;
+                            removeDialog(CUSTOM_DIALOG_GETTING_TRACK_INFO);
+                        }
+                    }
+                });
+                break;
+            }
+            default:
+                b = super.onCreateDialog(n);
+                break;
+        }
+        return b;
+    }
+    
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == CUSTOM_DIALOG_TRACK_INFO) {
+            // Each field is shown with its heading and divider only when it is non-empty.
+            // Otherwise all three views are GONE, so no blank section remains.
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        textView.setText((CharSequence)this.trackInfoTitle);
+                    }
+                    else {
+                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                    }
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(View.VISIBLE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(View.GONE);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(View.GONE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(View.GONE);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(View.VISIBLE);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(View.GONE);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(View.GONE);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(View.GONE);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(View.VISIBLE);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(View.GONE);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(View.GONE);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(View.GONE);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(View.VISIBLE);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(View.GONE);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(View.GONE);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(View.GONE);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(View.VISIBLE);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted because the text was just set and the ScrollView has not laid
+                            // it out yet. Scrolling now would be clamped to the old content
+                            // height.
+                            scrollView.post((Runnable)new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(View.GONE);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(View.GONE);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+        else if (n == CUSTOM_DIALOG_GETTING_TRACK_INFO) {
+            final AudioItem item = this.pendingItem;
+            if (item != null) {
+                if (item.streamType.isLive()) {
+                    // A live stream's status page is fetched only when its URL is not the last one
+                    // that failed. A URL already known to fail goes straight to an info dialog
+                    // without stream details.
+                    if (this.isNewHtml(item.url)) {
+                        this.pendingItem = item;
+                        HtmlFetchTask.MediaCallback callback = new HtmlFetchTask.MediaCallback() {
+                            @Override
+                            public final void onInfo(final ShoutcastInfo info) {
+                                Audio612378.this.showTrackInfo(item, info);
+                            }
+                            
+                            @Override
+                            public final void onError(final String s, final int n) {
+                                // Error codes -3 and -1 mark the URL as bad, so the next request
+                                // for it skips the fetch. Other errors leave it eligible for a
+                                // retry.
+                                if (n == -3 || n == -1) {
+                                    Audio612378.this.lastBadHtml = s;
+                                }
+                            }
+                        };
+                        final HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
+                        Audio612378.this.pendingTask = fetchTask;
+                        fetchTask.execute(new String[] { item.url });
+                        return;
+                    }
+                    this.showTrackInfo(item, ShoutcastInfo.empty());
+                }
+                else {
+                    this.pendingItem = item;
+                    final TrackInfoCallback callback2 = new TrackInfoCallback() {
+                        @Override
+                        public final void onTrackInfo(final TrackInfo trackInfo) {
+                            // The progress dialog is swapped for the info dialog, and every field
+                            // is overwritten so nothing from a previous track remains. A null
+                            // result leaves artist, album and year empty.
+                            removeDialog(CUSTOM_DIALOG_GETTING_TRACK_INFO);
+                            pendingItem = null;
+                            trackInfoTitle = item.title;
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            }
+                            else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            pendingTask = null;
+                            showDialog(CUSTOM_DIALOG_TRACK_INFO);
+                        }
+                    };
+                    // Bundled assets are read through an AssetFileDescriptor. The playlist folder,
+                    // when set, is prefixed: for example, folder "sounds" and url "a.mp3" give
+                    // "sounds/a.mp3".
+                    if (item.isAsset()) {
+                        final AlarmTask pendingTask = new AlarmTask(callback2);
+                        this.pendingTask = pendingTask;
+                        try {
+                            String s = item.url;
+                            final String folder = this.playlist.folder;
+                            if (folder != null && !"".equals(folder)) {
+                                s = folder + "/" + s;
+                            }
+                            final AssetManager assets = this.getAssets();
+                            pendingTask.execute(new AssetFileDescriptor[] { assets.openFd(s) });
+                            return;
+                        }
+                        catch (IOException ex) {
+                            // A missing asset still produces the info dialog, showing only the
+                            // title and description, with artist, album and year empty.
+                            ex.printStackTrace();
+                            this.pendingTask = null;
+                            this.pendingItem = null;
+                            if (this.handler != null) {
+                                // Posted rather than run inline, so the dialog switch happens
+                                // after onPrepareDialog has returned.
+                                this.handler.post((Runnable)new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(CUSTOM_DIALOG_GETTING_TRACK_INFO);
+                                        pendingItem = null;
+                                        Audio612378.this.pendingTask = null;
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(CUSTOM_DIALOG_TRACK_INFO);
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    else {
+                        final FileMetadataTask pendingTask2 = new FileMetadataTask(callback2);
+                        this.pendingTask = pendingTask2;
+                        pendingTask2.execute(new String[] { item.url });
+                        return;
+                    }
+                }
+            }
+            else if (this.handler != null) {
+                // With no pending item, the progress dialog is removed and the user is told the
+                // info is unavailable.
+                this.handler.post((Runnable)new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(CUSTOM_DIALOG_GETTING_TRACK_INFO);
+                        Toast.makeText((Context)Audio612378.this, R.string.unable_to_get_track_info, 1).show();
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Shows the info dialog for a live stream, with stream statistics when info is a real result
+     * and only title and description otherwise.
+     */
+    private void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo info) {
+        this.pendingTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            // The fetch callback's thread is not fixed here. Posting through the handler created
+            // with the activity keeps the dialog and field updates on that thread.
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    removeDialog(CUSTOM_DIALOG_GETTING_TRACK_INFO);
+                    // ShoutcastInfo.empty() is compared by identity, as the same sentinel the
+                    // caller passes for URLs known to fail.
+                    if (info != null && info != ShoutcastInfo.empty()) {
+                        final String property = System.getProperty("line.separator");
+                        if (info.getDescription().length() > 0) {
+                            // The description follows a blank line: for example, "Radio" and "Jazz
+                            // all day" give "Radio", an empty line, then "Jazz all day".
+                            trackInfoTitle = pendingItem.title + property + property + info.getDescription();
+                        }
+                        else {
+                            trackInfoTitle = pendingItem.title;
+                        }
+                        // Builds five lines joined by the platform line separator: online or
+                        // offline status, current and unique listeners, peak listeners, maximum
+                        // listeners, and bitrate.
+                        trackInfoShoutcast = Audio612378.this.getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio612378.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + property + Audio612378.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + property + Audio612378.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + property + Audio612378.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
+                    }
+                    else {
+                        trackInfoTitle = pendingItem.title;
+                        trackInfoShoutcast = "";
+                    }
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = pendingItem.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    Audio612378.this.showDialog(CUSTOM_DIALOG_TRACK_INFO);
+                    Audio612378.this.isNewHtml(pendingItem.url);
+                }
+            });
+        }
+    }
+    
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
+            if (this.canWriteSettings()) {
+                // The storage step runs only while an action is still pending. If the user comes
+                // back without granting, the pending action is dropped.
+                if (this.permissionRequestCode != -1 && this.pendingItemId != -1) {
+                    this.requestStoragePermission(this.permissionRequestCode, this.pendingItemId);
+                }
+            }
+            else {
+                this.permissionRequestCode = -1;
+                this.pendingItemId = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+    
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as telephony being present. Phone type 0 is
+        // PHONE_TYPE_NONE, for devices without a phone radio.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+    
+    /**
+     * Starts SetRingtoneService for the track at index n with sound type n2, which is 1, 2 or 4.
+     */
+    private void setRingtone(final int n, final int n2) {
+        Intent intent = null;
+        // Checked in order: external storage mounted, a playlist present, a valid index, not a
+        // live stream, and telephony when the type is ringtone (1). Each failure shows its own
+        // toast, and nothing is started.
+        if (isExternalStorageMounted()) {
+            if (this.playlist != null) {
+                AudioItem itemAt = null;
+                if (this.playlist.isValidIndex(n)) {
+                    itemAt = this.playlist.itemAt(n);
+                }
+                if (itemAt != null) {
+                    if (!itemAt.streamType.isLive()) {
+                        if (this.hasTelephony() || n2 != 1) {
+                            final Intent intent2 = new Intent((Context)this, (Class)SetRingtoneService.class);
+                            intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_ITEM", itemAt);
+                            intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                            intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_TYPE", n2);
+                            intent = intent2;
+                        }
+                        else {
+                            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, (new Object[] { this.getRingtoneTypeName(n2) })), 1).show();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, (new Object[] { this.getRingtoneTypeName(n2) })), 1).show();
+        }
+        // The service starts only when every check above has passed.
+        if (intent != null) {
+            this.startService(intent);
+        }
+    }
+    
+    private String getRingtoneTypeName(final int n) {
+        switch (n) {
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            default: {
+                // Only types 1, 2 and 4 have names. Any other value throws, so callers must pass
+                // one of those three.
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+        }
+    }
+    
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+    
+    /**
+     * For example, title "Song", artist "Ann" and album "Live" give "Song (Ann, Live)". The parts
+     * inside the brackets appear in the order artist, album, year, and the brackets are left out
+     * when all three are empty. The result is always wrapped in the listening_to string.
+     */
+    private String buildListeningText(final AudioItem audioItem) {
+        String text = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
+                        }
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    }
+                    else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    }
+                    else if (hasYear) {
+                        details = details + year;
+                    }
+                    title = details + ")";
+                }
+                // Remote items get their URL appended after a space.
+                text = audioItem.isRemote() ? ((title.length() > 0) ? title + " " : title) + audioItem.url : title;
+            }
+            else if (audioItem.url != null && audioItem.url.length() > 0) {
+                // With no title, the URL alone is used. With neither, the wrapped text is empty.
+                text = audioItem.url;
+            }
+        }
+        return this.getString(R.string.listening_to, (new Object[] { text }));
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 1;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    int trackIndex;
+                    // Plays the playlist's current index, or 0 when there is no playlist.
+                    if (this.playlist != null) {
+                        trackIndex = this.playlist.currentIndex();
+                    }
+                    else {
+                        trackIndex = 0;
+                    }
+                    intent.putExtra("com.mivorio.dev794332.app951468.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 1);
+                    this.startService(intent);
+                    getEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            }
+            else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.prev) {
+                // When the service is playing this playlist, previous and next are sent to it.
+                // Otherwise only the local index moves and the list is redrawn.
+                if (this.isPlaylistPlaying()) {
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.previous();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.next) {
+                if (this.isPlaylistPlaying()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceType.MANUAL);
+                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.indicator_shuffle) {
+                if (this.resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+                    this.getString(R.string.audio_shuffle_is_on);
+                }
+                else {
+                    Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
+                    this.getString(R.string.audio_shuffle_is_off);
+                }
+            }
+            else if (id == R.id.indicator_repeat) {
+                final Playlist.RepeatMode resolveRepeatMode = this.resolveRepeatMode();
+                // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast naming
+                // the new mode.
+                switch (resolveRepeatMode) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    private void showRefreshProgress() {
+        // When the menu item does not exist yet, the request is remembered in progressWhenReady
+        // and carried out by onCreateOptionsMenu. The flag is also kept in the saved instance
+        // state.
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+            this.progressWhenReady = false;
+        }
+        else {
+            this.progressWhenReady = true;
+        }
+    }
+
+    private void hideRefreshProgress() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+        this.progressWhenReady = false;
+    }
+
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio612378_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILENAME", "Audio612378_playlist.json");
+        intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+    
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio612378_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILENAME", "Audio612378_playlist.json");
+        // The manager takes the playlist from the same static holder, so it is set before the
+        // service starts.
+        Audio612378_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+    
+    private void setStatusText(final String statusText) {
+        this.statusText = statusText;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText((CharSequence)statusText);
+        }
+    }
+
+    // Hands the given playlist to the audio service, carrying over the service's current track position.
+    private void attachPlaylistToService(final Playlist playlist) {
+        if (this.audioService != null && playlist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object)this.playlist)) {
+                    // If the service holds a different list, the new one is not handed over at
+                    // all.
+                    if (!servicePlaylist.isSameAs(playlist)) {
+                        return;
+                    }
+                    int playlistIndex = servicePlaylist.currentIndex();
+                    // When the service's index does not point at its current item, that item is
+                    // looked up in the new playlist, first as an item and then by URL. -1 means it
+                    // was not found.
+                    if (playlistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(playlistIndex), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            playlistIndex = playlist.indexOf(currentItem);
+                            if (playlistIndex == -1) {
+                                playlistIndex = playlist.indexOf(currentItem.url);
+                            }
+                        }
+                        else {
+                            playlistIndex = -1;
+                        }
+                    }
+                    // An index that was not found leaves the new playlist's current index
+                    // unchanged.
+                    if (playlist.isValidIndex(playlistIndex)) {
+                        playlist.setCurrentIndex(playlistIndex);
+                    }
+                }
+                // resumeIndex carries the service's own position into the new list.
+                playlist.resumeIndex = this.audioService.getPlaylistIndex();
+            }
+            this.audioService.setPlaylist(playlist);
+            this.audioService.playerType = 1;
+        }
+    }
+    
+    /**
+     * Reconciles the cache entry of every playlist item with the files on disk and with the player
+     * state. It returns whether anything changed, so the list is redrawn only when needed. It
+     * stops between items once cancelled, and onStop cancels it.
+     */
+    final class CacheSyncTask extends AsyncTask
+    {
+        Audio612378 activity;
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        private boolean hasCachedFile(final String localPath) {
+            // A file counts as cached only when the cache service maps the path to an existing
+            // local file. Null or empty paths never count.
+            return this.activity.cacheService != null && localPath != null && localPath.length() > 0 && new File(this.activity.cacheService.getLocalFile(localPath)).exists();
+        }
+
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.activity.playlist;
+            boolean b = false;
+            if (playlist != null && this.activity.cacheService != null) {
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownload();
+                if (this.activity.audioService != null) {
+                    // When the service is not on this playlist, currentItem is the empty item,
+                    // which no track matches. Every PLAYING or STREAMING entry is then set to
+                    // STOPPED.
+                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem;
+                    if (sameAs) {
+                        currentItem = this.activity.audioService.getCurrentItem();
+                    }
+                    else {
+                        currentItem = AudioItem.empty();
+                    }
+                    final int size = this.activity.playlist.size();
+                    for (int j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem item = this.activity.playlist.itemAt(j);
+                        if (item != null) {
+                            final String url = item.url;
+                            final boolean sameAs2 = item.isSameAs(currentItem);
+                            if (this.activity.cacheService.contains(url)) {
+                                final CacheItem item2 = this.activity.cacheService.getItem(url);
+                                // A pinned entry stays pinned only while caching is enabled and
+                                // its file exists.
+                                if (item2.pinned) {
+                                    if (!(cacheEnabled && this.hasCachedFile(item2.localPath))) {
+                                        this.activity.cacheService.setPinned(url, false);
+                                        b = true;
+                                    }
+                                }
+                                else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
+                                    // A DOWNLOADED entry is pinned when caching is on and its file
+                                    // exists. Otherwise it is reset to NONE.
+                                    if (cacheEnabled && this.hasCachedFile(item2.localPath)) {
+                                        this.activity.cacheService.setPinned(url, true);
+                                    }
+                                    else {
+                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    }
+                                    b = true;
+                                }
+                                final CacheItem.CacheState state = item2.state;
+                                // With auto-download on, queued items that are streamable and not
+                                // live are enqueued again.
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isStreamable() && !item.streamType.isLive()) {
+                                        this.activity.cacheService.enqueue(item.url);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameAs2)) {
+                                    // Only the track the service is actually on may stay PLAYING
+                                    // or STREAMING.
+                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    b = true;
+                                }
+                            }
+                            // The current track's state follows the player: STREAMING or PLAYING
+                            // while playing, and PAUSED while paused. A stopped player leaves the
+                            // entry unchanged.
+                            if (sameAs && sameAs2) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    }
+                                    else {
+                                        this.activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    }
+                                }
+                                else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                }
+                                b = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Without a connected audio service, only pinned and downloaded entries are
+                    // reconciled, and play states are left alone.
+                    final int size = this.activity.playlist.size();
+                    for (int k = 0; k < size && !this.isCancelled(); ++k) {
+                        final AudioItem item3 = this.activity.playlist.itemAt(k);
+                        if (item3 != null) {
+                            final String url = item3.url;
+                            if (this.activity.cacheService.contains(url)) {
+                                final CacheItem item2 = this.activity.cacheService.getItem(url);
+                                if (item2.pinned) {
+                                    if (cacheEnabled && this.hasCachedFile(item2.localPath)) {
+                                        continue;
+                                    }
+                                    this.activity.cacheService.setPinned(url, false);
+                                }
+                                else {
+                                    if (item2.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (cacheEnabled && this.hasCachedFile(item2.localPath)) {
+                                        this.activity.cacheService.setPinned(url, true);
+                                    }
+                                    else {
+                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                b = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (this.activity.playlist != null) {
+                final AudioCacheService cacheService = this.activity.cacheService;
+            }
+            return b;
+        }
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final boolean b = (Boolean)o;
+            // A cancelled run, or one that changed nothing, does not redraw the list.
+            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev794332.app951468.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+    
+    /**
+     * Applies the playlist manager's load, expand and error results to this screen.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // This is checked before this.playlist is replaced. It is true when the service
+                // has no playlist or holds the one this activity showed until now, so the loaded
+                // list may take over playback.
+                boolean b = false;
+                if (Audio612378.this.audioService != null) {
+                    final Playlist playlist = Audio612378.this.audioService.getPlaylist();
+                    if (playlist == null || playlist.isSameAs(Audio612378.this.playlist)) {
+                        b = true;
+                    }
+                }
+                // Modes are resolved while the old playlist is still in place and then copied onto
+                // the loaded one, so a reload does not reset repeat or shuffle.
+                final Playlist.RepeatMode repeatMode = resolveRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
+                final Playlist playlist2 = Audio612378_PlaylistManager.getCurrentPlaylist();
+                if (playlist2 != null) {
+                    Audio612378.this.playlist = playlist2;
+                    Audio612378.this.playlist.repeatMode = repeatMode;
+                    Audio612378.this.playlist.shuffleMode = shuffleMode;
+                    Audio612378.this.attachPlaylistToService(Audio612378.this.playlist);
+                    Audio612378.this.updatePlaylistView();
+                    // The loaded list is written back to its file at once.
+                    Audio612378.this.savePlaylist();
+                    if (b) {
+                        Audio612378.this.audioService.setPlaylist(Audio612378.this.playlist);
+                        Audio612378.this.audioService.playerType = 1;
+                    }
+                }
+            }
+            else if ("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No usable saved copy exists, so the playlist is rebuilt through the manager.
+                expandPlaylist();
+            }
+            else if ("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean b = false;
+                if (Audio612378.this.audioService != null) {
+                    final Playlist playlist = Audio612378.this.audioService.getPlaylist();
+                    if (playlist == null || playlist.isSameAs(Audio612378.this.playlist)) {
+                        b = true;
+                    }
+                }
+                final Playlist.RepeatMode repeatMode = resolveRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
+                // The expanded list is not saved here, because expandPlaylist asks the manager to
+                // save after expanding.
+                final Playlist playlist4 = Audio612378_PlaylistManager.getCurrentPlaylist();
+                if (playlist4 != null) {
+                    Audio612378.this.playlist = playlist4;
+                    Audio612378.this.playlist.repeatMode = repeatMode;
+                    Audio612378.this.playlist.shuffleMode = shuffleMode;
+                    Audio612378.this.attachPlaylistToService(Audio612378.this.playlist);
+                    Audio612378.this.updatePlaylistView();
+                    if (b) {
+                        Audio612378.this.audioService.setPlaylist(Audio612378.this.playlist);
+                        Audio612378.this.audioService.playerType = 1;
+                    }
+                }
+                // Hidden even when the manager returned no playlist, so the spinner never stays up
+                // after an expansion ends.
+                Audio612378.this.hideRefreshProgress();
+            }
+            else if (!"com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    final PlaylistStatus value = PlaylistStatus.valueOf(stringExtra);
+                    switch (value) {
+                        default: {
+                            break;
+                        }
+                        case ERROR_LOADING: {
+                            break;
+                        }
+                        // Only an expanding error ends the refresh spinner. Loading and saving
+                        // errors leave the screen as it is.
+                        case ERROR_EXPANDING: {
+                            Audio612378.this.hideRefreshProgress();
+                            break;
+                        }
+                        case ERROR_SAVING: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    /**
+     * Updates the list, seek bar and status line from audio service broadcasts.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Service broadcasts are ignored unless the service is playing this activity's
+            // playlist, so events from another list do not move this seek bar or redraw this list.
+            if (!isPlaylistPlaying()) {
+                return;
+            }
+            if ("com.mivorio.dev794332.app951468.broadcast.STATE_CHANGED".equals(action)) {
+                intent.getStringExtra("com.mivorio.dev794332.app951468.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 0);
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.mivorio.dev794332.app951468.broadcast.POSITION_CHANGED".equals(action)) {
+                // Position updates are dropped after onStop, which nulls seekBar.
+                if (seekBar != null) {
+                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev794332.app951468.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(intExtra2);
+                    if (timeCurrentView == null) {
+                        timeCurrentView = (TextView)findViewById(R.id.time_current);
+                    }
+                    if (timeCurrentView != null) {
+                        timeCurrentView.setText((CharSequence)TimeFormat.format(intExtra2));
+                    }
+                }
+            }
+            else if ("com.mivorio.dev794332.app951468.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {}
+            else if (!"com.mivorio.dev794332.app951468.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev794332.app951468.broadcast.ERROR".equals(action)) {
+                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev794332.app951468.extra.ERROR_MESSAGE");
+                // The error message replaces the status line and is kept in statusText, so
+                // onSaveInstanceState carries it across recreation.
+                if (stringExtra2 != null) {
+                    setStatusText(stringExtra2);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev794332.app951468;
+
+		final class Audio612655$16
+	implements HtmlFetchTask.MediaCallback {
+		final Audio612655 audio;
+		final AudioItem item;
+
+		Audio612655$16(Audio612655 audio2, AudioItem item) {
+			this.audio = audio2;
+			this.item = item;
+		}
+
+		@Override
+		public final
+		void onResult(
+			ShoutcastInfo si) {
+			audio.updateTrackInfoFromShoutcastInfo(this.item, si);
+
+			return;
+		}
+
+		@Override
+		public final
+		void onError(
+			String msg,
+			int errorCode) {
+
+			// Only error codes -3 and -1 store the message; any other code leaves trackInfoError
+			// as it was.
+			if ((-3 == errorCode) || (-1 == errorCode)) {
+				audio.trackInfoError = msg;
+			}
+
+			return;
+		}
+
+	}

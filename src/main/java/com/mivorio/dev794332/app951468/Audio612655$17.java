@@ -1,0 +1,49 @@
+package com.mivorio.dev794332.app951468;
+
+		final class Audio612655$17
+	implements TrackInfoCallback {
+		final Audio612655 audio;
+		final AudioItem item;
+
+		Audio612655$17(Audio612655 audio2, AudioItem item) {
+			this.audio = audio2;
+			this.item = item;
+		}
+
+		@Override
+		public final
+		void onTrackInfo(
+			TrackInfo ti) {
+			// Dialog 2 is shown again at the end, after every track field has been set.
+			audio.removeDialog(2 | 1);
+			audio.addRemovePlayPauseResumeButton();
+
+			audio.itemTitle = this.item.title;
+
+			// A null TrackInfo blanks title, artist and album, so values from the previous item
+			// are not shown.
+			if (ti != null) {
+				audio.trackTitle = ti.title;
+				audio.trackArtist = ti.artist;
+				audio.trackAlbum = ti.album;
+			} else {
+				audio.trackTitle = "";
+				audio.trackArtist = "";
+				audio.trackAlbum = "";
+			}
+
+			audio.trackDetails = "";
+			audio.itemDescription = this.item.description;
+
+			audio.updateEntryPaused();
+			// Set before updateRemoteViews so the refreshed views see the loaded state.
+			audio.trackInfoLoaded = true;
+
+			audio.updateRemoteViews();
+
+			audio.showDialog(2);
+
+			return;
+		}
+
+	}

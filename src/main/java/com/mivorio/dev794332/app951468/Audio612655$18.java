@@ -1,0 +1,37 @@
+package com.mivorio.dev794332.app951468;
+
+		final class Audio612655$18
+	implements Runnable {
+		final Audio612655 audio;
+		final AudioItem item;
+
+		Audio612655$18(Audio612655 audio2, AudioItem item) {
+			this.audio = audio2;
+			this.item = item;
+		}
+
+		 @Override
+	 public final
+	 void run() {
+	  // Leaves the same fields as the track-info callback given null, except that remote views
+	  // refresh before the fields are reset.
+	  audio.removeDialog(2 | 1);
+	  audio.addRemovePlayPauseResumeButton();
+
+	  audio.updateRemoteViews();
+
+	  audio.itemTitle = this.item.title;
+	  audio.trackTitle = "";
+	  audio.trackArtist = "";
+	  audio.trackAlbum = "";
+	  audio.trackDetails = "";
+	  audio.itemDescription = this.item.description;
+
+	  audio.updateEntryPaused();
+	  audio.trackInfoLoaded = true;
+	  audio.showDialog(2);
+
+	  return ;
+	 }
+
+	}

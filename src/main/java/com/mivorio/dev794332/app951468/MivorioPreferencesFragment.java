@@ -1,0 +1,10 @@
+package com.mivorio.dev794332.app951468;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+
+    @Override
+    public final void a() {
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev794332.app951468;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	final Audio510537 owner;
+	final AudioItem info;
+	TrackInfoLoadedCallback(Audio510537 owner, AudioItem info) {
+		this.owner = owner;
+		this.info = info;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo tag) {
+		// Dialog 3 is removed and the lookup cancelled before the fields are filled. Every field
+		// is set before showDialog(2) shows them.
+		owner.removeDialog(3);
+		owner.cancelGettingTrackInfo();
+		owner.trackInfoTitle = info.title;
+		// A null tag blanks artist, album and year, so the previous track's values do not show.
+		if (tag != null) {
+			owner.trackInfoArtist = tag.artist;
+			owner.trackInfoAlbum = tag.album;
+			owner.trackInfoYear = tag.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = info.description;
+		owner.setShoutcastUrl();
+		owner.showingTrackInfo = true;
+		owner.dismissKeyboard();
+		owner.showDialog(2);		
+	}
+}
