@@ -38,6 +38,12 @@ public class MivorioApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        foregroundListener = new ForegroundListener() {
+            @Override
+            public void onForegroundChanged(boolean isForeground) {
+                dispatchForegroundChange(isForeground);
+            }
+        };
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
