@@ -1,0 +1,74 @@
+package com.mivorio.dev794332.app951468;
+
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MivorioAboutActivityTest {
+
+    private static String text(MivorioAboutActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsDetailsAndHidesCustomText() {
+        MivorioAboutActivity activity = Robolectric.setupActivity(MivorioAboutActivity.class);
+
+        assertEquals("About " + activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle());
+        assertEquals(activity.getString(R.string.about_dialog_app_version, "5.3.0"), text(activity, R.id.app_version));
+        assertEquals(activity.getString(R.string.about_dialog_build_version, "5.3.0/2.0"), text(activity, R.id.build_version));
+        assertEquals(activity.getString(R.string.about_dialog_copyright, "2020"), text(activity, R.id.copyright));
+        assertEquals(activity.getString(R.string.about_dialog_developed_by, "Example Apps"), text(activity, R.id.app_developer));
+        assertEquals(View.GONE, activity.findViewById(R.id.custom_text).getVisibility());
+    }
+
+    @Test
+    public void logoWithoutBrowserToastsError() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        MivorioAboutActivity activity = Robolectric.setupActivity(MivorioAboutActivity.class);
+
+        activity.findViewById(R.id.mivorio_logo).performClick();
+
+        assertEquals(activity.getString(R.string.error_loading_url), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void upFinishes() {
+        MivorioAboutActivity activity = Robolectric.setupActivity(MivorioAboutActivity.class);
+
+        MenuItem home = new RoboMenuItem(android.R.id.home);
+        activity.onOptionsItemSelected(home);
+
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void analyticsConsentFollowsForeground() {
+        ActivityController<MivorioAboutActivity> first = Robolectric.buildActivity(MivorioAboutActivity.class).create();
+        ActivityController<MivorioAboutActivity> second = Robolectric.buildActivity(MivorioAboutActivity.class).create();
+        AnalyticsConsent.disableAnalytics(null);
+
+        first.start();
+        assertTrue(AnalyticsConsent.isAnalyticsEnabled());
+        second.start();
+        first.stop();
+        assertTrue(AnalyticsConsent.isAnalyticsEnabled());
+        second.stop();
+        assertFalse(AnalyticsConsent.isAnalyticsEnabled());
+    }
+}
