@@ -5,7 +5,7 @@ set -e
 cd "$(dirname "$0")"
 out=target/aar-unpacked
 rm -rf "$out" target/generated-sources/r
-mkdir -p "$out" target/classes target/test-classes target/generated-sources/r
+mkdir -p "$out" src/main/assets target/classes target/test-classes target/generated-sources/r
 res=()
 packages=()
 for aar in target/aar/*.aar; do
