@@ -321,6 +321,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Advances by the list's repeat mode; with repeat off, playback stops after the last track. */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        if (playlist == null) {
+            stop();
+            return;
+        }
         int index = playlist.getCurrentIndex();
         Playlist.RepeatMode mode = playlist.repeatMode;
         if (mode == Playlist.RepeatMode.ONE_TRACK && playlist.isValidIndex(index)) {

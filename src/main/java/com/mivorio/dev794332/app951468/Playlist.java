@@ -176,6 +176,7 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String title, description, artist, artwork, link, album, genre;
 
+        private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
         private volatile HttpURLConnection connection;
@@ -307,22 +308,24 @@ public class Playlist {
                         } else if ("description".equals(name)) {
                             item.description = parser.nextText();
                         }
+                    } else if (ITUNES.equals(parser.getNamespace())) {
+                        if ("image".equals(name)) {
+                            artwork = orElse(artwork, parser.getAttributeValue(null, "href"));
+                        } else if ("author".equals(name)) {
+                            feedAuthor = parser.nextText().trim();
+                        }
                     } else if ("image".equals(name)) {
                         inImage = true;
                     } else if (inImage) {
                         if ("url".equals(name)) {
                             artwork = orElse(artwork, parser.nextText().trim());
                         }
-                    } else if ("itunes:image".equals(name)) {
-                        artwork = orElse(artwork, parser.getAttributeValue(null, "href"));
                     } else if ("title".equals(name)) {
                         feedTitle = parser.nextText().trim();
                     } else if ("description".equals(name)) {
                         description = orElse(description, parser.nextText().trim());
                     } else if ("link".equals(name)) {
                         link = orElse(link, parser.nextText().trim());
-                    } else if ("itunes:author".equals(name)) {
-                        feedAuthor = parser.nextText().trim();
                     }
                 }
                 title = orElse(title, feedTitle);
