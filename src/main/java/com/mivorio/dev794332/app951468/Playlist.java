@@ -179,6 +179,7 @@ public class Playlist {
         private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+        private volatile boolean cancelled;
         private volatile HttpURLConnection connection;
 
         public PlaylistExpander(Context context) {
@@ -229,20 +230,20 @@ public class Playlist {
         }
 
         public boolean isPending() {
-            return state == PlaylistLoader.LoaderState.PENDING;
+            return state == PlaylistLoader.LoaderState.PENDING && !cancelled;
         }
 
         public boolean isRunning() {
-            return state == PlaylistLoader.LoaderState.RUNNING;
+            return state == PlaylistLoader.LoaderState.RUNNING && !cancelled;
         }
 
         public boolean isCancelled() {
-            return state == PlaylistLoader.LoaderState.CANCELLED;
+            return cancelled;
         }
 
         /** Stops the expansion; a feed being read is cut off. */
         public void cancel() {
-            state = PlaylistLoader.LoaderState.CANCELLED;
+            cancelled = true;
             HttpURLConnection open = connection;
             if (open != null) {
                 open.disconnect();
@@ -260,18 +261,14 @@ public class Playlist {
                     try {
                         addFeed(files[i]);
                     } catch (IOException | XmlPullParserException e) {
-                        if (!isCancelled()) {
-                            state = PlaylistLoader.LoaderState.FAILED;
-                        }
+                        state = PlaylistLoader.LoaderState.FAILED;
                         return;
                     }
                 } else {
                     items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), type));
                 }
             }
-            if (!isCancelled()) {
-                state = PlaylistLoader.LoaderState.DONE;
-            }
+            state = PlaylistLoader.LoaderState.DONE;
         }
 
         /** Reads an RSS 2.0 feed: the channel fills empty metadata, each enclosure is a track. */
