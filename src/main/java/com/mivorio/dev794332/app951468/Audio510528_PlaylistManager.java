@@ -99,7 +99,7 @@ public class Audio510528_PlaylistManager extends IntentService {
 						loaded.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio510528_PlaylistManager.currentPlaylist = playlist;
 						loaded.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILENAME", filename);
-						loaded.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						loaded.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcaster.sendBroadcast(loaded);
 					} else {
 						// The playlist is null here because the file was STALE, NOT_FOUND,
@@ -120,7 +120,7 @@ public class Audio510528_PlaylistManager extends IntentService {
 				final Playlist playlist = currentPlaylist; 
 				Playlist build = null;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// All four ids are needed to expand; a missing extra becomes 0, and 0 is not a
 					// valid resource id.
 					int arraysId = intent.getIntExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -136,21 +136,21 @@ public class Audio510528_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistBuilder = new Playlist.PlaylistExpander(playlist.playlistId, playlist.directory);
+							playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistBuilder != null) {
 								String[] files = res.getStringArray(arraysId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] types = res.getStringArray(typesId);
-								playlistBuilder.baseUrl = playlist.baseUrl;
+								playlistBuilder.link = playlist.link;
 								playlistBuilder.title = playlist.title;
-								playlistBuilder.filename = playlist.filename;
-								playlistBuilder.icon = playlist.icon;
-								build = playlistBuilder.addTracks(files, titles, descriptions, types).build();
+								playlistBuilder.key = playlist.id;
+								playlistBuilder.artwork = playlist.artwork;
+								build = playlistBuilder.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -168,7 +168,7 @@ public class Audio510528_PlaylistManager extends IntentService {
 						expanded.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
 						expanded.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio510528_PlaylistManager.currentPlaylist = build;
-						expanded.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.PLAYLIST_ID", build.playlistId);
+						expanded.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.PLAYLIST_ID", build.id);
 						broadcaster.sendBroadcast(expanded);
 						// Saving happens after the EXPANDED broadcast, so listeners can see
 						// EXPANDED followed by SAVING.
@@ -202,14 +202,14 @@ public class Audio510528_PlaylistManager extends IntentService {
 				// Taken before the load, so the age is measured from when the request started.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					// no playlist to return
 				} else {
-					long playlistAge = now - playlistStore.lastModified;
+					long playlistAge = now - playlistStore.timestamp;
 					// A negative age (lastModified in the future) counts as stale. Example: maxAge
 					// 86,400,000 and a file 2 hours old gives age 7,200,000, so it is FRESH.
 					if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

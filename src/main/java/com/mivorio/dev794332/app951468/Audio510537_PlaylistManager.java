@@ -188,11 +188,11 @@ public class Audio510537_PlaylistManager extends IntentService {
                               // Only the tracks come from resources; the metadata is copied from
                               // the current playlist.
                               playlistBuilder.description = playlist.description;
-                              playlistBuilder.imageUrl = playlist.imageUrl;
-                              playlistBuilder.author= playlist.author;
+                              playlistBuilder.artwork = playlist.artwork;
+                              playlistBuilder.artist= playlist.artist;
                               playlistBuilder.link = playlist.link;
 
-                              expandedPlaylist = playlistBuilder.addTracks(filenames, titles, descriptions, trackTypes).build();
+                              expandedPlaylist = playlistBuilder.expand(filenames, titles, descriptions, trackTypes).build();
                           }
                       }
                   }
@@ -276,7 +276,7 @@ public class Audio510537_PlaylistManager extends IntentService {
               playlistStore.load(this, filename);
 
               // Bail if the loading is cancelled
-              if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+              if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                   // On cancel or failure the status stays LOADING; onHandleIntent detects the
                   // cancel case itself.
                   return playlist;
@@ -323,13 +323,13 @@ public class Audio510537_PlaylistManager extends IntentService {
   public void onDestroy() {
       // Cancel any running playlist loader instances
       if(status != PlaylistStatus.SAVING && playlistStore != null
-              && (playlistStore.isReading() || playlistStore.isWriting())) {
+              && (playlistStore.isPending() || playlistStore.isRunning())) {
           playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       // Cancel any running builder instances
       if(playlistBuilder != null
-              && (playlistBuilder.isPreparing() || playlistBuilder.isExpanding())) {
+              && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
           playlistBuilder.cancel();
       }
 

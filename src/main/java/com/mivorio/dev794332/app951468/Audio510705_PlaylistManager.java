@@ -57,7 +57,7 @@ public class Audio510705_PlaylistManager extends IntentService {
 	 * through the package-level accessors.
 	 */
 	private static Playlist loadedPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Audio510705_PlaylistManager() {
 		super("Audio510705_PlaylistManager");
@@ -74,7 +74,7 @@ public class Audio510705_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class Audio510705_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							// send a local broadcast to update the UI
 							if (playlist != null) {
@@ -151,7 +151,7 @@ public class Audio510705_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, fileName);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 					}
@@ -192,7 +192,7 @@ public class Audio510705_PlaylistManager extends IntentService {
 							// mid-run. The constructor takes only id and name, so the other
 							// metadata is copied next.
 							expander = new Playlist.PlaylistExpander(basePlaylist.id,
-									basePlaylist.name);
+									basePlaylist.title);
 							if (expander == null) {
 								playlist = null;
 							} else {
@@ -201,7 +201,7 @@ public class Audio510705_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptions_resId);
 								final String[] mediaTypes = res.getStringArray(trackTypes_resId);
 								expander.description = basePlaylist.description;
-								expander.author = basePlaylist.author;
+								expander.artist = basePlaylist.artist;
 								expander.artwork = basePlaylist.artwork;
 								expander.link = basePlaylist.link;
 								playlist = expander.expand(files, titles, descriptions, mediaTypes).build();
@@ -224,7 +224,7 @@ public class Audio510705_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							// The save runs after the EXPANDED broadcast, so receivers get that
 							// broadcast first. It is followed by a SAVED or error broadcast.
@@ -269,7 +269,7 @@ public class Audio510705_PlaylistManager extends IntentService {
 							playlistAge > maxPlaylistAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -369,7 +369,7 @@ public class Audio510705_PlaylistManager extends IntentService {
 		broadcast.setAction(BC_ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -387,7 +387,7 @@ public class Audio510705_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	public static String getActionPrefix() {

@@ -183,7 +183,7 @@ public class Audio510720_PlaylistManager
         Resources resources = getResources();
         if (resources != null)
         {
-          this.expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+          this.expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
           if (this.expandTask != null)
           {
             String[] files = resources.getStringArray(filesResId);
@@ -191,10 +191,10 @@ public class Audio510720_PlaylistManager
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             this.expandTask.artist = sourcePlaylist.artist;
-            this.expandTask.imageUrl = sourcePlaylist.imageUrl;
+            this.expandTask.artwork = sourcePlaylist.artwork;
             this.expandTask.album = sourcePlaylist.album;
             this.expandTask.genre = sourcePlaylist.genre;
-            expandedPlaylist = this.expandTask.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+            expandedPlaylist = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -264,7 +264,7 @@ public class Audio510720_PlaylistManager
           // Returns null with status STALE, which the caller puts in the not-loaded broadcast.
           return playlist;
         }
-        playlist = this.loadTask.toPlaylist(this);
+        playlist = this.loadTask.readPlaylist(this);
         updateStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }

@@ -134,14 +134,14 @@ public class Audio510724_PlaylistManager extends IntentService {
         // Don't stop while saving
         if (status != PlaylistStatus.SAVING) {
             // Switch loader to cancelled state if loading or downloading
-            if (loader != null && (loader.isLoading() || loader.isDownloading())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // This is not reached while status is SAVING, because savePlaylist puts its save
                 // loader in this field and a save must not be cancelled.
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel expanding if in process
-        if (expander != null && (expander.isExpanding() || expander.isDownloading())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -214,7 +214,7 @@ public class Audio510724_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             result.putExtra(EXTRA_FILENAME, url);
                             result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(result);
+                            broadcaster.sendBroadcast(result);
                         }
                     } else {
                         // Loading failed, the file was not found or the playlist was stale
@@ -225,7 +225,7 @@ public class Audio510724_PlaylistManager extends IntentService {
                         // NOT_FOUND.
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, url);
-                        broadcaster.a(result);
+                        broadcaster.sendBroadcast(result);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -258,7 +258,7 @@ public class Audio510724_PlaylistManager extends IntentService {
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(original.id, original.items);
+                            expander = new Playlist.PlaylistExpander(original.id, original.title);
                             if (expander != null) {
                                 // Each id must name a string-array resource. A missing extra gives
                                 // 0, for which getStringArray throws Resources.NotFoundException.
@@ -273,7 +273,7 @@ public class Audio510724_PlaylistManager extends IntentService {
                                 expander.artist = original.artist;
                                 expander.artwork = original.artwork;
                                 playlist = expander.expand(fromRes, titlesRes,
-                                        descriptionsRes, trackTypesRes).getPlaylist();
+                                        descriptionsRes, trackTypesRes).build();
 
                             }
                         }
@@ -297,7 +297,7 @@ public class Audio510724_PlaylistManager extends IntentService {
                             // later EXPAND or SAVE works on the expanded one.
                             setCurrentPlaylist(playlist);
                             result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(result);
+                            broadcaster.sendBroadcast(result);
                         }
                         if (saveAfterExpanding) {
                             // Status moves from EXPANDED to SAVING and then to SAVED with a saved
@@ -463,7 +463,7 @@ public class Audio510724_PlaylistManager extends IntentService {
         result.setAction(getBroadcastActionPlaylistSaved());
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -480,7 +480,7 @@ public class Audio510724_PlaylistManager extends IntentService {
         if (playlistId != null) {
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
 
 }

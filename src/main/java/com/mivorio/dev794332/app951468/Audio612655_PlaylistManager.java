@@ -68,14 +68,14 @@ public class Audio612655_PlaylistManager extends IntentService {
 
 		// Interrupt playlist loader/saver or expander
 		if ((status != PlaylistStatus.SAVING) && (null != playlistLoader) &&
-			(playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			(playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// Skipped while status is SAVING, so a save in progress is not cancelled when the
 			// service is destroyed.
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ((null != playlistExpander) &&
-			(playlistExpander.isStarted() || playlistExpander.isRunning())) {
+			(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -155,7 +155,7 @@ public class Audio612655_PlaylistManager extends IntentService {
 									"com.mivorio.dev794332.app951468.PlaylistManager.extra.FILENAME", playlistFilename);
 							broadcastIntent.putExtra(
 									"com.mivorio.dev794332.app951468.PlaylistManager.extra.PLAYLIST_ID", freshPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// The STATUS extra carries what loadPlaylist left: STALE, NOT_FOUND,
@@ -169,7 +169,7 @@ public class Audio612655_PlaylistManager extends IntentService {
 								status.name());
 						broadcastIntent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILENAME",
 								playlistFilename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -214,7 +214,7 @@ public class Audio612655_PlaylistManager extends IntentService {
 
 						if (null != presetResources) {
 							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id,
-									loadedPlaylist.name);
+									loadedPlaylist.title);
 
 							if (null != playlistExpander) {
 								final String[] files = presetResources.getStringArray(filesResId);
@@ -226,8 +226,8 @@ public class Audio612655_PlaylistManager extends IntentService {
 
 								// Copy data from loaded playlist
 								playlistExpander.description = loadedPlaylist.description;
-								playlistExpander.artworkUrl = loadedPlaylist.artworkUrl;
-								playlistExpander.author = loadedPlaylist.author;
+								playlistExpander.artwork = loadedPlaylist.artwork;
+								playlistExpander.artist = loadedPlaylist.artist;
 								playlistExpander.link = loadedPlaylist.link;
 
 								expandedPlaylist = playlistExpander.
@@ -256,7 +256,7 @@ public class Audio612655_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(
 									"com.mivorio.dev794332.app951468.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Status goes from EXPANDED to SAVING, then to SAVED or ERROR_SAVING,
@@ -300,7 +300,7 @@ public class Audio612655_PlaylistManager extends IntentService {
 				playlistLoader.load(this, playlistFilename);
 
 				if (!playlistLoader.isCancelled() &&
-						!playlistLoader.hasError()) {
+						!playlistLoader.isFailed()) {
 					final long age = now - playlistLoader.timestamp;
 
 					// A maxAge of 0 or less skips the check. A negative age (timestamp in the
@@ -310,7 +310,7 @@ public class Audio612655_PlaylistManager extends IntentService {
 					if ((0 < maxAge) && ((0 > age) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						out = playlistLoader.buildPlaylist(this);
+						out = playlistLoader.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -470,7 +470,7 @@ public class Audio612655_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILENAME",
 				savedPlaylistFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 		return;
 	}
@@ -492,7 +492,7 @@ public class Audio612655_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 		return;
 	}

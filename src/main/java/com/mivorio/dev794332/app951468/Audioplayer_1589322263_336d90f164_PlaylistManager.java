@@ -86,14 +86,14 @@ public class Audioplayer_1589322263_336d90f164_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While saving, the loader is left running so an in-progress save is not cut off.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            boolean stillRunning = playlistFile.isReading() || playlistFile.isParsing();
+            boolean stillRunning = playlistFile.isPending() || playlistFile.isRunning();
             if (stillRunning) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -224,7 +224,7 @@ public class Audioplayer_1589322263_336d90f164_PlaylistManager extends IntentSer
                                 playlistExpander.album = originalPlaylist.album;
                                 playlistExpander.artwork = originalPlaylist.artwork;
                                 playlistExpander.genre = originalPlaylist.genre;
-                                playlist = playlistExpander.addTracks(getTracks, getTitles, getDescriptions, getTrackTypes).build();
+                                playlist = playlistExpander.expand(getTracks, getTitles, getDescriptions, getTrackTypes).build();
                             }
                         }
                     }
@@ -239,7 +239,7 @@ public class Audioplayer_1589322263_336d90f164_PlaylistManager extends IntentSer
 
                         // This is notified with the unexpanded playlist. broadcastPlaylistExpanded
                         // then replaces loadedPlaylist with the expanded one.
-                        AudioService.notifyPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
 
                         broadcastPlaylistExpanded(playlist);
 
@@ -290,11 +290,11 @@ public class Audioplayer_1589322263_336d90f164_PlaylistManager extends IntentSer
                     return null;
                 }
 
-                if (playlistFile.hasFailed()) {
+                if (playlistFile.isFailed()) {
                     return null;
                 }
 
-                long filenameAgeMillisecs = now - playlistFile.savedTimeMillis;
+                long filenameAgeMillisecs = now - playlistFile.timestamp;
 
                 // A negative age (saved time in the future) counts as stale. For example, with a
                 // maximum of 86400000, a file saved 90000000 ms ago is STALE and returns null.
@@ -303,9 +303,9 @@ public class Audioplayer_1589322263_336d90f164_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    Playlist playlist = playlistFile.createPlaylist(this);
+                    Playlist playlist = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 
                     return playlist;
                 }
