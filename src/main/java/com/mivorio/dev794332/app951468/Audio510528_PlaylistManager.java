@@ -206,7 +206,7 @@ public class Audio510528_PlaylistManager extends IntentService {
 					// no playlist to return
 				} else {
 					long playlistAge = now - playlistStore.timestamp;
-					// A negative age (lastModified in the future) counts as stale. Example: maxAge
+					// A negative age (timestamp in the future) counts as stale. Example: maxAge
 					// 86,400,000 and a file 2 hours old gives age 7,200,000, so it is FRESH.
 					if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
 						playlist = playlistStore.readPlaylist(this);

@@ -176,7 +176,7 @@ public class Audio510537_PlaylistManager extends IntentService {
 
                       if (resources != null) {
                           // Kept in the field so onStartCommand and onDestroy can cancel it while
-                          // addTracks runs.
+                          // expand runs.
                           playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                           if(playlistBuilder != null) {

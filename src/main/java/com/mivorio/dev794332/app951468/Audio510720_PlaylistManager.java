@@ -198,7 +198,7 @@ public class Audio510720_PlaylistManager
           }
         }
       }
-      // A cancel during addTracks wins over any result it produced.
+      // A cancel during expand wins over any result it produced.
       if ((this.expandTask != null) && (this.expandTask.isCancelled()))
       {
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);

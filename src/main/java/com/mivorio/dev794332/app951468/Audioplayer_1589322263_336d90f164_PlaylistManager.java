@@ -229,7 +229,7 @@ public class Audioplayer_1589322263_336d90f164_PlaylistManager extends IntentSer
                         }
                     }
 
-                    // A cancel during addTracks or build takes precedence over the built playlist.
+                    // A cancel during expand or build takes precedence over the built playlist.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
