@@ -183,7 +183,7 @@ public class Audio510720_PlaylistManager
         Resources resources = getResources();
         if (resources != null)
         {
-          this.expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+          this.expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
           if (this.expandTask != null)
           {
             String[] files = resources.getStringArray(filesResId);
@@ -191,14 +191,14 @@ public class Audio510720_PlaylistManager
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             this.expandTask.artist = sourcePlaylist.artist;
-            this.expandTask.imageUrl = sourcePlaylist.imageUrl;
+            this.expandTask.artwork = sourcePlaylist.artwork;
             this.expandTask.album = sourcePlaylist.album;
             this.expandTask.genre = sourcePlaylist.genre;
-            expandedPlaylist = this.expandTask.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+            expandedPlaylist = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
-      // A cancel during addTracks wins over any result it produced.
+      // A cancel during expand wins over any result it produced.
       if ((this.expandTask != null) && (this.expandTask.isCancelled()))
       {
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -264,7 +264,7 @@ public class Audio510720_PlaylistManager
           // Returns null with status STALE, which the caller puts in the not-loaded broadcast.
           return playlist;
         }
-        playlist = this.loadTask.toPlaylist(this);
+        playlist = this.loadTask.readPlaylist(this);
         updateStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
