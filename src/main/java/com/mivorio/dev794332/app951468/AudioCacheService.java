@@ -949,11 +949,6 @@ public class AudioCacheService extends Service implements PendingTask {
             return true;
         }
 
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(n);
-
         if (cache != null && uri != null && uri.length() > 0) {
             // The downloaded flag alone is not enough. If the file is gone, the URI is downloaded
             // again.
@@ -1000,6 +995,10 @@ public class AudioCacheService extends Service implements PendingTask {
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev794332.app951468.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                Notification n = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(n);
                 startService(downloadIntent);
                 addPending(uri);
                 return true;
@@ -1069,13 +1068,17 @@ public class AudioCacheService extends Service implements PendingTask {
         return false;
     }
 
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         String cacheDir = "";
         if (cache != null) {
             cacheDir = cache.getDirectory();
         }
 
         return cacheDir;
+    }
+
+    public final String getCachePath(String fileName) {
+        return getCacheDirectory() + "/" + fileName;
     }
 
     /**

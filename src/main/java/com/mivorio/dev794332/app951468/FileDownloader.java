@@ -80,6 +80,9 @@ public class FileDownloader
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancels were handled in onStartCommand; they are queued only so stopSelf(startId) counts them.
+        if ("com.mivorio.dev794332.app951468.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Get parameters from the intent.
         fromUri = intent.getStringExtra("com.mivorio.dev794332.app951468.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev794332.app951468.extra.TIMESTAMP", 0L);
