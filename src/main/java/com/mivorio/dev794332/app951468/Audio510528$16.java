@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app951468;
 
-final class Audio510528$16 implements ShoutcastInfoFetcher.MediaCallback {
+final class Audio510528$16 implements HtmlFetchTask.MediaCallback {
     final Audio510528 this$0;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio510528$16 implements ShoutcastInfoFetcher.MediaCallback {
     }
 
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+    public final void onResult(final ShoutcastInfo shoutcastInfo) {
         this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
     }
 

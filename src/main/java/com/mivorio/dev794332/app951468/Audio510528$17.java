@@ -15,7 +15,7 @@ final class Audio510528$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.stopMediaInfoActivity();
+        this.this$0.gettingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (null != trackInfo) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio510528$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.createMediaInfoActivity();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateMediaInfoActivity();
+        this.this$0.pendingTrackTask = null;
         this.this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio510528$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this.this$0.stopMediaInfoActivity();
-        this.this$0.updateMediaInfoActivity();
+        this.this$0.gettingTrackItem = null;
+        this.this$0.pendingTrackTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.createMediaInfoActivity();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -100,7 +102,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
     private static final String ACTION_PLAYLIST_SAVED = ACTION_BROADCAST_PREFIX + "PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String ACTION_PLAYLIST_ERROR = ACTION_BROADCAST_PREFIX + "PlaylistManager.broadcast.ERROR";
 
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -181,12 +183,12 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBarUi();
 
-            if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -196,16 +198,16 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                 // The service has nothing loaded, so it takes this screen's list from the start.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopts the service's own Playlist instance, so position and state
                         // changes made by the service show up in the list without copying.
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -240,11 +242,11 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setPreviousCacheFilename(PREVIOUS_CACHE_FILENAME);
-            audioCacheService.setCacheFilename(CACHE_FILENAME);
+            audioCacheService.loadAndMerge(PREVIOUS_CACHE_FILENAME);
+            audioCacheService.setCurrentFile(CACHE_FILENAME);
         }
 
         @Override
@@ -390,7 +392,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleRes == -1) {
-            appTitleRes = AppUtils.getAppTitleRes(this);
+            appTitleRes = AppUtils.getAppNameId(this);
         }
 
         // These keys must match those written in onSaveInstanceState, including the "LastBad7Html"
@@ -429,7 +431,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
         // No playlist in the manager. An expandable list is loaded from file asynchronously and
         // the answer arrives as a broadcast. Otherwise the list is built here directly from the
         // resource arrays.
-        if (!Audio510528_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio510528_PlaylistManager.isLoadingOrExpanding(this)) {
             // 86,400,000 ms is 24 h. The age is 0 when the info dialog was open or a fetch was
             // pending.
             long maxAge = showingTrackInfo || isRestoredInstance ? 0L : 86400000L;
@@ -444,13 +446,13 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // The same id is used in expandPlaylist, so both paths build a playlist with the
                 // same id.
-                playlistExpander.id = "Audio510528/playlist_0";
+                playlistExpander.key = "Audio510528/playlist_0";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander
                         .fromResources(this, R.array.Audio510528_track_files, R.array.Audio510528_track_titles, R.array.Audio510528_track_descriptions, R.array.Audio510528_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleModeForDisplay();
                 resourceExpander.repeatMode = getRepeatModeForDisplay();
-                resourceExpander.appClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -463,14 +465,14 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = needRefreshAction;
             }
 
-            if (Audio510528_PlaylistManager.isRefreshing(this)) {
+            if (Audio510528_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // get the rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -491,9 +493,9 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
         int theme;
 
         if (primary == Color.WHITE) {
-            theme = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.getStyleColors(this, theme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, theme));
             }
         }
         else {
@@ -502,9 +504,9 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
 
         // Falls back to the primary color when the theme defines none.
         secondaryColor = primaryColor;
-        theme = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.getStyleColors(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, theme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -653,7 +655,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus status = Audio510528_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio510528_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -685,7 +687,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -695,7 +697,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
         // Unsaved expanded lists are written before leaving, so the next start can load them from
         // file.
         if (playlistExpandable) {
-            if (!Audio510528_PlaylistManager.isSaved(this)) {
+            if (!Audio510528_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -805,11 +807,11 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
             Intent managerIntent = new Intent("com.mivorio.dev794332.app951468.Audio510528.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio510528_PlaylistManager.class);
 
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-            playlistExpander.id = "Audio510528/playlist_0";
+            playlistExpander.key = "Audio510528/playlist_0";
             playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             playlistExpander.shuffleMode = getShuffleModeForDisplay();
             playlistExpander.repeatMode = getRepeatModeForDisplay();
-            playlistExpander.appClassName = getClass().getName();
+            playlistExpander.ownerClassName = getClass().getName();
             Audio510528_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
             managerIntent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILES_RES_ID", R.array.Audio510528_track_files);
@@ -853,7 +855,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
             if (pendingAutoPlayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                serviceIsSame = playlist.matches(servicePlaylist);
+                serviceIsSame = playlist.isSameAs(servicePlaylist);
 
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. Playback in progress, or paused on this same list, is left alone.
@@ -869,7 +871,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
 
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                serviceIsSame = playlist.matches(servicePlaylist);
+                serviceIsSame = playlist.isSameAs(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSame)) {
                     playTrack(0);
@@ -880,7 +882,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -897,7 +899,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int position) {
         AudioItem item = null;
         if (playlist != null) {
-            playlist.setCurrentPosition(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -908,8 +910,8 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // The service restarts at playlist slot 0 and any pending resume is dropped, so
             // TRACK_INDEX decides the track.
-            audioService.playlistIndex = 0;
-            audioService.setResumePending(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev794332.app951468.extra.TRACK_INDEX", position);
@@ -962,7 +964,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The local list is reshuffled on SHUFFLE. The service's list is reshuffled only when
-     * isShuffleSynced says it does not follow the local one, so a matching order is not shuffled
+     * hasSameOrder says it does not follow the local one, so a matching order is not shuffled
      * twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
@@ -979,7 +981,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean isSame = playlist != null ? servicePlaylist.isShuffleSynced(playlist) : false;
+                boolean isSame = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!isSame) {
                     servicePlaylist.shuffle();
                 }
@@ -1086,8 +1088,8 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentPosition());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1216,18 +1218,18 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                             listeningTo = getString(R.string.listening_to, nowPlaying);
                         }
                         audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasShareableUri()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
                             listeningTo += audioItem.uri;
                         }
                     }
-                    else if (playlist != null && playlist.getCurrentPosition() != -1) {
+                    else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         listeningTo = getItemDescription(playlist.getCurrentItem());
                     }
                     if (listeningTo.length() == 0) {
-                        listeningTo = getString(R.string.listening_to, AppUtils.getAppTitle(this, appTitleRes));
+                        listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleRes));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1270,7 +1272,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1294,7 +1296,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_TRACK_INFO = 6;
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no menu.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1329,7 +1331,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The context menu stores the playlist position as the item id and the action as the group
-        // id (see onCreateTrackContextMenu). An id of -1 means the item came from another menu, so
+        // id (see onCreateItemContextMenu). An id of -1 means the item came from another menu, so
         // it goes to super.
         int position = item.getItemId();
         if (position == -1) {
@@ -1402,17 +1404,17 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only when the chosen row is the service's current track in this
             // playlist.
             case MENU_PAUSE:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setResumePending(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass())); // pause
                 }
                 handled = true;
                 break;
             case MENU_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setResumePending(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass())); // stop
                 }
                 handled = true;
@@ -1422,17 +1424,17 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
             case MENU_RESTART:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1449,7 +1451,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1465,7 +1467,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.playCached(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 handled = true;
@@ -1545,7 +1547,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                             String listeningTo;
                             listeningTo = getItemDescription(audioItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppUtils.getAppTitle(this, appTitleRes));
+                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1638,7 +1640,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
     }
     private void showPermissionRationale(final String message, final DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel) {
         // The same listener is passed for both buttons; it tells them apart by the which value.
-        new android.support.v7.app.c.a(this).b(message).a(onOk).b(onOk).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOk).setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(onCancel).create().show();
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1732,7 +1734,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
      * The pending task and item are cleared first so onDestroy and the cancel listener have
      * nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         pendingTrackTask = null;
         gettingTrackItem = null;
         if (mainHandler != null) {
@@ -1748,8 +1750,8 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
 
                         // The title and current song are joined with a blank line between them;
                         // with no current song only the title is shown.
-                        if (info.getCurrentSong().length() > 0) {
-                            combined = audioItem.title + newLine + newLine + info.getCurrentSong();
+                        if (info.getSongTitle().length() > 0) {
+                            combined = audioItem.title + newLine + newLine + info.getSongTitle();
                         }
                         else {
                             combined = audioItem.title;
@@ -1758,7 +1760,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
 
                         String status = "";
                         // Any non-zero status counts as online.
-                        status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        status = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         trackInfoShoutcast = status + newLine +
                                              getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
@@ -1824,7 +1826,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                 };
                 // Both the button and a cancel clear showingTrackInfo, so the dialog is not
                 // re-shown after recreation.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(listener).a(cancelListener).b();
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -2030,12 +2032,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                         // dialog opens with the empty-info sentinel instead.
                         if (isNewBadHtml(audioItem.uri)) {
                             gettingTrackItem = audioItem;
-                            FetchCallback callback = new FetchCallback() {
-                                @Override
-                                public void done(ShoutcastInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            HtmlFetchTask.MediaCallback callback = new Audio510528$16(this, audioItem);
                             HtmlFetchTask htmlFetchTask = new HtmlFetchTask(callback);
                             pendingTrackTask = htmlFetchTask;
                             htmlFetchTask.execute(new String[]{audioItem.uri});
@@ -2046,12 +2043,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         gettingTrackItem = audioItem;
-                        FetchCallback callback = new FetchCallback() {
-                            @Override
-                            public void done(ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio510528$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AlarmTask alarmTask = new AlarmTask(callback);
                             pendingTrackTask = alarmTask;
@@ -2070,21 +2062,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackTask = null;
                                 gettingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    mainHandler.post(new Audio510528$18(this, audioItem));
                                 }
                             }
                         }
@@ -2099,13 +2077,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                     // No item to describe, so only the progress dialog is removed and an error
                     // toast shown.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Audio510528.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        mainHandler.post(new Audio510528$19(this));
                     }
                 }
             }
@@ -2216,7 +2188,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                 boolean hasDescription;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String description = audioItem.details;
+                String description = audioItem.year;
 
                 hasArtist = (artist != null && artist.length() > 0);
                 hasAlbum = (album != null && album.length() > 0);
@@ -2246,7 +2218,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2272,12 +2244,12 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.resumePosition = 0;
 
                     serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes from the playlist's current position, or from track 0 without a
                     // playlist.
-                    int position = playlist != null ? playlist.getCurrentPosition() : 0;
+                    int position = playlist != null ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.mivorio.dev794332.app951468.extra.TRACK_INDEX", position);
                     serviceIntent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 0);
 
@@ -2305,7 +2277,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2322,7 +2294,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2373,7 +2345,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2383,7 +2355,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2567,7 +2539,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2637,19 +2609,19 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Must run before the isIdenticalTo and matches comparisons below.
-                Playlist.prepareCompare();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                // Must run before the matches and isSameAs comparisons below.
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // The service plays an unrelated list, so it is left alone.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentServicePosition = servicePlaylist.getCurrentPosition();
+                    int currentServicePosition = servicePlaylist.getCurrentIndex();
                     // If the service's own index no longer points at the item it is playing, the
                     // item is looked up in the new list by identity and then by uri. For example,
                     // an item at index 3 in the old list and index 5 in the new one becomes
                     // position 5. A miss gives -1 and keeps the new list's position.
-                    if (currentServicePosition == -1 || !AudioItem.same(servicePlaylist.getItem(currentServicePosition), audioService.getCurrentItem())) {
+                    if (currentServicePosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentServicePosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentServicePosition = newPlaylist.indexOf(currentItem);
@@ -2662,17 +2634,17 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (newPlaylist.isValidIndex(currentServicePosition)) {
-                        newPlaylist.setCurrentPosition(currentServicePosition);
+                        newPlaylist.setCurrentIndex(currentServicePosition);
                     }
                 }
                 // The new list carries the service's playback state even when it is identical to
                 // the old one.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Runs even when the service had no playlist, so the newly loaded list becomes the
             // service's list.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2705,13 +2677,13 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheFiles = CacheSettings.isCachingEnabled();
-                boolean prefetchFiles = CacheSettings.isPrefetchEnabled();
+                boolean prefetchFiles = CacheSettings.isAutoDownloadEnabled();
                 boolean serviceIsPlayingPlaylist;
                 if (activity.audioService != null) {
-                    serviceIsPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in when the service is on another list, so no row
+                    serviceIsPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // AudioItem.empty() stands in when the service is on another list, so no row
                     // counts as current.
-                    AudioItem currentItem = serviceIsPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = serviceIsPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     AudioItem item;
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2721,14 +2693,14 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                         }
                         String albumId = item.uri;
                         boolean currentItemIsSame = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasItem(albumId)) {
+                        if (activity.audioCacheService.containsItem(albumId)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(albumId);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // With caching disabled this is always false, so every cached flag
                                 // is cleared.
                                 boolean exists = cacheFiles && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) ? true : false;
                                 if (!exists) {
-                                    activity.audioCacheService.setCached(albumId, false);
+                                    activity.audioCacheService.setFlag(albumId, false);
                                     changed = true;
                                 }
                             }
@@ -2737,7 +2709,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                                 // it is reset to NONE.
                                 boolean exists = cacheFiles && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) ? true : false;
                                 if (exists) {
-                                    activity.audioCacheService.setCached(albumId, true);
+                                    activity.audioCacheService.setFlag(albumId, true);
                                 }
                                 else {
                                     activity.audioCacheService.setState(albumId, CacheItem.CacheState.NONE);
@@ -2749,7 +2721,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                             // for live streams.
                             if (prefetchFiles && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2790,21 +2762,21 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String albumId = item.uri;
-                        if (!activity.audioCacheService.hasItem(albumId)) {
+                        if (!activity.audioCacheService.containsItem(albumId)) {
                             continue;
                         }
                         CacheItem cacheItem = activity.audioCacheService.getItem(albumId);
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                             boolean exists = cacheFiles && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) ? true : false;
                             if (exists) {
                                 continue;
                             }
-                            activity.audioCacheService.setCached(albumId, false);
+                            activity.audioCacheService.setFlag(albumId, false);
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean exists = cacheFiles && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) ? true : false;
                             if (exists) {
-                                activity.audioCacheService.setCached(albumId, true);
+                                activity.audioCacheService.setFlag(albumId, true);
                             }
                             else {
                                 activity.audioCacheService.setState(albumId, CacheItem.CacheState.NONE);
@@ -2903,7 +2875,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2955,7 +2927,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
             if (ACTION_PLAYLIST_LOADED.equals(action)) {
                 // Evaluated against the old playlist before the field is replaced below. A service
                 // with no playlist counts as playing this one.
-                boolean serviceIsPlayingPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceIsPlayingPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Read before the loaded list is installed, so the stored user choices override
                 // the modes saved in the playlist file.
@@ -2979,12 +2951,12 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
 
                     if (serviceIsPlayingPlaylist) {
                         audioService.setPlaylist(Audio510528.this.playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBarUi();
 
-                    if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2996,7 +2968,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
-                boolean serviceIsPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceIsPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatModeForDisplay();
                 final Playlist.ShuffleMode shuffleMode = getShuffleModeForDisplay();
@@ -3015,7 +2987,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
 
                     if (serviceIsPlayingPlaylist) {
                         audioService.setPlaylist(Audio510528.this.playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshAction();
