@@ -66,7 +66,7 @@ public class Audio510537 extends MivorioActivity
 
     private static boolean flagEnabled = true;
 
-    private static MivorioActivity.ParentReachability reachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker reachability = new MivorioActivity.ParentChecker();
 
     // Audio player: Background color
     private int toolbarColor;
@@ -243,7 +243,7 @@ public class Audio510537 extends MivorioActivity
         if (themeIndex == -1)
         {
             // The theme index is resolved once per instance.
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAppNameId(this);
         }
 
 
@@ -326,7 +326,7 @@ public class Audio510537 extends MivorioActivity
             {
                 // Build the playlist from the resource arrays
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Audio510537/playlist_1";
+                builder.key = "Audio510537/playlist_1";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio510537_track_files,
                         R.array.Audio510537_track_titles,
@@ -335,7 +335,7 @@ public class Audio510537 extends MivorioActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -383,10 +383,10 @@ public class Audio510537 extends MivorioActivity
         // -1 means: take the color from the toolbar theme
         if (toolbarColorOrNull == -1)
         {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                this.primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, theme));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, theme));
             }
         }
         else
@@ -396,10 +396,10 @@ public class Audio510537 extends MivorioActivity
 
         // secondaryColor equals primaryColor unless a toolbar theme supplies its own.
         this.secondaryColor = this.primaryColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, theme), this.primaryColor);
         }
 
         ImageView buttonIcon = (ImageView) findViewById(R.id.play);
@@ -577,7 +577,7 @@ public class Audio510537 extends MivorioActivity
         if (playlistExpandable)
         {
             // Audio player: Main activity ad (Ad Layout)
-            AdManager.resume();
+            AdManager.reset();
 
             // EXPANDED re-expands from the resource arrays. SAVED retries the load with a 24-hour
             // age (86,400,000 ms).
@@ -782,11 +782,11 @@ public class Audio510537 extends MivorioActivity
             Audio510537_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Audio510537/playlist_1";
+        builder.key = "Audio510537/playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio510537_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Resource ids of the track arrays
@@ -836,9 +836,9 @@ public class Audio510537 extends MivorioActivity
                 // isChanged is true when this playlist matches the service's. A paused service is
                 // sent to the index only when it holds a different playlist. An active service
                 // always gets it.
-                boolean isChanged = playlist.matches(audioService.getPlaylist());
+                boolean isChanged = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive())
+                if (audioService.isStopped())
                 {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -854,8 +854,8 @@ public class Audio510537 extends MivorioActivity
             }
             else if (autoPlayPending)
             {
-                boolean isChanged = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive())
+                boolean isChanged = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped())
                 {
                     playTrackAt(0);
                 }
@@ -869,7 +869,7 @@ public class Audio510537 extends MivorioActivity
     }
 
     @Override
-    public final void onItemSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         if (trackIndex < 0)
         {
@@ -899,7 +899,7 @@ public class Audio510537 extends MivorioActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
 
             Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -984,9 +984,9 @@ public class Audio510537 extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // The service's copy is shuffled only when sameTracks reports a difference from
+                // The service's copy is shuffled only when hasSameOrder reports a difference from
                 // this playlist, which was shuffled just above.
-                if ((playlist != null ? !servicePlaylist.sameTracks(playlist) : true))
+                if ((playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1134,8 +1134,8 @@ public class Audio510537 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1323,30 +1323,30 @@ public class Audio510537 extends MivorioActivity
             {
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.hasCurrent())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String itemName = audioService.getCurrentTitle();
+                    String itemName = audioService.getNowPlayingText();
                     if (itemName != null && itemName.length() > 0 && !itemName.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = getString(R.string.listening_to, itemName);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlVisible())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                         {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if (playlist != null)
                 {
-                    int currentTrackIndex = playlist.currentIndex();
+                    int currentTrackIndex = playlist.getCurrentIndex();
                     if (currentTrackIndex != -1)
                     {
-                        AudioItem currentTrackItem = playlist.currentItem();
+                        AudioItem currentTrackItem = playlist.getCurrentItem();
                         nowPlayingText = buildNowPlayingText(currentTrackItem);
                     }
                 }
@@ -1354,7 +1354,7 @@ public class Audio510537 extends MivorioActivity
                 // The theme name is the last fallback for the shared text.
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getThemeName(this, themeIndex));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1408,7 +1408,7 @@ public class Audio510537 extends MivorioActivity
     private boolean isCurrentPlaylistPlaying()
     {
         return audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1443,11 +1443,11 @@ public class Audio510537 extends MivorioActivity
      * on both.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem currentTrackItem = playlist.itemAt(trackIndex);
+            AudioItem currentTrackItem = playlist.getItem(trackIndex);
             if (currentTrackItem != null)
             {
                 menu.setHeaderTitle(currentTrackItem.title);
@@ -1498,7 +1498,7 @@ public class Audio510537 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem currentTrackItem = playlist.itemAt(itemId);
+                        AudioItem currentTrackItem = playlist.getItem(itemId);
                         if (currentTrackItem != null)
                         {
                             pendingTrackInfoItem = currentTrackItem;
@@ -1569,13 +1569,13 @@ public class Audio510537 extends MivorioActivity
 
                         if (playlist != null)
                         {
-                            AudioItem currentTrackItem = playlist.itemAt(itemId);
+                            AudioItem currentTrackItem = playlist.getItem(itemId);
                             if (currentTrackItem != null)
                             {
                                 nowPlayingText = buildNowPlayingText(currentTrackItem);
                                 if (nowPlayingText.length() == 0)
                                 {
-                                    nowPlayingText = getString(R.string.listening_to, AppUtils.getThemeName(this, themeIndex));
+                                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1607,8 +1607,8 @@ public class Audio510537 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Save the auto-play intent to restart playback after caching
                             final int intentId = IdGenerator.next();
@@ -1626,7 +1626,7 @@ public class Audio510537 extends MivorioActivity
                             audioServiceIntent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 0);
                             if (autoPlayPlaylist != null)
                             {
-                                audioServiceIntent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_ID", autoPlayPlaylist.playlistId);
+                                audioServiceIntent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_ID", autoPlayPlaylist.ownerClassName);
                             }
                             audioServiceIntent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_MANAGER_PREFIX", Audio510537_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
@@ -1653,12 +1653,12 @@ public class Audio510537 extends MivorioActivity
                                 if (audioCacheService != null)
                                 {
                                     // When the file is downloaded, the autoplay intent is executed
-                                    audioCacheService.queue(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     final Intent startIntent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    startIntent.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", audioItem.url);
+                                    startIntent.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", audioItem.uri);
                                     startIntent.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", true);
                                     startIntent.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(startIntent);
@@ -1679,17 +1679,17 @@ public class Audio510537 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             }
                             else
                             {
                                 final Intent startIntent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", audioItem.url);
+                                startIntent.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", audioItem.uri);
                                 startIntent.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", false);
                                 startService(startIntent);
                             }
@@ -1719,10 +1719,10 @@ public class Audio510537 extends MivorioActivity
                     // Pause and stop are sent only when the service holds this playlist and the
                     // track is playable.
                     if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayableTrack(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1733,10 +1733,10 @@ public class Audio510537 extends MivorioActivity
                 case CONTEXT_MENU_STOP:
                 {
                     if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayableTrack(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1750,24 +1750,24 @@ public class Audio510537 extends MivorioActivity
                     // list, only the cache service is told to start at 0.
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                        if (isCurrentPlaylist && playlist.isPlayableTrack(itemId))
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(itemId))
                         {
                             // Replay the current track from the beginning
-                            audioService.startIndex = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startAt(playlist.urlAt(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             handled = true;
                         }
                         else if (audioCacheService != null)
                         {
                             // Not the current playlist, or not the current track
-                            audioCacheService.startAt(playlist.urlAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             handled = true;
                         }
 
@@ -1787,10 +1787,10 @@ public class Audio510537 extends MivorioActivity
                 {
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancel(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1800,13 +1800,13 @@ public class Audio510537 extends MivorioActivity
                     if (playlist != null)
                     {
                         // Tell the service to delete the file
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            String mediaUrl = audioItem.url;
+                            String mediaUrl = audioItem.uri;
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(mediaUrl);
+                                audioCacheService.deleteCached(mediaUrl);
                             }
                             else
                             {
@@ -1937,12 +1937,12 @@ public class Audio510537 extends MivorioActivity
         DialogInterface.OnClickListener okListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2077,7 +2077,7 @@ public class Audio510537 extends MivorioActivity
      * pending item are cleared first, so the progress dialog's cancel listener no longer acts on
      * them.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo metadata)
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2097,18 +2097,18 @@ public class Audio510537 extends MivorioActivity
                     {
                         String lineEnding = System.getProperty("line.separator");
 
-                        if (metadata.getName().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
                             // Example: item title "T" and station name "S" give "T", a blank line,
                             // then "S", using the platform line separator.
-                            trackInfoTitle = item.title + lineEnding + lineEnding + metadata.getName();
+                            trackInfoTitle = item.title + lineEnding + lineEnding + metadata.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
 
-                        StringBuilder shoutcastInfo = new StringBuilder(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        StringBuilder shoutcastInfo = new StringBuilder(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcastInfo.append(lineEnding).append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         shoutcastInfo.append(lineEnding).append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
                         shoutcastInfo.append(lineEnding).append(getString(R.string.metadata_max_listeners, metadata.maxListeners));
@@ -2133,7 +2133,7 @@ public class Audio510537 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
 
-                    isNewMetadataHtml(item.url);
+                    isNewMetadataHtml(item.uri);
                 }
             });
         }
@@ -2166,11 +2166,11 @@ public class Audio510537 extends MivorioActivity
                 factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
 
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2180,7 +2180,7 @@ public class Audio510537 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2188,7 +2188,7 @@ public class Audio510537 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO_ID:
@@ -2474,14 +2474,14 @@ public class Audio510537 extends MivorioActivity
             {
                 // Live items fetch the page at the item's URL. Other items read metadata from the
                 // asset or the file.
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
-                    String html = item.url;
+                    String html = item.uri;
                     if (isNewMetadataHtml(html))
                     {
                         // Set the pending item for any position changes
                         final AudioItem pendingItem = item;
-                        final HtmlCallback htmlCallback = new HtmlCallback(this, pendingItem);
+                        final PlaylistMetadataCallback htmlCallback = new PlaylistMetadataCallback(this, pendingItem);
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlCallback);
 
                         this.trackInfoTask = htmlFetchTask;
@@ -2507,7 +2507,7 @@ public class Audio510537 extends MivorioActivity
 
                         try
                         {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
                             // Example: folder "f" and url "t.mp3" open the asset "f/t.mp3". An
                             // empty folder leaves the url unchanged.
@@ -2532,7 +2532,7 @@ public class Audio510537 extends MivorioActivity
                             {
                                 // The error is posted so it runs after onPrepareDialog returns.
                                 // The task and item were already cleared above.
-                                uiHandler.post(new AssetErrorRunnable(this, pendingItem));
+                                uiHandler.post(new ShowTrackInfoTask(this, pendingItem));
                             }
                         }
                     }
@@ -2540,14 +2540,14 @@ public class Audio510537 extends MivorioActivity
                     {
                         FileMetadataTask fileMetadataTask = new FileMetadataTask(fileCallback);
                         this.trackInfoTask = fileMetadataTask;
-                        fileMetadataTask.execute(item.url);
+                        fileMetadataTask.execute(item.uri);
                     }
                 }
             }
             else if (uiHandler != null)
             {
                 // Post a runnable to complain about the missing item
-                uiHandler.post(new NoPendingItemRunnable(this));
+                uiHandler.post(new TrackInfoFailedTask(this));
             }
         }
     }
@@ -2615,12 +2615,12 @@ public class Audio510537 extends MivorioActivity
             {
                 if (playlist.isValidIndex(trackIndex))
                 {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2728,23 +2728,23 @@ public class Audio510537 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.isUrlVisible())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 nowPlayingText = title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -2872,12 +2872,12 @@ public class Audio510537 extends MivorioActivity
             if (currentPlaylist != null && this.activity.audioCacheService != null)
             {
                 AudioCacheService cacheService = this.activity.audioCacheService;
-                boolean keepForever = CacheSettings.keepDownloads();
-                boolean autoDownloadEnabled = CacheSettings.downloadQueued();
+                boolean keepForever = CacheSettings.isCachingEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null)
                 {
-                    boolean isNowPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isNowPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // With another playlist in the service, nowPlayingItem is AudioItem.empty().
                     // The update at the bottom also requires isNowPlaying, so no track here is
                     // marked playing.
@@ -2891,27 +2891,27 @@ public class Audio510537 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem item = this.activity.playlist.itemAt(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String cacheItemUrl = item.url;
+                            String cacheItemUrl = item.uri;
                             boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
 
                             CacheItem.CacheState cacheState;
-                            if (cacheService.contains(cacheItemUrl))
+                            if (cacheService.containsItem(cacheItemUrl))
                             {
-                                CacheItem cacheItem = cacheService.get(cacheItemUrl);
+                                CacheItem cacheItem = cacheService.getItem(cacheItemUrl);
 
                                 // A pinned entry stays pinned only while downloads are kept and
                                 // its file still exists. Otherwise it is unpinned, and no download
                                 // is started for it.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     // Pinned items should stay cached if file is available
-                                    if (!(keepForever && hasCachedFile(this.activity, cacheItem.path)))
+                                    if (!(keepForever && hasCachedFile(this.activity, cacheItem.fileName)))
                                     {
                                         // Unpin the file, and update button state, but don't autodownload
-                                        cacheService.setEnabled(cacheItemUrl, false);
+                                        cacheService.setFlag(cacheItemUrl, false);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -2919,9 +2919,9 @@ public class Audio510537 extends MivorioActivity
                                 {
                                     // An unpinned DOWNLOADED entry is pinned again when downloads
                                     // are kept and the file exists. Otherwise it drops to NONE.
-                                    if (keepForever && hasCachedFile(this.activity, cacheItem.path))
+                                    if (keepForever && hasCachedFile(this.activity, cacheItem.fileName))
                                     {
-                                        cacheService.setEnabled(cacheItemUrl, true);
+                                        cacheService.setFlag(cacheItemUrl, true);
                                     }
                                     else
                                     {
@@ -2938,9 +2938,9 @@ public class Audio510537 extends MivorioActivity
                                 // Auto-download any queued files
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        cacheService.download(item.url);
+                                        cacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2994,24 +2994,24 @@ public class Audio510537 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem item = this.activity.playlist.itemAt(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String cacheItemUrl = item.url;
+                            String cacheItemUrl = item.uri;
 
-                            if (cacheService.contains(cacheItemUrl))
+                            if (cacheService.containsItem(cacheItemUrl))
                             {
-                                CacheItem cacheItem = cacheService.get(cacheItemUrl);
+                                CacheItem cacheItem = cacheService.getItem(cacheItemUrl);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (keepForever && hasCachedFile(this.activity, cacheItem.path))
+                                    if (keepForever && hasCachedFile(this.activity, cacheItem.fileName))
                                     {
                                         continue;
                                     }
 
                                     // Unpin the file, but don't enable downloading
-                                    cacheService.setEnabled(cacheItemUrl, false);
+                                    cacheService.setFlag(cacheItemUrl, false);
                                 }
                                 else
                                 {
@@ -3020,9 +3020,9 @@ public class Audio510537 extends MivorioActivity
                                         continue;
                                     }
 
-                                    if (keepForever && hasCachedFile(this.activity, cacheItem.path))
+                                    if (keepForever && hasCachedFile(this.activity, cacheItem.fileName))
                                     {
-                                        cacheService.setEnabled(cacheItemUrl, true);
+                                        cacheService.setFlag(cacheItemUrl, true);
                                     }
                                     else
                                     {
@@ -3071,7 +3071,7 @@ public class Audio510537 extends MivorioActivity
                 // This is computed against the old playlist, before it is replaced below. It is
                 // also true when the service has no playlist at all.
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes are read before this.playlist is replaced. getRepeatMode and
                 // getShuffleMode fall back on the playlist's own fields, so reading them
@@ -3102,18 +3102,18 @@ public class Audio510537 extends MivorioActivity
                     if (isPlaying)
                     {
                         audioService.setPlaylist(Audio510537.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkRunner != null)
                             {
-                                blinkRunner.stop();
+                                blinkRunner.start();
                             }
                         }
                     }
@@ -3128,7 +3128,7 @@ public class Audio510537 extends MivorioActivity
             else if ("com.mivorio.dev794332.app951468.Audio510537.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3154,7 +3154,7 @@ public class Audio510537 extends MivorioActivity
                     if (isPlaying)
                     {
                         audioService.setPlaylist(Audio510537.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3197,7 +3197,7 @@ public class Audio510537 extends MivorioActivity
         private void loadPlaylistInto(Playlist playlist)
         {
             // This is called with Audio510537.this.playlist, which was just set to the argument,
-            // so equalsPlaylist compares the service's list with the new one. If the lists differ
+            // so matches compares the service's list with the new one. If the lists differ
             // and do not match, it returns before setPlaylist and the service keeps its own list.
             if (audioService != null && playlist != null)
             {
@@ -3205,18 +3205,18 @@ public class Audio510537 extends MivorioActivity
 
                 if (audioServicePlaylist != null)
                 {
-                    Playlist.PlaylistFile();
+                    Playlist.prepare();
 
-                    if (!audioServicePlaylist.equalsPlaylist(Audio510537.this.playlist))
+                    if (!audioServicePlaylist.matches(Audio510537.this.playlist))
                     {
-                        if (!audioServicePlaylist.matches(playlist))
+                        if (!audioServicePlaylist.isSameAs(playlist))
                         {
                             return;
                         }
 
                         // Update any changes to state and indexes
-                        int index = audioServicePlaylist.currentIndex();
-                        if (index == -1 || !AudioItem.sameTrack(audioServicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                        int index = audioServicePlaylist.getCurrentIndex();
+                        if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
                         {
                             // Look for the service's current item in the new playlist
                             AudioItem item = audioService.getCurrentItem();
@@ -3229,7 +3229,7 @@ public class Audio510537 extends MivorioActivity
                                 index = playlist.indexOf(item);
                                 if (index == -1)
                                 {
-                                    index = playlist.indexOf(item.url);
+                                    index = playlist.indexOfUri(item.uri);
                                 }
                             }
                             else
@@ -3246,11 +3246,11 @@ public class Audio510537 extends MivorioActivity
 
                     // The playback state is copied whenever the service has a playlist, even when
                     // the index search above found nothing.
-                    playlist.state = audioService.getPlaybackState();
+                    playlist.playerState = audioService.getState();
                 }
 
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
             }
         }
     }
@@ -3290,7 +3290,7 @@ public class Audio510537 extends MivorioActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3310,7 +3310,7 @@ public class Audio510537 extends MivorioActivity
 
                         if (blinkRunner != null)
                         {
-                            blinkRunner.stop();
+                            blinkRunner.start();
                         }
                         break;
                     }
@@ -3364,7 +3364,7 @@ public class Audio510537 extends MivorioActivity
                 {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     // When stopped, blank the title unless it already shows "no track"
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3399,11 +3399,11 @@ public class Audio510537 extends MivorioActivity
             refreshPlaybackUi();
 
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkRunner != null)
                 {
-                    blinkRunner.stop();
+                    blinkRunner.start();
                 }
             }
 
@@ -3417,16 +3417,16 @@ public class Audio510537 extends MivorioActivity
                 {
                     // The service has no playlist - give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // Use the current playlist
                     playlist = servicePlaylist;
 
                     // Reset the start index
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3472,9 +3472,9 @@ public class Audio510537 extends MivorioActivity
             // The cache index is opened before the file name is set.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            // The cache index must be opened before setFileName is called.
-            audioCacheService.open("audio_cache.dat");
-            audioCacheService.setFileName("Audio510537_cache.dat");
+            // The cache index must be opened before setCurrentFile is called.
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio510537_cache.dat");
         }
 
         @Override
@@ -3518,7 +3518,7 @@ public class Audio510537 extends MivorioActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3564,10 +3564,10 @@ public class Audio510537 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.mivorio.dev794332.app951468.extra.TRACK_INDEX", trackIndex);
 
                 playIntent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 0);
@@ -3628,7 +3628,7 @@ public class Audio510537 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3688,7 +3688,7 @@ public class Audio510537 extends MivorioActivity
         // onCreateOptionsMenu checks that flag, and onSaveInstanceState saves it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3701,7 +3701,7 @@ public class Audio510537 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -3720,7 +3720,7 @@ public class Audio510537 extends MivorioActivity
             if (audioService != null && isCurrentPlaylistPlaying())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrent())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -3730,10 +3730,10 @@ public class Audio510537 extends MivorioActivity
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
                         // Update the UI elements with the current item
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitleText(title);
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -3959,7 +3959,7 @@ public class Audio510537 extends MivorioActivity
                 {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    int primaryColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 
                     repeatButton.setColorFilter(primaryColor);
                     repeatButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -4037,11 +4037,11 @@ public class Audio510537 extends MivorioActivity
 
     private void startTimeBlink()
     {
-        // Blinking starts only once setCurrentTimeText has found the time view. The view is forced
-        // visible as the timer starts.
+        // Once setCurrentTimeText has found the time view, this stops the blink, time left
+        // visible.
         if (blinkRunner != null && currentTimeView != null)
         {
-            blinkRunner.start();
+            blinkRunner.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -4052,7 +4052,7 @@ public class Audio510537 extends MivorioActivity
         // The path is resolved through the cache service. The result is false when the service is
         // not bound or the path is empty.
         return activity.audioCacheService != null && path != null && path.length() > 0
-            && new File(activity.audioCacheService.getFilePath(path)).exists();
+            && new File(activity.audioCacheService.getCachePath(path)).exists();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app951468;
 
-final class PlaylistMetadataCallback implements MediaCallback {
+final class PlaylistMetadataCallback implements HtmlFetchTask.MediaCallback {
 	final Audio510537 owner;
 	final AudioItem info;
 	PlaylistMetadataCallback(Audio510537 owner, AudioItem info) {
@@ -9,7 +9,7 @@ final class PlaylistMetadataCallback implements MediaCallback {
 	}
 	@Override
 	public final void onResult(ShoutcastInfo result) {
-		owner.setShoutcastInfo(info, result);
+		owner.showTrackInfoDialog(info, result);
 	}
 	@Override
 	public final void onError(String message, int status) {

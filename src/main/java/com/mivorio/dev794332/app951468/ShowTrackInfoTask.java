@@ -9,18 +9,18 @@ final class ShowTrackInfoTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// Same steps as TrackInfoLoadedCallback with no tag: the tag fields are always blank and
+		// Same steps as FileCallback with no tag: the tag fields are always blank and
 		// only the title and description come from info.
 		owner.removeDialog(3);
-		owner.cancelGettingTrackInfo();
-		owner.dismissKeyboard();
+		owner.pendingTrackInfoItem = null;
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = info.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = info.description;
-		owner.setShoutcastUrl();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);		
 	}

@@ -1,9 +1,9 @@
 package com.mivorio.dev794332.app951468;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class FileCallback implements TrackInfoCallback {
 	final Audio510537 owner;
 	final AudioItem info;
-	TrackInfoLoadedCallback(Audio510537 owner, AudioItem info) {
+	FileCallback(Audio510537 owner, AudioItem info) {
 		this.owner = owner;
 		this.info = info;
 	}
@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Dialog 3 is removed and the lookup cancelled before the fields are filled. Every field
 		// is set before showDialog(2) shows them.
 		owner.removeDialog(3);
-		owner.cancelGettingTrackInfo();
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = info.title;
 		// A null tag blanks artist, album and year, so the previous track's values do not show.
 		if (tag != null) {
@@ -26,9 +26,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = info.description;
-		owner.setShoutcastUrl();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.dismissKeyboard();
+		owner.trackInfoTask = null;
 		owner.showDialog(2);		
 	}
 }
