@@ -31,11 +31,12 @@ public class StartScreen {
     public void start() throws Exception {
         String name = System.getProperty("screen", "");
         if (name.isEmpty() || name.startsWith("$")) {
-            name = "MivorioAboutActivity";
+            name = "Audio510537";
         }
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class);
+        Host.bindAudioService();
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.runStartedServices();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 720, 1280);
