@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
 public class Audio510705 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.NavigationHelper activityHelper;
+    private static MivorioActivity.ParentChecker activityHelper;
     int brandId = -1;
     /**
      * Permission request being carried through dialogs and system screens. -1 means none is
@@ -194,7 +196,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -208,7 +210,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
     }
 
     static {
-        activityHelper = new MivorioActivity.NavigationHelper();
+        activityHelper = new MivorioActivity.ParentChecker();
     }
 
     public Audio510705() {
@@ -249,7 +251,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                 Audio510705.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio510705.this.serviceBound = true;
                 Audio510705.this.updatePlaybackUi();
-                if(Audio510705.this.audioService != null && Audio510705.this.isPlayingThisPlaylist() && Audio510705.this.audioService.getState() == AudioService.State.Paused && Audio510705.this.blinkTimer != null) {
+                if(Audio510705.this.audioService != null && Audio510705.this.isPlayingThisPlaylist() && Audio510705.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio510705.this.blinkTimer != null) {
                     Audio510705.this.blinkTimer.start();
                 }
 
@@ -260,11 +262,11 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                     if(servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio510705.this.audioService.setPlaylist(Audio510705.this.playlist);
                         Audio510705.this.audioService.resumePosition = 0;
-                        Audio510705.this.audioService.setAutoResume(false);
-                    } else if(Audio510705.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Audio510705.this.audioService.setAutoPlay(false);
+                    } else if(Audio510705.this.playlist.isSameAs(servicePlaylist)) {
                         Audio510705.this.playlist = servicePlaylist;
                         Audio510705.this.audioService.resumePosition = 0;
-                        Audio510705.this.audioService.setAutoResume(false);
+                        Audio510705.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio510705.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -302,8 +304,8 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                 Audio510705.this.cacheBound = true;
                 // Both index files are loaded as soon as the cache service binds. The playlist
                 // file name here is specific to this screen, while the audio index is shared.
-                Audio510705.this.audioCacheService.loadCacheIndex("audio_cache.dat");
-                Audio510705.this.audioCacheService.loadPlaylistCache("Audio510705_cache.dat");
+                Audio510705.this.audioCacheService.loadAndMerge("audio_cache.dat");
+                Audio510705.this.audioCacheService.setCurrentFile("Audio510705_cache.dat");
             }
 
             @Override
@@ -427,11 +429,11 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays.
                 // expandPlaylist uses the same key, so keep the two in step.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio510705/playlist_2";
                 builder = builder.fromResources(this, R.array.Audio510705_track_files, R.array.Audio510705_track_titles, R.array.Audio510705_track_descriptions, R.array.Audio510705_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder.playMode = this.getShuffleMode();
+                builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
                 builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
@@ -469,7 +471,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
         if(color == -1) {
             themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                this.iconColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, themeResId));
+                this.iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, themeResId));
             }
         } else {
             this.iconColor = color;
@@ -480,7 +482,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
         this.iconTintColor = this.iconColor;
         themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            this.iconTintColor = ThemeUtils.getInactiveIconColor(ThemeUtils.wrapTheme(this, themeResId), this.iconColor);
+            this.iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, themeResId), this.iconColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -608,7 +610,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are re-requested. An EXPANDED status asks for a new expand,
         // SAVED reloads the file with the 24 h limit, and other statuses request nothing.
         if(this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio510705_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -750,10 +752,10 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         // The application context is used so the request does not hold this screen.
         Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio510705.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio510705_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio510705/playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playMode = this.getShuffleMode();
+        builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         // The manager starts from an empty playlist that carries this screen's key, modes and
@@ -790,7 +792,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
             if(this.playlist != null && this.audioService != null) {
                 boolean samePlaylist;
                 if(this.autoPlayTrack >= 0) {
-                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Java groups this as stopped OR (paused AND other playlist). Auto-play never
                     // interrupts playback, and never replaces a paused track of this same
                     // playlist.
@@ -808,7 +810,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
@@ -851,7 +853,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             // The service is started as well as bound, so playback can go on after this screen
             // unbinds in onStop.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -902,10 +904,10 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    private void setShuffleMode(Playlist.PlayMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if(this.playlist != null) {
-            this.playlist.playMode = mode;
-            if(mode == Playlist.PlayMode.SHUFFLE) {
+            this.playlist.shuffleMode = mode;
+            if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -918,11 +920,11 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
         }
 
         if(servicePlaylist != null) {
-            servicePlaylist.playMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service playlist is only reshuffled when its order differs from this screen's
             // list. When both are the same object, which is set up on connect, it was shuffled
             // just above and is not shuffled twice.
-            if(mode == Playlist.PlayMode.SHUFFLE && (this.playlist != null?!servicePlaylist.hasSameOrder(this.playlist):true)) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null?!servicePlaylist.hasSameOrder(this.playlist):true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -961,15 +963,15 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.PlayMode getShuffleMode() {
-        Playlist.PlayMode mode = this.getSavedShuffleMode();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = this.getSavedShuffleMode();
         if(mode == null) {
             if(this.playlist != null) {
-                mode = this.playlist.playMode;
+                mode = this.playlist.shuffleMode;
             } else if(this.audioService != null) {
-                mode = this.audioService.getPlayMode();
+                mode = this.audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -983,9 +985,9 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
         return preferences != null?Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())):null;
     }
 
-    private Playlist.PlayMode getSavedShuffleMode() {
+    private Playlist.ShuffleMode getSavedShuffleMode() {
         SharedPreferences preferences = this.getPreferences2();
-        return preferences != null?Playlist.PlayMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name())):null;
+        return preferences != null?Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())):null;
     }
 
     private void restoreListScroll() {
@@ -1068,7 +1070,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
             SubMenu subMenu = shuffleItem.getSubMenu();
             if(subMenu != null) {
                 // SEQUENTIAL checks "off". Every other mode checks "on".
-                MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.PlayMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if(checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -1147,7 +1149,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                 // The text is built in this order: the service's now-playing text, skipped when it
                 // is the "no track" string, plus the URL of a remote current item; otherwise this
                 // playlist's current item; otherwise the app name.
-                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if(this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
@@ -1159,7 +1161,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                             text = text + " ";
                         }
 
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1175,11 +1177,11 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -1198,7 +1200,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1318,7 +1320,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                             // A fresh request code keeps this PendingIntent distinct from earlier
                             // ones. PendingIntent.getService returns an existing instance when the
                             // code and intent match.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.mivorio.dev794332.app951468.audio.action.PLAY", null, this, AudioService.class);
@@ -1337,17 +1339,17 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                             // A second PendingIntent that reloads the saved playlist file travels
                             // inside the play intent. The file name must match the one used by
                             // loadPlaylist and savePlaylist.
-                            playIntent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(playPendingIntent != null) {
                                 // When the cache service is bound, the download is requested
                                 // directly. Otherwise it is started by an intent carrying the same
                                 // URL and the play PendingIntent.
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.download(item.url, false, true, playPendingIntent);
+                                    this.audioCacheService.download(item.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     this.startService(downloadIntent);
@@ -1367,10 +1369,10 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                         // Live streams and items that are not downloadable are never queued.
                         if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(item.url);
+                                this.audioCacheService.enqueueDownload(item.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -1383,7 +1385,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                     if(this.playlist != null && this.audioCacheService != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if(item != null) {
-                            this.audioCacheService.cancelDownload(item.url);
+                            this.audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1396,16 +1398,16 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop only act when the chosen row is the current track of the
                     // playlist the service is playing.
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.resumePosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.resumePosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1415,17 +1417,17 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                         // The current track is sought back to 0 in the player, and its stored
                         // cache position is reset. For any other row only the stored position is
                         // reset, and that needs the cache service.
-                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.resumePosition = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUrl(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
 
                             changed = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUrl(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -1443,10 +1445,10 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(itemId);
                         if(item != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteDownload(item.url);
+                                this.audioCacheService.deleteCached(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", item.uri);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -1522,7 +1524,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1603,7 +1605,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
      * The caller can be a background lookup, so the pending fields are cleared right away and all
      * view work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         // Clearing these first means a save during the lookup will not store the item, so a
         // recreated screen does not start the lookup again.
         this.pendingLoadTask = null;
@@ -1638,7 +1640,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                     Audio510705.this.trackInfoScrollY = 0;
                     Audio510705.this.showingTrackInfo = true;
                     Audio510705.this.showDialog(2);
-                    Audio510705.this.isNewTrackInfo(item.url);
+                    Audio510705.this.isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1658,17 +1660,17 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                 // The view is inflated anew each time the dialog is created. onSaveInstanceState
                 // and onPrepareDialog reach the scroll view through this field.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio510705.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio510705.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1880,23 +1882,14 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                 // Live streams are queried for stream server info, and other items are read for
                 // their embedded tags.
                 if(item.type.isLiveStream()) {
-                    if(this.isNewTrackInfo(item.url)) {
+                    if(this.isNewTrackInfo(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask.ShoutcastListener shoutcastListener = new ShoutcastInfoTask.ShoutcastListener() {
-                            @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-                                // A null result marks this URL as bad, so the next request for it
-                                // skips the network lookup.
-                                if(info == null) {
-                                    Audio510705.this.lastBadHtml = item.url;
-                                }
-
-                                Audio510705.this.showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                        // A failed lookup marks this URL as bad (ShoutcastCallback.onError), so the
+                        // next request for it skips the network lookup.
+                        HtmlFetchTask.MediaCallback shoutcastListener = new ShoutcastCallback(this, item);
+                        HtmlFetchTask task = new HtmlFetchTask(shoutcastListener);
                         this.pendingLoadTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -1906,39 +1899,14 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
 
                 // The metadata listener below is shared by the asset task and the file task.
                 this.pendingItem = item;
-                MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
-                        // The pending fields are cleared in the callback thread. The views are
-                        // only changed in the posted runnable.
-                        Audio510705.this.pendingLoadTask = null;
-                        Audio510705.this.pendingItem = null;
-                        if(Audio510705.this.handler != null) {
-                            Audio510705.this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio510705.this.removeDialog(3);
-                                    Audio510705.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio510705.this.trackInfoAlbum = album;
-                                    Audio510705.this.trackInfoArtist = artist;
-                                    Audio510705.this.trackInfoYear = year;
-                                    Audio510705.this.trackInfoShoutcast = "";
-                                    Audio510705.this.trackInfoDescription = item.description;
-                                    Audio510705.this.trackInfoScrollY = 0;
-                                    Audio510705.this.showingTrackInfo = true;
-                                    Audio510705.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback metadataListener = new TrackInfoLoadedCallback(this, item);
                 if(item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AlarmTask assetTask = new AlarmTask(metadataListener);
                     this.pendingLoadTask = assetTask;
 
                     try {
-                        String url = item.url;
-                        String folder = this.playlist.assetFolder;
+                        String url = item.uri;
+                        String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist's asset folder. For example,
                         // folder "audio" and url "a.mp3" give "audio/a.mp3", and an empty or null
                         // folder uses the url as it is.
@@ -1949,13 +1917,9 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                         e.printStackTrace();
                         this.pendingLoadTask = null;
                         this.pendingItem = null;
+                        // An asset that cannot be opened still shows its title and description.
                         if(this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio510705.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new EmptyTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1963,19 +1927,14 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
 
                 FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
                 this.pendingLoadTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
 
             // There is no item to look up, for example when it finished before recreation, so the
-            // progress dialog is simply dismissed.
+            // progress dialog is dismissed with a failure toast.
             if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio510705.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoFailedRunnable(this));
             }
         }
 
@@ -2039,7 +1998,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                     // and the ringtone type.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
@@ -2112,11 +2071,11 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // For remote items the URL follows the title after one space.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // Without a title, the URL alone stands in.
-                if(item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if(item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
@@ -2177,10 +2136,10 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
-                if(this.getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.PlayMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = this.getRepeatMode();
@@ -2207,7 +2166,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
         // The menu may not exist yet. In that case the flag makes onCreateOptionsMenu start the
         // animation once the refresh item exists.
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2216,7 +2175,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -2229,7 +2188,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
             // playlist's progress is never shown here.
             if(this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.hasCurrentTrack()) {
+                if(this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is only refreshed from the service when no title view is cached,
                     // no status is known, or it shows "no track". Nulling trackTitleView elsewhere
@@ -2353,7 +2312,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    private void updateShuffleIndicator(Playlist.PlayMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if(button != null) {
             switch(mode) {
@@ -2464,7 +2423,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String fileName) {
         // This needs the bound cache service and a non-empty file name, then checks that the file
         // exists on disk.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2483,7 +2442,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.mivorio.dev794332.app951468.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
-                switch(AudioService.State.valueOf(state)) {
+                switch(AudioService.PlaybackState.valueOf(state)) {
                     // The pause button shows and the bar resets as soon as preparation starts,
                     // before any audio plays.
                     case Preparing:
@@ -2553,7 +2512,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
             if("com.mivorio.dev794332.app951468.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev794332.app951468.extra.NOW_PLAYING_TEXT");
                 if(nowPlaying != null && nowPlaying.length() != 0) {
-                    if(Audio510705.this.audioService != null && Audio510705.this.audioService.getState() == AudioService.State.Stopped
+                    if(Audio510705.this.audioService != null && Audio510705.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio510705.this.statusText != null
                             && !Audio510705.this.statusText.equals(Audio510705.this.getString(R.string.no_track))) {
                         // Text arriving after a stop is blanked, unless the title already shows
@@ -2595,43 +2554,43 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                 boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
                     for(int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if(this.activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if(this.activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // The downloaded flag survives only if keeping downloads is on and
                                 // the file still exists.
                                 if(cacheItem.downloaded) {
                                     if(!(keepDownloads && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(url, false);
+                                        this.activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(keepDownloads && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                        this.activity.audioCacheService.setFlag(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With auto-download on, queued entries are queued again. Live
                                 // streams and items that are not downloadable are skipped.
-                                if(autoDownload && status == CacheItem.Status.QUEUED) {
+                                if(autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.url);
+                                        this.activity.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2641,16 +2600,16 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                             if(playingThisPlaylist && isCurrent) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if(!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 }
 
                                 changed = true;
@@ -2664,24 +2623,24 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                     for(int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
-                            if(this.activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                            String url = item.uri;
+                            if(this.activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if(cacheItem.downloaded) {
                                     if(keepDownloads && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setDownloaded(url, false);
+                                    this.activity.audioCacheService.setFlag(url, false);
                                 } else {
-                                    if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(keepDownloads && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                        this.activity.audioCacheService.setFlag(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2742,13 +2701,13 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             Playlist loaded;
             Playlist.RepeatMode repeatMode;
-            Playlist.PlayMode playMode;
+            Playlist.ShuffleMode playMode;
             if("com.mivorio.dev794332.app951468.Audio510705.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService;
                 // This decision has to be made before the playlist field is replaced, because it
                 // compares the service's list with the old one. The service is only switched over
                 // when it had no list or had this same playlist.
-                if(Audio510705.this.audioService != null && (Audio510705.this.audioService.getPlaylist() == null || Audio510705.this.audioService.getPlaylist().isSamePlaylist(Audio510705.this.playlist))) {
+                if(Audio510705.this.audioService != null && (Audio510705.this.audioService.getPlaylist() == null || Audio510705.this.audioService.getPlaylist().isSameAs(Audio510705.this.playlist))) {
                     updateService = true;
                 } else {
                     updateService = false;
@@ -2762,7 +2721,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                 if(loaded != null) {
                     Audio510705.this.playlist = loaded;
                     Audio510705.this.playlist.repeatMode = repeatMode;
-                    Audio510705.this.playlist.playMode = playMode;
+                    Audio510705.this.playlist.shuffleMode = playMode;
                     this.syncPlaylist(Audio510705.this.playlist);
                     Audio510705.this.refreshPlaylistView();
                     Audio510705.this.updateShuffleIndicator(Audio510705.this.getShuffleMode());
@@ -2776,7 +2735,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Audio510705.this.updatePlaybackUi();
-                    if(Audio510705.this.audioService != null && Audio510705.this.isPlayingThisPlaylist() && Audio510705.this.audioService.getState() == AudioService.State.Paused) {
+                    if(Audio510705.this.audioService != null && Audio510705.this.isPlayingThisPlaylist() && Audio510705.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if(Audio510705.this.blinkTimer != null) {
                             Audio510705.this.blinkTimer.start();
                         }
@@ -2789,7 +2748,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                 Audio510705.this.expandPlaylist();
             } else if("com.mivorio.dev794332.app951468.Audio510705.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService;
-                if(Audio510705.this.audioService != null && (Audio510705.this.audioService.getPlaylist() == null || Audio510705.this.audioService.getPlaylist().isSamePlaylist(Audio510705.this.playlist))) {
+                if(Audio510705.this.audioService != null && (Audio510705.this.audioService.getPlaylist() == null || Audio510705.this.audioService.getPlaylist().isSameAs(Audio510705.this.playlist))) {
                     updateService = true;
                 } else {
                     updateService = false;
@@ -2801,7 +2760,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                 if(loaded != null) {
                     Audio510705.this.playlist = loaded;
                     Audio510705.this.playlist.repeatMode = repeatMode;
-                    Audio510705.this.playlist.playMode = playMode;
+                    Audio510705.this.playlist.shuffleMode = playMode;
                     this.syncPlaylist(Audio510705.this.playlist);
                     Audio510705.this.refreshPlaylistView();
                     Audio510705.this.updateShuffleIndicator(Audio510705.this.getShuffleMode());
@@ -2843,14 +2802,14 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
             if(Audio510705.this.audioService != null && loaded != null) {
                 Playlist servicePlaylist = Audio510705.this.audioService.getPlaylist();
                 if(servicePlaylist != null) {
-                    Playlist.getMatcher();
+                    Playlist.prepare();
                     // This step is skipped when the service already holds this screen's playlist
                     // object. The callers have just assigned the loaded playlist to that field, so
                     // in that case the service already points at the loaded list.
-                    if(!servicePlaylist.isSameInstance((Object)Audio510705.this.playlist)) {
+                    if(!servicePlaylist.matches((Object)Audio510705.this.playlist)) {
                         // The service is playing some other playlist. It is left untouched: no
                         // index, no state and no setPlaylist.
-                        if(!servicePlaylist.isSamePlaylist(loaded)) {
+                        if(!servicePlaylist.isSameAs(loaded)) {
                             return;
                         }
 
@@ -2859,12 +2818,12 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                         // played. Otherwise the track is searched for in the loaded list, first as
                         // an item and then by URL. Index -1 means it was not found, and then the
                         // loaded list's own index stays.
-                        if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), Audio510705.this.audioService.getCurrentItem())) {
+                        if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), Audio510705.this.audioService.getCurrentItem())) {
                             AudioItem currentItem = Audio510705.this.audioService.getCurrentItem();
                             if(currentItem != null) {
                                 index = loaded.indexOf(currentItem);
                                 if(index == -1) {
-                                    index = loaded.indexOfUrl(currentItem.url);
+                                    index = loaded.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 index = -1;

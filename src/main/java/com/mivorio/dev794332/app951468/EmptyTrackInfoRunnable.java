@@ -16,16 +16,16 @@ final class EmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.Owner.removeDialog(3);
-        this.Owner.clearTrackInfo();
-        // Here prepareTrackInfo runs before the fields are filled.
-        this.Owner.prepareTrackInfo();
+        this.Owner.pendingItem = null;
+        // Here the pending task is cleared before the fields are filled.
+        this.Owner.pendingLoadTask = null;
         this.Owner.trackInfoTitle = this.item.title;
         this.Owner.trackInfoArtist = "";
         this.Owner.trackInfoAlbum = "";
         this.Owner.trackInfoYear = "";
         this.Owner.trackInfoShoutcast = "";
         this.Owner.trackInfoDescription = this.item.description;
-        this.Owner.refreshTrackInfoViews();
+        this.Owner.trackInfoScrollY = 0;
         this.Owner.showingTrackInfo = true;
         this.Owner.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app951468;
 
-final class ShoutcastCallback implements ShoutcastInfoTask.MediaCallback {
+final class ShoutcastCallback implements HtmlFetchTask.MediaCallback {
     final Audio510705 Owner;
     final AudioItem item;
 
@@ -10,15 +10,16 @@ final class ShoutcastCallback implements ShoutcastInfoTask.MediaCallback {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
-        Owner.showTrackInfoDialog(this.item, info);
+    public final void onResult(ShoutcastInfo info) {
+        Owner.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onLoadProgress(String html, int percentLoaded) {
-        // Only progress reports of -3 or -1 keep their HTML; other values are ignored.
-        if(percentLoaded == -3 || percentLoaded == -1) {
-            this.Owner.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only errors -3 and -1 keep the stream URL, so it is not fetched again; other codes are
+        // ignored.
+        if(code == -3 || code == -1) {
+            this.Owner.lastBadHtml = url;
         }
     }
 }
