@@ -14,9 +14,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo audioInfo) {
+    public final void onTrackInfo(TrackInfo audioInfo) {
         this.Owner.removeDialog(3);
-        this.Owner.clearTrackInfo();
+        this.Owner.pendingItem = null;
         this.Owner.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year empty.
         if (audioInfo != null) {
@@ -30,9 +30,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         this.Owner.trackInfoShoutcast = "";
         this.Owner.trackInfoDescription = this.item.description;
-        this.Owner.refreshTrackInfoViews();
+        this.Owner.trackInfoScrollY = 0;
         this.Owner.showingTrackInfo = true;
-        this.Owner.prepareTrackInfo();
+        this.Owner.pendingLoadTask = null;
         this.Owner.showDialog(2);
     }
 }
