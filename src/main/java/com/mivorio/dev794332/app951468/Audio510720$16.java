@@ -15,7 +15,7 @@ final class Audio510720$16 implements HtmlFetchTask.MediaCallback {
 	}
 
 	@Override
-	public final void onErrorMessage(String error, int errorCode) {
+	public final void onError(String error, int errorCode) {
 		// Only codes -3 and -1 keep the message; every other code is ignored.
 		if (errorCode == -3 || errorCode == -1) {
 			this.audio.lastErrorHtml = error;

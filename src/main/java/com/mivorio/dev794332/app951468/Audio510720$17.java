@@ -10,28 +10,30 @@ final class Audio510720$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.audio.removeDialog(3);
-		this.audio.clearTrackInfo();
-		this.audio.trackInfoItemTitle = this.item.title;
+		this.audio.pendingItem = null;
+		this.audio.trackInfoTitle = this.item.title;
 		if (info != null) {
-			this.audio.trackInfoTitle = info.title;
+			if (info.title != null && info.title.length() > 0)
+				this.audio.trackInfoTitle = info.title;
 			this.audio.trackInfoArtist = info.artist;
 			this.audio.trackInfoAlbum = info.album;
+			this.audio.trackInfoYear = info.year;
 		} else {
 			String none = "";
 
-			this.audio.trackInfoTitle = none;
+			this.audio.trackInfoYear = none;
 			this.audio.trackInfoArtist = none;
 			this.audio.trackInfoAlbum = none;
 		}
 
-		this.audio.trackInfoGenre = "";
+		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.updateTrackInfoViews();
+		this.audio.trackInfoScrollY = 0;
 		// Set only after the views are updated.
-		this.audio.trackInfoLoaded = true;
-		this.audio.hideRefreshProgress();
+		this.audio.showingTrackInfo = true;
+		this.audio.metadataTask = null;
 		this.audio.showDialog(2);
 	}
 }

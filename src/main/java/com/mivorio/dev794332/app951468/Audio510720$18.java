@@ -12,16 +12,16 @@ final class Audio510720$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		this.audio.clearTrackInfo();
-		this.audio.hideRefreshProgress();
-		this.audio.trackInfoItemTitle = this.item.title;
-		this.audio.trackInfoTitle = "";
+		this.audio.pendingItem = null;
+		this.audio.metadataTask = null;
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoYear = "";
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
-		this.audio.trackInfoGenre = "";
+		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.updateTrackInfoViews();
-		this.audio.trackInfoLoaded = true;
+		this.audio.trackInfoScrollY = 0;
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
 }

@@ -326,7 +326,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks "not looked up yet", so the index is computed once per instance.
         if (appNameIndex == -1)
-            appNameIndex = AppUtils.getAppNameIndex(this);
+            appNameIndex = AppUtils.getAppNameId(this);
 
         // Every key read here must match a key written in onSaveInstanceState; a renamed key
         // silently restores as null, false or 0.
@@ -386,15 +386,15 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the four resource arrays
                 // and shown at once, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio510720/playlist_3";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio510720_track_files,
+                expander.key = "Audio510720/playlist_3";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio510720_track_files,
                         R.array.Audio510720_track_titles,
                         R.array.Audio510720_track_descriptions,
                         R.array.Audio510720_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -414,7 +414,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
         // The volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -431,16 +431,16 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
         // -1 means the colours come from the toolbar theme; any other value is used as the active
         // colour. The inactive colour is derived from the active one.
         if (defColor == -1) {
-            toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
         } else {
             activeColor = defColor;
         }
         inactiveColor = activeColor;
-        toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarTheme), activeColor);
 
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null)
@@ -560,7 +560,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
         // A restart refreshes only expandable playlists: it re-expands after an expand, and
         // reloads a saved list only if it is less than a day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio510720_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Refresh the playlist
@@ -593,7 +593,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -710,11 +710,11 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio510720_PlaylistManager.class);
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio510720/playlist_3";
+        expander.key = "Audio510720/playlist_3";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio510720_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILES_RES_ID",
@@ -815,8 +815,8 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         // Playback always starts from the index in the intent; startIndex and resume are reset so
         // no earlier position is carried over.
-        audioService.startIndex = 0;
-        audioService.setResumePlayback(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev794332.app951468.extra.TRACK_INDEX", index);
@@ -884,7 +884,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when it does not share the local list, so a
             // shared list is shuffled only once.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSharedWith(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle(); // Re-Shuffle playlist, if it's not shared and we're changing TO shuffle
         }
         updateShuffleIndicator(shuffleMode);
@@ -1428,7 +1428,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                 // This is the same as group 11 but only queues the download, with no playback
                 // afterwards.
                 if (cacheService != null)
-                    cacheService.queueDownload(menuItem.uri);
+                    cacheService.enqueueDownload(menuItem.uri);
                 else {
                     Intent intent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1476,8 +1476,8 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                         !playlist.isCurrentIndex(index))) {
                     break;
                 }
-                audioService.startIndex = 0;
-                audioService.setResumePlayback(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 break;
 
@@ -1486,8 +1486,8 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                         !playlist.isCurrentIndex(index))) {
                     break;
                 }
-                audioService.startIndex = 0;
-                audioService.setResumePlayback(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 break;
 
@@ -1504,15 +1504,15 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                 // cache service.
                 isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isPlaying) {
-                    audioService.startIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                     }
                     updateLine = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getUri(index), 0);
+                    cacheService.setProgress(playlist.getUri(index), 0);
                     updateLine = true;
                 }
                 // The rows are redrawn only when a position was actually reset.
@@ -1537,7 +1537,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (cacheService != null)
-                    cacheService.delete(menuItem.uri);
+                    cacheService.deleteCached(menuItem.uri);
                 else {
                     Intent intent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1641,11 +1641,11 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
         AlertDialog.Builder builder;
 
         builder = new AlertDialog.Builder(this);
-        builder.b(rationale).
-                a(callback).
-                b(callback).
-                a(cancelListener);
-        builder.b().show();
+        builder.setMessage(rationale).
+                setPositiveButton(android.R.string.ok, callback).
+                setNegativeButton(android.R.string.cancel, callback).
+                setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1752,7 +1752,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
      * was made in the constructor, so it runs on the activity's thread whichever thread calls
      * this.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null)
@@ -1829,24 +1829,24 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this).
-                        a().
-                        a(trackInfoView);
+                        setCancelable(true).
+                        setView(trackInfoView);
                 // Closing the dialog either way clears showingTrackInfo, so it is neither saved
                 // nor reopened after that.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: { // progress
@@ -2038,16 +2038,8 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                         // goes straight to the dialog with empty stream info.
                         if (isNewMetadata(item.uri)) {
                             pendingItem = item;
-                            // The listener records the URL on failure (null info) and clears it on
-                            // success, and then shows whatever was read.
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
-                                @Override
-                                public void onInfoRead(ShoutcastInfo shoutcastInfo) {
-                                    // Remember a failed URL so it isn't fetched again
-                                    lastErrorHtml = shoutcastInfo == null ? item.uri : null;
-                                    showTrackInfo(item, shoutcastInfo);
-                                }
-                            });
+                            // $16 records the URL on failure and then shows whatever was read.
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio510720$16(this, item));
                             // The task is kept in metadataTask so cancelling the progress dialog
                             // or onDestroy can stop it.
                             metadataTask = htmlTask;
@@ -2058,34 +2050,9 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = item;
-                    // The listener clears the fetch state and then posts the UI update, the same
-                    // way showTrackInfo does. An empty title falls back to the playlist title.
-                    MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataRead(final String title, final String album,
-                                                   final String artist, final String year) {
-                            metadataTask = null;
-                            pendingItem = null;
-
-                            if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                        }
-                    };
+                    // $17 clears the fetch state and then shows the tags; an empty tag title falls
+                    // back to the playlist title.
+                    TrackInfoCallback metadataListener = new Audio510720$17(this, item);
                     // Assets are opened through the asset manager. A playlist folder, if set, is
                     // put in front as "folder/file".
                     if (item.isAsset()) {
@@ -2110,12 +2077,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio510720$18(this, item));
                             return;
                         }
                     }
@@ -2126,12 +2088,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                     fileTask.execute(new String[]{item.uri});
                 } else {
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio510720$19(this));
                 }
                 break;
 
@@ -2251,7 +2208,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String composer = item.composer;
+                String composer = item.year;
                 boolean foundMetadata = album != null && album.length() > 0;
                 boolean foundArtist = artist != null && artist.length() > 0;
                 boolean foundComposer = composer != null && composer.length() > 0;
@@ -2345,7 +2302,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the selected track, or index 0 when there is no playlist.
                     trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2413,7 +2370,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
         // was removed, the request is kept in startProgressWhenReady and onCreateOptionsMenu
         // applies it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2421,7 +2378,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -2542,8 +2499,8 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service doesn't have a current playlist.  Set ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the lists match, the service's instance replaces the local one, so both
                     // share the current index and play state.
@@ -2552,8 +2509,8 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                         // Use the list in the service to preserve play state and progress
                         playlist = servicePlaylist;
                         // Start at beginning of the list
-                        audioService.startIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -2590,8 +2547,8 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The shared and per-activity cache file names are set on every connect, before any
             // other call is made to the service.
-            cacheService.setSharedCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio510720_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrentFile("Audio510720_cache.dat");
         }
 
         @Override
@@ -2696,7 +2653,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ib.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    ib.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     ib.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2737,7 +2694,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
         // True only with a bound cache service, a non-empty name and a file that exists at the
         // service's path.
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(cacheService.getFilePath(fileName)).exists();
+                new File(cacheService.getCachePath(fileName)).exists();
     }
 
     // Hand a newly loaded playlist to the service, keeping the service's current track selected
@@ -2749,7 +2706,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.nextId();
+            Playlist.prepare();
             // When the service still holds the list this activity showed before the load, the
             // re-indexing below is skipped and only the player state and the hand-over at the end
             // apply.
@@ -2790,7 +2747,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
             loadedPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(loadedPlaylist);
-        audioService.startIndex = 0;
+        audioService.resumePosition = 0;
     }
 
     /**
@@ -2966,7 +2923,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                     if (playlistIsCurrentAndActive) {
                         // Reset playlist tracking
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -3020,7 +2977,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                         if (playlistIsCurrentAndActive) {
                             // Reset playlist tracking
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
+                            audioService.resumePosition = 0;
                         }
                     }
                     // Runs whether or not the manager returned a playlist, so the refresh spinner
@@ -3087,7 +3044,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                 boolean usingCache;
                 boolean autoDownloadEnabled;
 
-                usingCache = CacheSettings.isCacheEnabled();
+                usingCache = CacheSettings.isCachingEnabled();
                 autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3115,19 +3072,19 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         uri = item.uri;
-                        isCurrentTrack = item.matches(currentItem);
+                        isCurrentTrack = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem;
                             CacheItem.CacheState cacheState;
 
                             cacheItem = activity.cacheService.getItem(uri);
                             // An item marked cached loses the mark when caching is off or its file
                             // no longer exists.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (!(usingCache && activity.isCachedFile(cacheItem.fileName))) {
                                     // No longer using cache, or the cached file is gone
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3135,7 +3092,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                                 // file exists; otherwise its state goes back to NONE.
                                 if (usingCache && activity.isCachedFile(cacheItem.fileName)) {
                                     // Downloaded and cached
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setFlag(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -3147,7 +3104,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                             // live stream or not downloadable.
                             if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
@@ -3188,20 +3145,20 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                             continue;
                         uri = item.uri;
 
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem;
 
                             cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (!(usingCache && activity.isCachedFile(cacheItem.fileName))) {
                                     // No longer using cache, or the cached file is gone
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (usingCache && activity.isCachedFile(cacheItem.fileName)) {
                                     // Downloaded and cached
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setFlag(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
