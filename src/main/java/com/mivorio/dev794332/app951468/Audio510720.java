@@ -2030,7 +2030,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
 
             case 3: // progress
                 // With no pending item there is nothing to fetch, so the progress dialog is
-                // removed on the next turn of the handler.
+                // removed on the next turn of the handler, with a failure toast ($19).
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
