@@ -4,7 +4,7 @@ package com.mivorio.dev794332.app951468;
  * Receives the Shoutcast lookup result for one item.
  */
 final class Audio510724$16
-  implements ShoutcastInfoFetcher.MediaCallback
+  implements HtmlFetchTask.MediaCallback
 {
   final Audio510724 owner;
   final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio510724$16
   }
   
   @Override
-  public final void onResolved(ShoutcastInfo info)
+  public final void onResult(ShoutcastInfo info)
   {
-    Audio510724.access$2900(this.owner, this.item, info);
+    this.owner.fetchTrackInfo(this.item, info);
   }
   
   /**

@@ -16,10 +16,10 @@ final class Audio510724$17
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    Audio510724.access$4500(this.owner);
+    this.owner.trackInfoItem = null;
     this.owner.trackInfoTitle = this.item.title;
     // With no track info the fields are blanked, so values from an earlier item are not shown.
     if (trackInfo != null)
@@ -37,10 +37,10 @@ final class Audio510724$17
     // Always cleared on this path.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio510724.access$4300(this.owner);
+    this.owner.trackInfoScrollY = 0;
     // All fields are filled before the dialog is requested.
     this.owner.showingTrackInfo = true;
-    Audio510724.access$4700(this.owner);
+    this.owner.metadataTask = null;
     this.owner.showDialog(2);
   }
 }

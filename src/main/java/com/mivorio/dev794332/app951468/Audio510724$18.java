@@ -20,15 +20,15 @@ final class Audio510724$18
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio510724.access$4500(this.owner);
-    Audio510724.access$4700(this.owner);
+    this.owner.trackInfoItem = null;
+    this.owner.metadataTask = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio510724.access$4300(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -63,7 +63,7 @@ public class Audio510724 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = parentChecker.check(this, "material");
+		boolean reachable = parentChecker.isReachable(this, "material");
 		return reachable;
 	}
 
@@ -151,7 +151,7 @@ public class Audio510724 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (brandId == -1) {
-			brandId = AppUtils.getBrandId(this);
+			brandId = AppUtils.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -194,7 +194,7 @@ public class Audio510724 extends MivorioActivity
 		// An expandable playlist is built by the playlist manager service and arrives later
 		// through PlaylistManagerReceiver. A fixed playlist is built here, synchronously, from the
 		// resource arrays.
-		if (Audio510724_PlaylistManager.isStarted(this) == false) {
+		if (Audio510724_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this,
 					com.mivorio.dev794332.app951468.R.array.Audio510724_track_types,
 					com.mivorio.dev794332.app951468.R.array.Audio510724_track_files);
@@ -207,7 +207,7 @@ public class Audio510724 extends MivorioActivity
 			else {
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				playlistBuilder.key = "Audio510724/playlist_4";
-				playlistBuilder = playlistBuilder.addTracks(this,
+				playlistBuilder = playlistBuilder.fromResources(this,
 						com.mivorio.dev794332.app951468.R.array.Audio510724_track_files,
 						com.mivorio.dev794332.app951468.R.array.Audio510724_track_titles,
 						com.mivorio.dev794332.app951468.R.array.Audio510724_track_descriptions,
@@ -215,7 +215,7 @@ public class Audio510724 extends MivorioActivity
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.activityClassName = getClass().getName();
+				playlistBuilder.ownerClassName = getClass().getName();
 
 				playlist = playlistBuilder.build();
 				refreshList();
@@ -230,7 +230,7 @@ public class Audio510724 extends MivorioActivity
 						com.mivorio.dev794332.app951468.R.array.Audio510724_track_files);
 				playlistExpandable = refreshPending;
 			}
-			if (Audio510724_PlaylistManager.isWorking(this)) {
+			if (Audio510724_PlaylistManager.isExpanding(this)) {
 				startRefreshAnim();
 			}
 		}
@@ -238,7 +238,7 @@ public class Audio510724 extends MivorioActivity
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev794332.app951468.R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev794332.app951468.R.id.contentAdLayout));
 
 
 		wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -273,7 +273,7 @@ public class Audio510724 extends MivorioActivity
 		tintColor = themeColor;
 		theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, theme), themeColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, theme), themeColor);
 		}
 
 		ImageView imageView;
@@ -401,7 +401,7 @@ public class Audio510724 extends MivorioActivity
 		// a file up to one day old.
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Audio510724_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio510724_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -437,14 +437,14 @@ public class Audio510724 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev794332.app951468.R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev794332.app951468.R.id.contentAdLayout));
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		// No second save is queued while the manager is still saving.
-		if (playlistExpandable && !Audio510724_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio510724_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (cacheTask != null) {
@@ -543,10 +543,10 @@ public class Audio510724 extends MivorioActivity
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The builder is handed to the manager before startService so that it is there when the
 		// EXPAND action runs.
-		Audio510724_PlaylistManager.setPlaylist(builder.build());
+		Audio510724_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILES_RES_ID",
 				com.mivorio.dev794332.app951468.R.array.Audio510724_track_files);
@@ -614,7 +614,7 @@ public class Audio510724 extends MivorioActivity
 	// region *** List Events ***
 
 	@Override
-	public final void onItemSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -643,8 +643,8 @@ public class Audio510724 extends MivorioActivity
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumeRequested(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev794332.app951468.extra.TRACK_INDEX", index);
@@ -981,7 +981,7 @@ public class Audio510724 extends MivorioActivity
 						shareMessage = getString(R.string.listening_to, audioTitle);
 					}
 					AudioItem cachedItem = audioService.getCurrentItem();
-					if (cachedItem != null && cachedItem.shouldShareUrl()) {
+					if (cachedItem != null && cachedItem.isRemote()) {
 						if (shareMessage.length() > 0) {
 							shareMessage = shareMessage + " ";
 						}
@@ -997,7 +997,7 @@ public class Audio510724 extends MivorioActivity
 				}
 
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, AppUtils.getBrandName(this, brandId));
+					shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, brandId));
 				}
 
 				Intent settingsIntent = new Intent(Intent.ACTION_SEND);
@@ -1027,7 +1027,7 @@ public class Audio510724 extends MivorioActivity
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem selectedItem;
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -1085,15 +1085,15 @@ public class Audio510724 extends MivorioActivity
 						doAutoPlay = true;
 					}
 					if (doAutoPlay) {
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(menuIndex), 0);
+							cacheService.setProgress(playlist.getUri(menuIndex), 0);
 						}
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(menuIndex), 0);
+						cacheService.setProgress(playlist.getUri(menuIndex), 0);
 						doAutoPlay = true;
 					}
 					if (doAutoPlay) {
@@ -1110,7 +1110,7 @@ public class Audio510724 extends MivorioActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(menuIndex);
-					if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isStream()) {
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code from IdGenerator. With
 						// flags 0, an equal intent with the same code would return the existing
 						// PendingIntent and keep its old extras.
@@ -1127,7 +1127,7 @@ public class Audio510724 extends MivorioActivity
 							settingsIntent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_ID", requestPlaylist.id);
 						}
 						settingsIntent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio510724_PlaylistManager.getPrefsPrefix());
+								Audio510724_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							settingsIntent.putExtra("com.mivorio.dev794332.app951468.extra.TITLE", trackTitle);
 						}
@@ -1142,7 +1142,7 @@ public class Audio510724 extends MivorioActivity
 								settingsIntent, 0);
 						if (playIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(playlistItem.uri, false, true, playIntent);
+								cacheService.download(playlistItem.uri, false, true, playIntent);
 							}
 							else {
 								settingsIntent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null,
@@ -1174,7 +1174,7 @@ public class Audio510724 extends MivorioActivity
 						// does nothing unless the cache service is bound.
 						if (item.getGroupId() == 19) {
 							if (cacheService != null) {
-								cacheService.delete(cachedItem.uri);
+								cacheService.deleteCached(cachedItem.uri);
 							}
 							else {
 								settingsIntent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DELETE", null,
@@ -1191,9 +1191,9 @@ public class Audio510724 extends MivorioActivity
 						else if (item.getGroupId() == 12) {
 							// Downloading is limited to remote, non-stream items, the same rule as
 							// download-and-play.
-							if (cachedItem.isRemote() && !cachedItem.type.isStream()) {
+							if (cachedItem.isDownloadable() && !cachedItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(cachedItem.uri);
+									cacheService.enqueueDownload(cachedItem.uri);
 								}
 								else {
 									settingsIntent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null,
@@ -1225,8 +1225,8 @@ public class Audio510724 extends MivorioActivity
 						doPause = true;
 					}
 					if (doPause) {
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass()));
 					}
@@ -1240,8 +1240,8 @@ public class Audio510724 extends MivorioActivity
 						doStop = true;
 					}
 					if (doStop) {
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass()));
 					}
@@ -1291,7 +1291,7 @@ public class Audio510724 extends MivorioActivity
 						if (shareTrack != null) {
 							message = buildShareText(shareTrack);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppUtils.getBrandName(this, brandId));
+								message = getString(R.string.listening_to, AppUtils.getAppName(this, brandId));
 							}
 							settingsIntent = new Intent(Intent.ACTION_SEND);
 							settingsIntent.setType("text/plain");
@@ -1400,12 +1400,12 @@ public class Audio510724 extends MivorioActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1511,7 +1511,7 @@ public class Audio510724 extends MivorioActivity
 	 * to handler. metadataTask and trackInfoItem are cleared at once, so saved state no longer
 	 * reports a fetch in progress.
 	 */
-	private void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		metadataTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1524,7 +1524,7 @@ public class Audio510724 extends MivorioActivity
 					String separator = System.getProperty("line.separator");
 					// ShoutcastInfo.unavailable() is compared by identity, as a marker object for
 					// "no server info".
-					if (info != null && info != ShoutcastInfo.unavailable()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						String listenersText;
 						if (info.getSongTitle().length() > 0) {
 							// With a song title, the result is the item title, a blank line, then
@@ -1582,20 +1582,20 @@ public class Audio510724 extends MivorioActivity
 			case 2:
 				v = LayoutInflater.from(this).inflate(com.mivorio.dev794332.app951468.R.layout.audio_track_info, null);
 				trackInfoView = v;
-				dialog = new android.support.v7.app.c.a(this)
-						.a().a(v).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true).setView(v).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				progress = new ProgressDialog(this);
@@ -1791,34 +1791,24 @@ public class Audio510724 extends MivorioActivity
 		else if (dialogId == 3) {
 			final AudioItem currentTrackInfoItem = trackInfoItem;
 			if (currentTrackInfoItem != null) {
-				if (currentTrackInfoItem.type.isStream()) {
+				if (currentTrackInfoItem.type.isLiveStream()) {
 					// A stream whose URI equals lastBadHtml skips the network fetch and shows the
 					// "unavailable" info at once.
 					if (hasNewTrackInfo(currentTrackInfoItem.uri)) {
 						trackInfoItem = currentTrackInfoItem;
-						HtmlFetchTask.Listener streamListener = new HtmlFetchTask.Listener() {
-							@Override
-							public void onFinished(ShoutcastInfo info) {
-								fetchTrackInfo(currentTrackInfoItem, info);
-							}
-						};
+						HtmlFetchTask.MediaCallback streamListener = new Audio510724$16(this, currentTrackInfoItem);
 						HtmlFetchTask task = new HtmlFetchTask(streamListener);
 						metadataTask = task;
 						task.execute(new String[]{currentTrackInfoItem.uri});
 						return;
 					}
-					fetchTrackInfo(currentTrackInfoItem, ShoutcastInfo.unavailable());
+					fetchTrackInfo(currentTrackInfoItem, ShoutcastInfo.empty());
 					return;
 				}
 				trackInfoItem = currentTrackInfoItem;
-				MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-					@Override
-					public void onFinished() {
-						fetchTrackInfo(currentTrackInfoItem, ShoutcastInfo.unavailable());
-					}
-				};
+				TrackInfoCallback metadataListener = new Audio510724$17(this, currentTrackInfoItem);
 				if (currentTrackInfoItem.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+					AlarmTask assetTask = new AlarmTask(metadataListener);
 					metadataTask = assetTask;
 					try {
 						String audioFile = currentTrackInfoItem.uri;
@@ -1834,12 +1824,7 @@ public class Audio510724 extends MivorioActivity
 						metadataTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio510724$18(this, currentTrackInfoItem));
 						}
 						return;
 					}
@@ -1849,14 +1834,9 @@ public class Audio510724 extends MivorioActivity
 				fileTask.execute(new String[]{currentTrackInfoItem.uri});
 				return;
 			}
-			// With no item to fetch, the progress dialog is dismissed straight away.
+			// With no item to fetch, the progress dialog is dismissed and a toast says so.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio510724$19(this));
 			}
 		}
 	}
@@ -1911,7 +1891,7 @@ public class Audio510724 extends MivorioActivity
 			if (selectedItem == null) {
 				Toast.makeText(this, com.mivorio.dev794332.app951468.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
-			else if (selectedItem.type.isStream()) {
+			else if (selectedItem.type.isLiveStream()) {
 				Toast.makeText(this, getString(com.mivorio.dev794332.app951468.R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			}
 			else if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2002,7 +1982,7 @@ public class Audio510724 extends MivorioActivity
 					details = details + ")";
 					message = details;
 				}
-				if (item.shouldShareUrl()) {
+				if (item.isRemote()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
@@ -2028,7 +2008,7 @@ public class Audio510724 extends MivorioActivity
 		if (buttonId == com.mivorio.dev794332.app951468.R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the list's current index, or index 0 when there is no list.
 				intent.putExtra("com.mivorio.dev794332.app951468.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2119,7 +2099,7 @@ public class Audio510724 extends MivorioActivity
 	 */
 	private void startRefreshAnim() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2129,7 +2109,7 @@ public class Audio510724 extends MivorioActivity
 
 	private void stopRefreshAnim() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2234,7 +2214,7 @@ public class Audio510724 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio510724.PlaylistManager.action.SAVE", null, this,
 				Audio510724_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILENAME", "Audio510724_playlist.json");
-		Audio510724_PlaylistManager.setPlaylist(playlist);
+		Audio510724_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2427,7 +2407,7 @@ public class Audio510724 extends MivorioActivity
 				list.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2557,7 +2537,7 @@ public class Audio510724 extends MivorioActivity
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio510724_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio510724_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeat;
@@ -2572,7 +2552,7 @@ public class Audio510724 extends MivorioActivity
 
 					if (isSameList) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -2596,7 +2576,7 @@ public class Audio510724 extends MivorioActivity
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio510724_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio510724_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeat;
@@ -2607,7 +2587,7 @@ public class Audio510724 extends MivorioActivity
 					updateRepeatIcon(getRepeatMode());
 					if (isSameList) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager returned no playlist, so a
@@ -2704,15 +2684,15 @@ public class Audio510724 extends MivorioActivity
 				// current index.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else {
 					if (playlist.isSameAs(servicePlaylist)) {
 						// Same list as what we have here.
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2749,8 +2729,8 @@ public class Audio510724 extends MivorioActivity
 			cacheBound = true;
 			// The cache index file is shared across screens. The playlist cache file is specific
 			// to this playlist.
-			cacheService.setCacheIndexName("audio_cache.dat");
-			cacheService.setPlaylistCacheName("Audio510724_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.setCurrentFile("Audio510724_cache.dat");
 		}
 
 		@Override
@@ -2797,19 +2777,19 @@ public class Audio510724 extends MivorioActivity
 						}
 						String trackUri = trackItem.uri;
 						boolean isPlaybackTrack = trackItem.isSameAs(playbackItem);
-						if (activity.cacheService.contains(trackUri)) {
+						if (activity.cacheService.containsItem(trackUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(trackUri);
 							if (cacheItem.downloaded) {
 								// A downloaded flag is cleared when caching is off or the cached
 								// file is missing.
 								if (!(allowCache && activity.cacheFileExists(cacheItem.fileName))) {
-									activity.cacheService.setDownloaded(trackUri, false);
+									activity.cacheService.setFlag(trackUri, false);
 									didChange = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (allowCache && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.cacheService.setDownloaded(trackUri, true);
+									activity.cacheService.setFlag(trackUri, true);
 								}
 								else {
 									activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
@@ -2818,8 +2798,8 @@ public class Audio510724 extends MivorioActivity
 							}
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (allowAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-								if (trackItem.isRemote() && !trackItem.type.isStream()) {
-									activity.cacheService.download(trackItem.uri);
+								if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+									activity.cacheService.enqueueDownload(trackItem.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2858,20 +2838,20 @@ public class Audio510724 extends MivorioActivity
 							continue;
 						}
 						String trackUri = trackItem.uri;
-						if (activity.cacheService.contains(trackUri)) {
+						if (activity.cacheService.containsItem(trackUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(trackUri);
 							if (cacheItem.downloaded) {
 								if (allowCache && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setDownloaded(trackUri, false);
+								activity.cacheService.setFlag(trackUri, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (allowCache && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.cacheService.setDownloaded(trackUri, true);
+									activity.cacheService.setFlag(trackUri, true);
 								}
 								else {
 									activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
@@ -2931,7 +2911,7 @@ public class Audio510724 extends MivorioActivity
 	protected LinearLayoutManager layoutManager;
 
 	private Playlist playlist;
-	private CacheStatusSource cacheLoader;
+	private PendingTask cacheLoader;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private AudioServiceReceiver audioReceiver;
