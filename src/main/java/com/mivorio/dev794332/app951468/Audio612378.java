@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -96,7 +99,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
 
     private CacheSyncTask cacheSyncTask;
-    private CacheLoader cacheLoader;
+    private PendingTask cacheLoader;
 
     private int permissionRequestCode = -1;
     /**
@@ -120,7 +123,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     private Playlist playlist;
-    private PlayerType playerType = PlayerType.STREAM;
+    private StreamType playerType = StreamType.STREAM;
     private Toast toast = null;
 
     private int titleColor = -536870913;
@@ -144,7 +147,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private String statusText;
 
-    private final Ticker titleBlinker;
+    private final BlinkTimer titleBlinker;
     private boolean titleBlinkOn = false;
 
     private final Handler handler;
@@ -232,8 +235,8 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 cacheBound = true;
                 // The cache index and status files are set on every connection, before this
                 // activity makes any other cache call.
-                cacheService.setIndexFile("audio_cache.dat");
-                cacheService.setStatusFile("Audio612378_cache.dat");
+                cacheService.loadAndMerge("audio_cache.dat");
+                cacheService.setCurrentFile("Audio612378_cache.dat");
             }
             
             @Override
@@ -244,7 +247,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         };
         // Each tick flips the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
         // the label's space, so the layout does not shift.
-        this.titleBlinker = new Ticker(new Runnable() {
+        this.titleBlinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Audio612378.this.timeCurrentView != null) {
@@ -265,7 +268,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        final int position = audioService.getPosition();
+                        final int position = audioService.getCurrentPosition();
                         // -1 means no position is known, and the label then shows "0:00".
                         if (position != -1) {
                             seekBar.setProgress(position);
@@ -326,7 +329,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         boolean trackInfoDialogShown = false;
         // -1 means the theme has not been resolved yet.
         if (this.themeId == -1) {
-            this.themeId = AppUtils.getThemeId(this);
+            this.themeId = AppUtils.getAppNameId(this);
         }
 
         // Restores what onSaveInstanceState wrote. The keys, including "LastBad7Html", must match
@@ -364,7 +367,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         this.startFromFirst = false;
         // When the manager is idle, the activity starts obtaining its playlist here. While the
         // manager is already loading or expanding, its broadcast delivers the playlist instead.
-        if (!Audio612378_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Audio612378_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio612378_track_types, R.array.Audio612378_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -384,12 +387,12 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // without going through the manager.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio612378/playlist_6";
-                final Playlist.PlaylistExpander withTracks = expander.withTracks((Context)this, R.array.Audio612378_track_files, R.array.Audio612378_track_titles, R.array.Audio612378_track_descriptions, R.array.Audio612378_track_types);
+                expander.key = "Audio612378/playlist_6";
+                final Playlist.PlaylistExpander withTracks = expander.fromResources((Context)this, R.array.Audio612378_track_files, R.array.Audio612378_track_titles, R.array.Audio612378_track_descriptions, R.array.Audio612378_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.MANUAL;
                 withTracks.shuffleMode = this.resolveShuffleMode();
                 withTracks.repeatMode = this.resolveRepeatMode();
-                withTracks.ownerName = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.updatePlaylistView();
             }
@@ -401,14 +404,14 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio612378_track_types, R.array.Audio612378_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
-            if (Audio612378_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio612378_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             // Kept for onPause, which compares rotations to tell an orientation change from
@@ -427,7 +430,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getStreamType((Context)this);
         // bindRequested covers the gap between bindService and onServiceConnected, so a second
         // onStart before the connection arrives does not bind twice. Flag 1 is
         // Context.BIND_AUTO_CREATE.
@@ -481,8 +484,8 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         // SAVED reloads the file with the one-day age limit, and any other status leaves the list
         // as it is.
         if (this.playlistExpandable) {
-            AdManager.resume();
-            final PlaylistStatus status = Audio612378_PlaylistManager.readStatus((Context)this);
+            AdManager.reset();
+            final PlaylistStatus status = Audio612378_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -527,7 +530,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -545,7 +548,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         if (this.playlistExpandable) {
             // Skipped while the manager is already saving or expanding, so this save does not
             // overlap its work.
-            if (!Audio612378_PlaylistManager.isSavingOrExpanding((Context)this)) {
+            if (!Audio612378_PlaylistManager.isSavingOrExpanding(this)) {
                 this.savePlaylist();
             }
         }
@@ -640,11 +643,11 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio612378_PlaylistManager.class);
         final Playlist.PlaylistExpander withName = new Playlist.PlaylistExpander(this);
-        withName.name = "Audio612378/playlist_6";
+        withName.key = "Audio612378/playlist_6";
         withName.expandMode = Playlist.ExpandMode.MANUAL;
         withName.shuffleMode = this.resolveShuffleMode();
         withName.repeatMode = this.resolveRepeatMode();
-        withName.ownerName = this.getClass().getName();
+        withName.ownerClassName = this.getClass().getName();
         // The manager reads this template through a static setter, so it must be set before the
         // service starts. Name, modes and owner carry over to the expanded list.
         Audio612378_PlaylistManager.setCurrentPlaylist(withName.build());
@@ -680,9 +683,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             if (this.autoPlayTrack >= 0) {
                 final Playlist playlist = this.audioService.getPlaylist();
                 final boolean sameAs = this.playlist.isSameAs(playlist);
-                // An autoplay request is honoured only when the service already has a track, or
-                // when it is paused on another playlist. The request is consumed either way.
-                if (this.audioService.hasTrack() || (this.audioService.isPaused() && !sameAs)) {
+                // An autoplay request is honoured only when the service is stopped, or when it is
+                // paused on another playlist. The request is consumed either way.
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -694,7 +697,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 }
                 final Playlist playlist2 = this.audioService.getPlaylist();
                 final boolean sameAs2 = this.playlist.isSameAs(playlist2);
-                if (this.audioService.hasTrack() || (this.audioService.isPaused() && !sameAs2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrack(0);
                 }
             }
@@ -901,6 +904,10 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         menuItemId = R.id.repeat_mode_single;
                         break;
                     }
+                    case ALL_TRACKS: {
+                        menuItemId = R.id.repeat_mode_all;
+                        break;
+                    }
                     default: {
                         menuItemId = n;
                         break;
@@ -970,8 +977,8 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 String s = "";
                 // Prefers the service's current title, skipping the no_track placeholder. Remote
                 // items get their URL appended after a space.
-                if (this.audioService != null && this.audioService.hasTrackTitle()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, trackTitle);
                     }
@@ -980,16 +987,16 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += currentItem.url;
+                        s += currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s = this.buildListeningText(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.buildListeningText(this.playlist.getCurrentItem());
                 }
                 String themeName = s;
                 // With nothing else to share, the text names the app theme instead.
                 if (s.length() == 0) {
-                    themeName = this.getString(R.string.listening_to, new Object[] { AppUtils.getThemeName((Context)this, this.themeId) });
+                    themeName = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.themeId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1016,7 +1023,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(final ContextMenu contextMenu, int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.itemAt(n);
+            final AudioItem itemAt = this.playlist.getItem(n);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle((CharSequence)itemAt.title);
             }
@@ -1073,7 +1080,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                             // item is playable.
                             if (this.audioService != null && this.playlist != null) {
                                 final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                                if (sameAs && this.playlist.isPlayable(itemId)) {
+                                if (sameAs && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 1;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1084,7 +1091,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         case MENU_GROUP_PAUSE:
                             if (this.audioService != null && this.playlist != null) {
                                 final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                                if (sameAs && this.playlist.isPlayable(itemId)) {
+                                if (sameAs && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 1;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1098,17 +1105,17 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                 // On the service's playlist, the player seeks to 0 and the cached
                                 // position is reset. Otherwise only the cached position is reset.
                                 // The list is redrawn only if something changed.
-                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 1;
                                     this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.urlAt(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                     }
                                     changed = true;
                                 }
                                 else if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.urlAt(itemId), 0);
+                                    this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -1121,10 +1128,10 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                             break;
                         case MENU_GROUP_PLAY_STREAM:
                             if (this.playlist != null) {
-                                final AudioItem itemAt = this.playlist.itemAt(itemId);
+                                final AudioItem itemAt = this.playlist.getItem(itemId);
                                 // Live streams are excluded. Only on-demand streams are played
                                 // through the cache or downloaded.
-                                if (itemAt != null && itemAt.isStreamable() && !itemAt.streamType.isLive()) {
+                                if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                                     // Each PendingIntent gets a fresh request code, because
                                     // intents that differ only in extras would otherwise resolve
                                     // to the same PendingIntent.
@@ -1135,7 +1142,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                     intent2.putExtra("com.mivorio.dev794332.app951468.extra.TRACK_INDEX", itemId);
                                     intent2.putExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 1);
                                     if (playlist != null) {
-                                        intent2.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_ID", playlist.ownerName);
+                                        intent2.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_ID", playlist.ownerClassName);
                                     }
                                     intent2.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_MANAGER_PREFIX", Audio612378_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
@@ -1147,14 +1154,14 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                     final PendingIntent service2 = PendingIntent.getService((Context)this, next, intent2, 0);
                                     if (service2 != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.download(itemAt.url, false, true, service2);
+                                            this.cacheService.download(itemAt.uri, false, true, service2);
                                         }
                                         else {
                                             // Without a bound cache service, the download is
                                             // requested by intent instead, with autoplay and the
                                             // same play intent.
                                             final Intent intent3 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                            intent3.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.url);
+                                            intent3.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.uri);
                                             intent3.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", true);
                                             intent3.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY_INTENT", service2);
                                             this.startService(intent3);
@@ -1172,14 +1179,14 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                             break;
                         case MENU_GROUP_DOWNLOAD_STREAM:
                             if (this.playlist != null) {
-                                final AudioItem itemAt = this.playlist.itemAt(itemId);
-                                if (itemAt != null && itemAt.isStreamable() && !itemAt.streamType.isLive()) {
+                                final AudioItem itemAt = this.playlist.getItem(itemId);
+                                if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.enqueue(itemAt.url);
+                                        this.cacheService.enqueueDownload(itemAt.uri);
                                     }
                                     else {
                                         final Intent intent4 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                        intent4.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.url);
+                                        intent4.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.uri);
                                         intent4.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", false);
                                         this.startService(intent4);
                                     }
@@ -1189,9 +1196,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                             break;
                         case MENU_GROUP_REMOVE_DOWNLOAD: {
                             if (this.playlist != null && this.cacheService != null) {
-                                final AudioItem itemAt = this.playlist.itemAt(itemId);
+                                final AudioItem itemAt = this.playlist.getItem(itemId);
                                 if (itemAt != null) {
-                                    this.cacheService.cancelDownload(itemAt.url);
+                                    this.cacheService.cancelDownload(itemAt.uri);
                                     break;
                                 }
                                 break;
@@ -1200,14 +1207,14 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         }
                         case MENU_GROUP_DELETE_FILE: {
                             if (this.playlist != null) {
-                                final AudioItem itemAt = this.playlist.itemAt(itemId);
+                                final AudioItem itemAt = this.playlist.getItem(itemId);
                                 if (itemAt != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.delete(itemAt.url);
+                                        this.cacheService.deleteCached(itemAt.uri);
                                     }
                                     else {
                                         final Intent intent6 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                        intent6.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.url);
+                                        intent6.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.uri);
                                         this.startService(intent6);
                                     }
                                 }
@@ -1216,7 +1223,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         }
                         case MENU_GROUP_VIEW_DETAILS: {
                             if (this.playlist != null) {
-                                final AudioItem itemAt = this.playlist.itemAt(itemId);
+                                final AudioItem itemAt = this.playlist.getItem(itemId);
                                 if (itemAt != null) {
                                     this.pendingItem = itemAt;
                                     this.showDialog(CUSTOM_DIALOG_GETTING_TRACK_INFO);
@@ -1232,11 +1239,11 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     // Sharing falls back to the theme name when the listening text is empty.
                     if (this.shareEnabled) {
                         if (this.playlist != null) {
-                            final AudioItem itemAt = this.playlist.itemAt(itemId);
+                            final AudioItem itemAt = this.playlist.getItem(itemId);
                             if (itemAt != null) {
                                 String s = this.buildListeningText(itemAt);
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { AppUtils.getThemeName((Context)this, this.themeId) });
+                                    s = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.themeId) });
                                 }
                                 final Intent intent5 = new Intent("android.intent.action.SEND");
                                 intent5.setType("text/plain");
@@ -1311,7 +1318,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         this.pendingItemId = pendingItemId;
         // 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage still has to be
         // requested.
-        if (android.support.v4.content.a_2.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE" ) != 0) {
+        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE" ) != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE" )) {
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1374,7 +1381,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     @Override
@@ -1471,19 +1478,19 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                b = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                b = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Both ways of closing the dialog clear showingTrackInfo, so a later
                         // restore does not reopen it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case CUSTOM_DIALOG_GETTING_TRACK_INFO:
@@ -1677,15 +1684,15 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         else if (n == CUSTOM_DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream's status page is fetched only when its URL is not the last one
                     // that failed. A URL already known to fail goes straight to an info dialog
                     // without stream details.
-                    if (this.isNewHtml(item.url)) {
+                    if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         HtmlFetchTask.MediaCallback callback = new HtmlFetchTask.MediaCallback() {
                             @Override
-                            public final void onInfo(final ShoutcastInfo info) {
+                            public final void onResult(final ShoutcastInfo info) {
                                 Audio612378.this.showTrackInfo(item, info);
                             }
                             
@@ -1701,7 +1708,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         };
                         final HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
                         Audio612378.this.pendingTask = fetchTask;
-                        fetchTask.execute(new String[] { item.url });
+                        fetchTask.execute(new String[] { item.uri });
                         return;
                     }
                     this.showTrackInfo(item, ShoutcastInfo.empty());
@@ -1742,7 +1749,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         final AlarmTask pendingTask = new AlarmTask(callback2);
                         this.pendingTask = pendingTask;
                         try {
-                            String s = item.url;
+                            String s = item.uri;
                             final String folder = this.playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 s = folder + "/" + s;
@@ -1783,7 +1790,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     else {
                         final FileMetadataTask pendingTask2 = new FileMetadataTask(callback2);
                         this.pendingTask = pendingTask2;
-                        pendingTask2.execute(new String[] { item.url });
+                        pendingTask2.execute(new String[] { item.uri });
                         return;
                     }
                 }
@@ -1820,10 +1827,10 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     // caller passes for URLs known to fail.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         final String property = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The description follows a blank line: for example, "Radio" and "Jazz
                             // all day" give "Radio", an empty line, then "Jazz all day".
-                            trackInfoTitle = pendingItem.title + property + property + info.getDescription();
+                            trackInfoTitle = pendingItem.title + property + property + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = pendingItem.title;
@@ -1831,7 +1838,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         // Builds five lines joined by the platform line separator: online or
                         // offline status, current and unique listeners, peak listeners, maximum
                         // listeners, and bitrate.
-                        trackInfoShoutcast = Audio612378.this.getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio612378.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + property + Audio612378.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + property + Audio612378.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + property + Audio612378.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
+                        trackInfoShoutcast = Audio612378.this.getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio612378.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + property + Audio612378.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + property + Audio612378.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + property + Audio612378.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
                     }
                     else {
                         trackInfoTitle = pendingItem.title;
@@ -1844,7 +1851,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio612378.this.showDialog(CUSTOM_DIALOG_TRACK_INFO);
-                    Audio612378.this.isNewHtml(pendingItem.url);
+                    Audio612378.this.isNewHtml(pendingItem.uri);
                 }
             });
         }
@@ -1887,10 +1894,10 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem itemAt = null;
                 if (this.playlist.isValidIndex(n)) {
-                    itemAt = this.playlist.itemAt(n);
+                    itemAt = this.playlist.getItem(n);
                 }
                 if (itemAt != null) {
-                    if (!itemAt.streamType.isLive()) {
+                    if (!itemAt.type.isLiveStream()) {
                         if (this.hasTelephony() || n2 != 1) {
                             final Intent intent2 = new Intent((Context)this, (Class)SetRingtoneService.class);
                             intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_ITEM", itemAt);
@@ -1985,11 +1992,11 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // Remote items get their URL appended after a space.
-                text = audioItem.isRemote() ? ((title.length() > 0) ? title + " " : title) + audioItem.url : title;
+                text = audioItem.isRemote() ? ((title.length() > 0) ? title + " " : title) + audioItem.uri : title;
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0) {
+            else if (audioItem.uri != null && audioItem.uri.length() > 0) {
                 // With no title, the URL alone is used. With neither, the wrapped text is empty.
-                text = audioItem.url;
+                text = audioItem.uri;
             }
         }
         return this.getString(R.string.listening_to, (new Object[] { text }));
@@ -2007,7 +2014,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     int trackIndex;
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     if (this.playlist != null) {
-                        trackIndex = this.playlist.currentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
                     else {
                         trackIndex = 0;
@@ -2051,7 +2058,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceType.MANUAL);
+                    this.playlist.next(Playlist.AdvanceType.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -2101,7 +2108,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         // and carried out by onCreateOptionsMenu. The flag is also kept in the saved instance
         // state.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.progressWhenReady = false;
         }
         else {
@@ -2111,7 +2118,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -2154,16 +2161,16 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
-                    int playlistIndex = servicePlaylist.currentIndex();
+                    int playlistIndex = servicePlaylist.getCurrentIndex();
                     // When the service's index does not point at its current item, that item is
                     // looked up in the new playlist, first as an item and then by URL. -1 means it
                     // was not found.
-                    if (playlistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(playlistIndex), this.audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlistIndex = playlist.indexOf(currentItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = playlist.indexOf(currentItem.url);
+                                playlistIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2176,8 +2183,8 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(playlistIndex);
                     }
                 }
-                // resumeIndex carries the service's own position into the new list.
-                playlist.resumeIndex = this.audioService.getPlaylistIndex();
+                // playerState carries the service's own state into the new list.
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 1;
@@ -2200,7 +2207,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         private boolean hasCachedFile(final String localPath) {
             // A file counts as cached only when the cache service maps the path to an existing
             // local file. Null or empty paths never count.
-            return this.activity.cacheService != null && localPath != null && localPath.length() > 0 && new File(this.activity.cacheService.getLocalFile(localPath)).exists();
+            return this.activity.cacheService != null && localPath != null && localPath.length() > 0 && new File(this.activity.cacheService.getCachePath(localPath)).exists();
         }
 
         @Override
@@ -2208,8 +2215,8 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // When the service is not on this playlist, currentItem is the empty item,
                     // which no track matches. Every PLAYING or STREAMING entry is then set to
@@ -2224,25 +2231,25 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     }
                     final int size = this.activity.playlist.size();
                     for (int j = 0; j < size && !this.isCancelled(); ++j) {
-                        final AudioItem item = this.activity.playlist.itemAt(j);
+                        final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean sameAs2 = item.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(url)) {
+                            if (this.activity.cacheService.containsItem(url)) {
                                 final CacheItem item2 = this.activity.cacheService.getItem(url);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file exists.
-                                if (item2.pinned) {
-                                    if (!(cacheEnabled && this.hasCachedFile(item2.localPath))) {
-                                        this.activity.cacheService.setPinned(url, false);
+                                if (item2.downloaded) {
+                                    if (!(cacheEnabled && this.hasCachedFile(item2.fileName))) {
+                                        this.activity.cacheService.setFlag(url, false);
                                         b = true;
                                     }
                                 }
                                 else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry is pinned when caching is on and its file
                                     // exists. Otherwise it is reset to NONE.
-                                    if (cacheEnabled && this.hasCachedFile(item2.localPath)) {
-                                        this.activity.cacheService.setPinned(url, true);
+                                    if (cacheEnabled && this.hasCachedFile(item2.fileName)) {
+                                        this.activity.cacheService.setFlag(url, true);
                                     }
                                     else {
                                         this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2253,8 +2260,8 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued items that are streamable and not
                                 // live are enqueued again.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.streamType.isLive()) {
-                                        this.activity.cacheService.enqueue(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameAs2)) {
@@ -2292,23 +2299,23 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     // reconciled, and play states are left alone.
                     final int size = this.activity.playlist.size();
                     for (int k = 0; k < size && !this.isCancelled(); ++k) {
-                        final AudioItem item3 = this.activity.playlist.itemAt(k);
+                        final AudioItem item3 = this.activity.playlist.getItem(k);
                         if (item3 != null) {
-                            final String url = item3.url;
-                            if (this.activity.cacheService.contains(url)) {
+                            final String url = item3.uri;
+                            if (this.activity.cacheService.containsItem(url)) {
                                 final CacheItem item2 = this.activity.cacheService.getItem(url);
-                                if (item2.pinned) {
-                                    if (cacheEnabled && this.hasCachedFile(item2.localPath)) {
+                                if (item2.downloaded) {
+                                    if (cacheEnabled && this.hasCachedFile(item2.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setPinned(url, false);
+                                    this.activity.cacheService.setFlag(url, false);
                                 }
                                 else {
                                     if (item2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.hasCachedFile(item2.localPath)) {
-                                        this.activity.cacheService.setPinned(url, true);
+                                    if (cacheEnabled && this.hasCachedFile(item2.fileName)) {
+                                        this.activity.cacheService.setFlag(url, true);
                                     }
                                     else {
                                         this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
