@@ -13,16 +13,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does for StartScreen and the tests what Android does for the app and Robolectric leaves out:
- * binds the screens to one running AudioService, and runs the services that the app starts.
+ * binds the screens to one running AudioService (the soundboard to its SoundboardService), and
+ * runs the services that the app starts.
  */
 final class Host {
 
     static AudioService audioService;
+    static SoundboardService soundboardService;
 
     static void bindAudioService() {
         Application app = RuntimeEnvironment.getApplication();
         audioService = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
+        soundboardService = Robolectric.setupService(SoundboardService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class), soundboardService.onBind(new Intent()));
     }
 
     /** Hands each started intent to its service (AudioService: the bound one) until none is left. */
@@ -36,7 +40,9 @@ final class Host {
                 return;
             }
             Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (AudioService.class.isAssignableFrom(type)) {
+            if (type == SoundboardService.class) {
+                soundboardService.onStartCommand(intent, 0, startId);
+            } else if (AudioService.class.isAssignableFrom(type)) {
                 audioService.onStartCommand(intent, 0, startId);
             } else if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
