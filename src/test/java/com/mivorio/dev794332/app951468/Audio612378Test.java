@@ -5,10 +5,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -60,33 +60,26 @@ public class Audio612378Test {
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(SoundboardService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
-                service.onBind(new Intent().putExtra(P + "extra.PLAYER_TYPE", 1)));
+        Host.bindAudioService();
+        service = Host.soundboardService;
     }
 
     private void start(Intent intent) {
         controller = Robolectric.buildActivity(Audio612378.class, intent).setup();
         activity = controller.get();
-        idle();
+        handOn();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands the intents that the screen started on to SoundboardService; returns the others. */
-    private List<Intent> handOn() {
-        List<Intent> others = new ArrayList<Intent>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(SoundboardService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else {
-                others.add(intent);
-            }
+    private static void handOn() {
+        try {
+            Host.runStartedServices();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
-        idle();
-        return others;
     }
 
     private View row(int n) {
@@ -145,6 +138,15 @@ public class Audio612378Test {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** The screen started SetRingtoneService for that sound as that type. */
+    private void assertSetting(String uri, int type) {
+        Intent set = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(uri, ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
+        assertEquals("Audio612378/playlist_6", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(type, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
     private void allowWriteSettings(boolean allowed) {
@@ -245,18 +247,14 @@ public class Audio612378Test {
         shadowOf(activity).receiveResult(page, Activity.RESULT_OK, null);
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
-        Intent set = handOn().get(0);
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals("chime.wav", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
-        assertEquals("Audio612378/playlist_6", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
-        assertEquals(2, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertSetting("chime.wav", RingtoneManager.TYPE_NOTIFICATION);
 
         // Both granted already: the alarm sound is set at once, the ringtone too.
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         pick(0, R.string.audio_context_menu_alarm_sound);
-        assertEquals(4, handOn().get(0).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertSetting("beep.wav", RingtoneManager.TYPE_ALARM);
         pick(2, R.string.audio_context_menu_ringtone);
-        assertEquals(1, handOn().get(0).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertSetting("buzz.wav", RingtoneManager.TYPE_RINGTONE);
     }
 
     @Test
@@ -265,7 +263,7 @@ public class Audio612378Test {
         start(null);
         pick(0, R.string.audio_context_menu_alarm_sound);
         assertEquals("No storage to save the alarm sound to", ShadowToast.getTextOfLatestToast());
-        assertTrue(handOn().isEmpty());
+        assertNull(shadowOf(app).getNextStartedService());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RoboMenuItem missing = new RoboMenuItem(7);
@@ -286,7 +284,7 @@ public class Audio612378Test {
         pick(1, R.string.audio_context_menu_alarm_sound);
         confirm();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertTrue(handOn().isEmpty());
+        assertNull(shadowOf(app).getNextStartedService());
 
         // Without a phone there is no ringtone entry.
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
