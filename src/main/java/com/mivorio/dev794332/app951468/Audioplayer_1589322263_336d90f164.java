@@ -184,7 +184,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppUtils.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppUtils.getAppNameId(this);
         boolean statePresent = false;
         // Restores the dialog and refresh flags written by onSaveInstanceState. statePresent
         // becomes true only when a track info fetch was still pending when the state was saved.
@@ -220,16 +220,16 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
         // asynchronously from the saved file, and the result arrives as a PLAYLIST_LOADED or
         // PLAYLIST_NOT_LOADED broadcast. Fixed playlists are built synchronously from the track
         // resource arrays.
-        if (!Audioplayer_1589322263_336d90f164_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasTracks(this, R.array.Audioplayer_1589322263_336d90f164_track_types, R.array.Audioplayer_1589322263_336d90f164_track_files);
+        if (!Audioplayer_1589322263_336d90f164_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1589322263_336d90f164_track_types, R.array.Audioplayer_1589322263_336d90f164_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // Load the saved playlist, refreshing it when it is older than a day
                 loadPlaylistFromFile(showingTrackInfo || statePresent ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.filename = "Audioplayer_1589322263_336d90f164/playlist_7";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audioplayer_1589322263_336d90f164_track_files,
+                expander.key = "Audioplayer_1589322263_336d90f164/playlist_7";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audioplayer_1589322263_336d90f164_track_files,
                         R.array.Audioplayer_1589322263_336d90f164_track_titles,
                         R.array.Audioplayer_1589322263_336d90f164_track_descriptions,
                         R.array.Audioplayer_1589322263_336d90f164_track_types);
@@ -245,7 +245,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             // are recomputed only on a fresh create, because after recreation they were restored
             // from the bundle above.
             if (savedInstanceState == null)
-                needRefresh = playlistExpandable = Playlist.hasTracks(this, R.array.Audioplayer_1589322263_336d90f164_track_types, R.array.Audioplayer_1589322263_336d90f164_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1589322263_336d90f164_track_types, R.array.Audioplayer_1589322263_336d90f164_track_files);
             // The spinner is started here so it appears for an expansion that was begun before
             // this instance existed.
             if (Audioplayer_1589322263_336d90f164_PlaylistManager.isExpanding(this)) startRefreshSpinner();
@@ -254,7 +254,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wmgr = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wmgr.getDefaultDisplay();
@@ -320,7 +320,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
         // returns early. SAVED status reloads from the file with the one-day limit. Any other
         // status does nothing.
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdManager.reset();
             PlaylistStatus status = Audioplayer_1589322263_336d90f164_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -352,7 +352,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -363,7 +363,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audioplayer_1589322263_336d90f164_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audioplayer_1589322263_336d90f164_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -418,7 +418,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
      */
     private void applyColors(int iconColor) {
         if (iconColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
             }
@@ -428,7 +428,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
         // The inactive color equals the active one unless a toolbar theme exists to derive a
         // dimmer shade from.
         inactiveIconColor = activeIconColor;
-        int inactiveTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int inactiveTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (inactiveTheme != 0) {
             inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, inactiveTheme), activeIconColor);
         }
@@ -491,7 +491,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             if (plMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled separately only when it is not identical to the
                 // local list. A list the two share is therefore shuffled once.
-                if (playlist == null || !svcList.isIdentical(playlist)) {
+                if (playlist == null || !svcList.hasSameOrder(playlist)) {
                     svcList.shuffle();
                 }
             }
@@ -597,7 +597,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
 
@@ -684,15 +684,15 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             case R.id.share:
                 // The share text comes from the service when it has a track. A now-playing text
                 // equal to the no-track string is skipped, and the uri is appended only for items
-                // with a display title. Without a service track, the local current item is used.
+                // with a URL worth sharing. Without a service track, the local current item is used.
                 // If nothing was found, the text names the app instead.
                 StringBuilder sb = new StringBuilder();
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         sb.append(getString(R.string.listening_to, trackTitle));
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasDisplayTitle()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (sb.length() > 0) sb.append(" ");
                         sb.append(item2.uri);
                     }
@@ -807,7 +807,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                 "com.mivorio.dev794332.app951468.Audioplayer_1589322263_336d90f164.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1589322263_336d90f164_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filename = "Audioplayer_1589322263_336d90f164/playlist_7";
+        expander.key = "Audioplayer_1589322263_336d90f164/playlist_7";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -840,7 +840,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             // the request is then cleared, so it is dropped rather than retried.
             if (autoPlayTrack >= 0) {
                 // We have an intent to auto-play a track
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((playlist != null && audioService.isStopped()) ||
                         ((playlist != null && audioService.isPaused() && !isSamePlaylist))) {
                     playTrack(autoPlayTrack);
@@ -848,7 +848,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((playlist != null && audioService.isStopped()) ||
                         ((playlist != null && audioService.isPaused() && !isSamePlaylist))) {
                     playTrack(0);
@@ -859,7 +859,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(final int pos) {
+    public final void onItemClick(final int pos) {
         if (pos < 0) return;
         playTrack(pos);
         getAnalyticsEvent();
@@ -877,7 +877,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(pos) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setResuming(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev794332.app951468.extra.TRACK_INDEX", pos);
             startService(playIntent);
@@ -896,9 +896,9 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
     }
 
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int pos) {
-        if (playlist != null && playlist.hasItem(pos)) {
-            AudioItem item = playlist.itemAt(pos);
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
+        if (playlist != null && playlist.isValidIndex(pos)) {
+            AudioItem item = playlist.getItem(pos);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
@@ -954,7 +954,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem theItem = playlist.itemAt(pos);
+                        AudioItem theItem = playlist.getItem(pos);
                         if (theItem != null) {
                             String listening = getListeningText(theItem);
                             if (listening.length() == 0) listening = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
@@ -972,7 +972,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                 break;
             case 6://Menu:TrackInfo
                 if (playlist != null) {
-                    AudioItem theItem = playlist.itemAt(pos);
+                    AudioItem theItem = playlist.getItem(pos);
                     if (theItem != null) {
                         pendingItem = theItem;
                         showDialog(DialogFetchingTrackInfo);
@@ -983,10 +983,10 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             // Live streams and local items are skipped.
             case 11:
                 if (playlist != null) {
-                    AudioItem theItem = playlist.itemAt(pos);
-                    if (theItem != null && theItem.isRemote() && !theItem.source.isLive()) {
+                    AudioItem theItem = playlist.getItem(pos);
+                    if (theItem != null && theItem.isDownloadable() && !theItem.type.isLiveStream()) {
                         // Download the track first; the pending intent starts playback once it is cached
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist playlistCopy = playlist;
                         String title = theItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev794332.app951468.audio.action.PLAY",
@@ -1007,7 +1007,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                         // JSON file when the PendingIntent fires later. That may happen after this
                         // activity is gone.
                         playIntent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a matching PendingIntent that has the same code would otherwise
                         // be reused, along with its old extras.
@@ -1036,10 +1036,10 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             // Queues a download without auto-play. Local items and live streams are ignored.
             case 12:
                 if (playlist != null) {
-                    AudioItem theItem = playlist.itemAt(pos);
-                    if (theItem != null && theItem.isRemote() && !theItem.source.isLive()) {
+                    AudioItem theItem = playlist.getItem(pos);
+                    if (theItem != null && theItem.isDownloadable() && !theItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(theItem.uri);
+                            audioCacheService.enqueueDownload(theItem.uri);
                         } else {
                             Intent cacheServiceIntent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1054,9 +1054,9 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             // fallback here.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem theItem = playlist.itemAt(pos);
+                    AudioItem theItem = playlist.getItem(pos);
                     if (theItem != null) {
-                        audioCacheService.removeFromCache(theItem.uri);
+                        audioCacheService.cancelDownload(theItem.uri);
                     }
                 }
                 break;
@@ -1075,10 +1075,10 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             case 16:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.canPlayAt(pos)) {
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (isSamePlaylist && playlist.isCurrentIndex(pos)) {
                             audioService.resumePosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1087,10 +1087,10 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.canPlayAt(pos)) {
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (isSamePlaylist && playlist.isCurrentIndex(pos)) {
                             audioService.resumePosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1103,17 +1103,17 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                 boolean updated = false;
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.canPlayAt(pos)) {
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (isSamePlaylist && playlist.isCurrentIndex(pos)) {
                             audioService.resumePosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.uriAt(pos), 0);
+                                audioCacheService.setProgress(playlist.getUri(pos), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(pos), 0);
+                            audioCacheService.setProgress(playlist.getUri(pos), 0);
                             updated = true;
                         }
                     }
@@ -1129,10 +1129,10 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             // DELETE intent when it is not bound.
             case 19:
                 if (playlist != null) {
-                    AudioItem playlistItem = playlist.itemAt(pos);
+                    AudioItem playlistItem = playlist.getItem(pos);
                     if (playlistItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(playlistItem.uri);
+                            audioCacheService.deleteCached(playlistItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1229,12 +1229,12 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1359,16 +1359,16 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                         trackInfoShoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: with title T and a non-empty description D, the title reads
                             // T, a blank line, then D, joined by the platform line separator.
-                            trackInfoTitle = item.title + eol + eol + metadata.getDescription();
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder msgBuilder = new StringBuilder()
                                 .append(getString(
-                                        metadata.status != 0 ?
+                                        metadata.serverStatus != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline))
                                 .append(eol)
@@ -1410,10 +1410,10 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info,
                                 null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both the button and cancel paths clear showingTrackInfo, so a closed
                             // dialog is not reopened after recreation.
                             @Override
@@ -1421,13 +1421,13 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DialogFetchingTrackInfo: {
@@ -1581,17 +1581,22 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     // For a live stream whose uri equals lastHtml, no page is fetched and the
-                    // dialog opens with empty info right away. The fetch callback ignores the
-                    // downloaded text and also shows empty info.
-                    if (item.source.isLive()) {
+                    // dialog opens with empty info right away. A fetch that fails with -1 or -3
+                    // records its uri in lastHtml.
+                    if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            OnHtmlFetchedListener listener =
-                                    new OnHtmlFetchedListener() {
+                            HtmlFetchTask.MediaCallback listener =
+                                    new HtmlFetchTask.MediaCallback() {
                                         @Override
-                                        public void onHtmlFetched(
-                                                String html) {
-                                            showTrackInfoDialog(item, ShoutcastInfo.empty());
+                                        public void onResult(
+                                                ShoutcastInfo info) {
+                                            showTrackInfoDialog(item, info);
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int code) {
+                                            if (code == -1 || code == -3) lastHtml = url;
                                         }
                                     };
                             HtmlFetchTask httpTask =
@@ -1604,17 +1609,30 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                         return;
                     } else {
                         pendingItem = item;
-                        OnShoutcastInfoListener listener =
-                                new OnShoutcastInfoListener() {
+                        TrackInfoCallback listener =
+                                new TrackInfoCallback() {
                                     @Override
-                                    public void onShoutcastInfoReceived(final ShoutcastInfo metadata) {
-                                        showTrackInfoDialog(item, metadata);
+                                    public void onTrackInfo(final TrackInfo info) {
+                                        // Every field is overwritten, so nothing of a previous
+                                        // track remains; no tags leave artist, album and year empty.
+                                        removeDialog(DialogFetchingTrackInfo);
+                                        pendingItem = null;
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        pendingTask = null;
+                                        showDialog(DialogInfo);
                                     }
                                 };
                         // Local items are read from the app's assets. Other non-live items are
                         // read by FileMetadataTask from their uri.
-                        if (item.isLocal()) {
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                        if (item.isAsset()) {
+                            AlarmTask metadataTask = new AlarmTask(listener);
                             pendingTask = metadataTask;
                             try {
                                 String assetPath = item.uri;
@@ -1686,11 +1704,11 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
         if (mExternalStorageAvailable) {
             if (playlist != null) {
                 AudioItem rssItem = null;
-                if (playlist.hasItem(pos)) {
-                    rssItem = playlist.itemAt(pos);
+                if (playlist.isValidIndex(pos)) {
+                    rssItem = playlist.getItem(pos);
                 }
                 if (rssItem != null) {
-                    if (!rssItem.source.isLive()) {
+                    if (!rssItem.type.isLiveStream()) {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -1744,7 +1762,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
 
     /**
      * Builds the share text for one item. Example: title "Song", artist "A" and album "B" give
-     * "Song (A, B)"; with no details it is just "Song". Items with a display title get their uri
+     * "Song (A, B)"; with no details it is just "Song". Items with a URL worth sharing get it
      * appended after a space. An item with no title uses its uri alone.
      */
     private String getListeningText(AudioItem item) {
@@ -1772,7 +1790,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasDisplayTitle() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1826,7 +1844,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             if (isPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1891,9 +1909,9 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             if ("com.mivorio.dev794332.app951468.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev794332.app951468.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 0);
-                // valueOf requires the STATE extra to name an AudioService.State constant. A
+                // valueOf requires the STATE extra to name an AudioService.PlaybackState constant. A
                 // missing or unknown value throws here.
-                AudioService.State state = AudioService.State.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Playing:
                         updatePlayerUi();
@@ -1942,14 +1960,14 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                 if (progressBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev794332.app951468.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.formatTime(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("com.mivorio.dev794332.app951468.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String npText = intent.getStringExtra("com.mivorio.dev794332.app951468.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no-track string. While the service is stopped, any other
                 // non-empty status is replaced by an empty title.
                 if (npText == null || npText.length() == 0) npText = getString(R.string.no_track);
-                else if (audioService != null && AudioService.State.Stopped == audioService.getState()) {
+                else if (audioService != null && AudioService.PlaybackState.Stopped == audioService.getState()) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) npText = "";
                 }
                 setTrackTitleText(npText);
@@ -1970,14 +1988,14 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1990,7 +2008,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                     }
                     // An index of -1, or one past the end of newPlaylist, fails hasItem, so
                     // newPlaylist keeps whatever current index it already had.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -2019,7 +2037,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             if ("com.mivorio.dev794332.app951468.Audioplayer_1589322263_336d90f164.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // PLAYLIST_LOADED
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before playlist is reassigned, because when nothing is saved
                 // getRepeatMode and getShuffleMode fall back to the current playlist's fields.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2043,7 +2061,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                     updatePlayerUi();
                     if (audioService != null && isPlaylistPlaying()) {
                         // If the audio player is paused, resume the blink
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2056,7 +2074,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             } else if ("com.mivorio.dev794332.app951468.Audioplayer_1589322263_336d90f164.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // PLAYLIST_EXPANDED
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audioplayer_1589322263_336d90f164_PlaylistManager.getLoadedPlaylist();
@@ -2104,7 +2122,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
      * paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private MenuItem refreshItem;
@@ -2166,7 +2184,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             updatePlayerUi();
             if (audioService != null && isPlaylistPlaying()) {
                 // If the audio player is paused, resume the blink
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2178,11 +2196,11 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setResuming(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.resumePosition = 0;
-                    audioService.setResuming(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -2219,8 +2237,8 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                                        IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audioplayer_1589322263_336d90f164.this.cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1589322263_336d90f164_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audioplayer_1589322263_336d90f164_cache.dat");
         }
 
         @Override
@@ -2263,7 +2281,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                     int playing = audioService.getCurrentPosition();
                     if (playing != -1) {
                         progressBar.setProgress(playing);
-                        setCurrentTimeText(TimeFormat.formatTime(playing));
+                        setCurrentTimeText(TimeFormat.format(playing));
                     } else {
                         progressBar.setProgress(playing);
                         setCurrentTimeText("0:00");
@@ -2291,32 +2309,32 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             boolean hasCacheChanges = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean settingsChanged = false;
-                boolean wifiIsAvailable = CacheSettings.isWifi();
-                boolean mobileIsAvailable = CacheSettings.isMobile();
+                boolean wifiIsAvailable = CacheSettings.isCachingEnabled();
+                boolean mobileIsAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean hasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean hasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, hasPlaylist is false, so no row is
                     // treated as the current item below.
                     AudioItem metadataItem = hasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int playlistLength = activity.playlist.size();
                     for (int index = 0; index < playlistLength && !isCancelled(); ++index) {
-                        AudioItem playlistItem = activity.playlist.itemAt(index);
+                        AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
                             String sourceUri = playlistItem.uri;
-                            boolean isSameItem = playlistItem.isSameItem(metadataItem);
+                            boolean isSameItem = playlistItem.isSameAs(metadataItem);
 
-                            if (activity.audioCacheService.contains(sourceUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
+                            if (activity.audioCacheService.containsItem(sourceUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
                                 // A kept entry stays kept only while Wi-Fi is available and its
                                 // file still exists; otherwise the keep flag is cleared.
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     if (!(wifiIsAvailable && activity.hasStoredFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setKeep(sourceUri, false);
+                                        activity.audioCacheService.setFlag(sourceUri, false);
                                         settingsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiIsAvailable && activity.hasStoredFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setKeep(sourceUri, true);
+                                        activity.audioCacheService.setFlag(sourceUri, true);
                                     } else {
                                         activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
                                     }
@@ -2325,8 +2343,8 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (mobileIsAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads
-                                    if (playlistItem.isRemote() && !playlistItem.source.isLive()) {
-                                        activity.audioCacheService.startDownload(playlistItem.uri);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(playlistItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!hasPlaylist || !isSameItem)) {
                                     // If the item is flagged as playing but it is not the current
@@ -2356,20 +2374,20 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                     // them.
                     final int playlistLength = activity.playlist.size();
                     for (int index = 0; index < playlistLength && !isCancelled(); ++index) {
-                        AudioItem playlistItem = activity.playlist.itemAt(index);
+                        AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
                             String sourceUri = playlistItem.uri;
-                            if (activity.audioCacheService.contains(sourceUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
-                                if (cacheItem.keep) {
+                            if (activity.audioCacheService.containsItem(sourceUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
+                                if (cacheItem.downloaded) {
                                     if (!(wifiIsAvailable && activity.hasStoredFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setKeep(sourceUri, false);
+                                        activity.audioCacheService.setFlag(sourceUri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiIsAvailable && activity.hasStoredFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setKeep(sourceUri, true);
+                                        activity.audioCacheService.setFlag(sourceUri, true);
                                     } else {
                                         activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
                                     }
@@ -2413,7 +2431,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
      * Returns false for a null or empty name, or when the cache service is not bound.
      */
     private boolean hasStoredFile(String fileName) {
-        return (audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists());
+        return (audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists());
     }
 
     /**
@@ -2422,7 +2440,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startRefreshPending = false;
         } else {
             startRefreshPending = true;
@@ -2434,7 +2452,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startRefreshPending = false;
     }
@@ -2450,7 +2468,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             if (audioService != null && isPlaylistPlaying()) {
                 progressBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when there is no title view yet, no
                     // status, or the no-track text. A status set meanwhile, such as an error
@@ -2461,14 +2479,14 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                     int playing = audioService.getCurrentPosition();
                     if (playing != -1) {
                         progressBar.setProgress(playing);
-                        setCurrentTimeText(TimeFormat.formatTime(playing));
+                        setCurrentTimeText(TimeFormat.format(playing));
                     } else {
                         progressBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTimeText(TimeFormat.formatTime(totalTime));
+                        setTotalTimeText(TimeFormat.format(totalTime));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2489,7 +2507,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                                     if (isPlaylistPlaying()) {
                                         audioService.seekTo(progress);
                                     }
-                                    setCurrentTimeText(TimeFormat.formatTime(progress));
+                                    setCurrentTimeText(TimeFormat.format(progress));
                                 }
                             }
 
@@ -2601,7 +2619,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     img.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
