@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -118,8 +116,8 @@ public class Audioplayer_1589322263_336d90f164Test {
             System.setProperty(PROXY[i], values[i]);
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        service = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        Host.bindAudioService();
+        service = Host.audioService;
         controller = Robolectric.buildActivity(Audioplayer_1589322263_336d90f164.class).setup();
         screen = controller.get();
         run();
@@ -139,22 +137,8 @@ public class Audioplayer_1589322263_336d90f164Test {
         }
     }
 
-    /** Hands each intent that the screen started to its service, until none is left. */
-    @SuppressWarnings("unchecked")
     private void run() throws Exception {
-        for (int startId = 1; ; startId++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioService.class) {
-                service.onStartCommand(intent, 0, startId);
-            } else {
-                Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
-            }
-        }
+        Host.runStartedServices();
     }
 
     /** Runs the main looper until the background task that the screen started has answered. */
