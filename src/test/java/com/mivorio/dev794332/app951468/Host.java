@@ -26,7 +26,10 @@ final class Host {
         audioService = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
         soundboardService = Robolectric.setupService(SoundboardService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class), soundboardService.onBind(new Intent()));
+        // Only the soundboard's own bind intent reaches it: the call without an intent is the default for all others.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev794332.app951468.soundboard.action.START", null, app, SoundboardService.class),
+                new ComponentName(app, SoundboardService.class), soundboardService.onBind(new Intent()));
     }
 
     /** Hands each started intent to its service (AudioService: the bound one) until none is left. */

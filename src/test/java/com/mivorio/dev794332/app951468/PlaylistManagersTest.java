@@ -107,7 +107,7 @@ public class PlaylistManagersTest {
                            Supplier<Playlist> list, Function<ContextWrapper, PlaylistStatus> status) throws Exception {
         IntentService service = start(type, actionPrefix);
         setList.accept(template());
-        String[] files = app.getResources().getStringArray(R.array.Audio510537_track_files);
+        String[] files = app.getResources().getStringArray(R.array.Audio612378_track_files);
 
         handle(service, expand("list.json"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED " + KEY, "PLAYLIST_SAVED list.json"), replies());
@@ -190,10 +190,10 @@ public class PlaylistManagersTest {
 
     private Intent expand(String file) {
         return action("EXPAND", file)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio510537_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio510537_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio510537_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio510537_track_types)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio612378_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio612378_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio612378_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio612378_track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
