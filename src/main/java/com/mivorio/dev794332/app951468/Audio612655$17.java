@@ -16,7 +16,7 @@ package com.mivorio.dev794332.app951468;
 			TrackInfo ti) {
 			// Dialog 2 is shown again at the end, after every track field has been set.
 			audio.removeDialog(2 | 1);
-			audio.addRemovePlayPauseResumeButton();
+			audio.pendingItem = null;
 
 			audio.itemTitle = this.item.title;
 
@@ -35,11 +35,11 @@ package com.mivorio.dev794332.app951468;
 			audio.trackDetails = "";
 			audio.itemDescription = this.item.description;
 
-			audio.updateEntryPaused();
-			// Set before updateRemoteViews so the refreshed views see the loaded state.
+			audio.trackInfoScrollY = 0;
+			// Set before the pending task is cleared and the info dialog is shown.
 			audio.trackInfoLoaded = true;
 
-			audio.updateRemoteViews();
+			audio.pendingTask = null;
 
 			audio.showDialog(2);
 

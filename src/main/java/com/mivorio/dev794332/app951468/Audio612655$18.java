@@ -13,12 +13,12 @@ package com.mivorio.dev794332.app951468;
 		 @Override
 	 public final
 	 void run() {
-	  // Leaves the same fields as the track-info callback given null, except that remote views
-	  // refresh before the fields are reset.
+	  // Leaves the same fields as the track-info callback given null, except that the pending
+	  // task is cleared before the fields are reset.
 	  audio.removeDialog(2 | 1);
-	  audio.addRemovePlayPauseResumeButton();
+	  audio.pendingItem = null;
 
-	  audio.updateRemoteViews();
+	  audio.pendingTask = null;
 
 	  audio.itemTitle = this.item.title;
 	  audio.trackTitle = "";
@@ -27,7 +27,7 @@ package com.mivorio.dev794332.app951468;
 	  audio.trackDetails = "";
 	  audio.itemDescription = this.item.description;
 
-	  audio.updateEntryPaused();
+	  audio.trackInfoScrollY = 0;
 	  audio.trackInfoLoaded = true;
 	  audio.showDialog(2);
 
