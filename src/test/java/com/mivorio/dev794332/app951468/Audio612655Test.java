@@ -1,0 +1,361 @@
+package com.mivorio.dev794332.app951468;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Audio612655 screen (Sound Box) through the soundboard service and its playlist manager, with
+ * its feed served on 127.0.0.1:8001 as the arrays name it: the list, play, stop, repeat, share,
+ * set as a sound, track info, refresh; then the track-info error paths.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio612655Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private volatile String feed;
+    private HttpServer feedHost;
+    private HttpServer statusHost;
+    private SoundboardService service;
+    private ActivityController<Audio612655> controller;
+    private Audio612655 activity;
+
+    @Before
+    public void setUp() throws Exception {
+        feed = new String(Files.readAllBytes(Paths.get("stubs/feed/podcast.xml")), StandardCharsets.UTF_8).replace("{host}", "localhost:8001");
+        feedHost = serve(8001, "/podcast.xml", () -> feed);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        service = Robolectric.setupService(SoundboardService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class), service.onBind(new Intent()));
+        controller = Robolectric.buildActivity(Audio612655.class).setup();
+        activity = controller.get();
+        runStartedServices();
+    }
+
+    @After
+    public void tearDown() {
+        // Unregisters the screen from LocalBroadcastManager, whose instance outlives the test.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        feedHost.stop(0);
+        if (statusHost != null) {
+            statusHost.stop(0);
+        }
+    }
+
+    /** Serves one path on 127.0.0.1 (port 0: any free one), waiting up to a minute for a busy fixed port. */
+    private static HttpServer serve(int port, String path, java.util.concurrent.Callable<String> body) throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                server.createContext(path, exchange -> {
+                    try {
+                        byte[] bytes = body.call().getBytes(StandardCharsets.ISO_8859_1);
+                        exchange.sendResponseHeaders(200, bytes.length);
+                        try (OutputStream out = exchange.getResponseBody()) {
+                            out.write(bytes);
+                        }
+                    } catch (Exception e) {
+                        exchange.sendResponseHeaders(500, -1);
+                    }
+                    exchange.close();
+                });
+                server.start();
+                return server;
+            } catch (BindException e) {
+                if (attempt == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Hands each started intent to its service, as Android would, until none is left. */
+    @SuppressWarnings("unchecked")
+    private void runStartedServices() throws Exception {
+        for (int startId = 1; ; startId++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (type == SoundboardService.class) {
+                service.onStartCommand(intent, 0, startId);
+            } else if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
+            }
+        }
+    }
+
+    private RecyclerView recycler() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    private AudioItem item(int position) {
+        return (AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(position);
+    }
+
+    private View row(int position) {
+        return recycler().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Opens the row's context menu and picks the entry with that title. */
+    private void pick(int position, int titleRes) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleRes))) {
+                activity.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + activity.getString(titleRes));
+    }
+
+    private void menu(int id) throws Exception {
+        shadowOf(activity).clickMenuItem(id);
+        runStartedServices();
+    }
+
+    /** Grants or refuses WRITE_SETTINGS, which Settings.System.canWrite reads from AppOps. */
+    private void canWriteSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    private String sharedText() {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Asks for a row's track info and returns the shown dialog's texts, "|"-joined. */
+    private String trackInfo(int position) throws Exception {
+        pick(position, R.string.audio_context_menu_track_info);
+        return shownTrackInfo();
+    }
+
+    /** Waits for the running track-info task, then reads and closes the info dialog. */
+    private String shownTrackInfo() throws Exception {
+        for (int i = 0; i < 500 && activity.pendingTask != null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder shown = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
+        for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+            TextView view = (TextView) dialog.findViewById(id);
+            if (view.getVisibility() == View.VISIBLE) {
+                shown.append('|').append(view.getText());
+            }
+        }
+        // Closed with OK; removed too, as Robolectric prepares a managed dialog only when it creates it.
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        activity.removeDialog(2);
+        return shown.toString();
+    }
+
+    @Test
+    public void listIsExpandedSavedAndLoadedThroughItsManager() throws Exception {
+        assertEquals("Sound Box", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(5, recycler().getAdapter().getItemCount());
+        assertEquals("Episode 1", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("http://localhost:8001/episode3.wav", item(4).uri);
+        assertTrue(app.getFileStreamPath("Audio612655_playlist.json").exists());
+        assertEquals(PlaylistStatus.SAVED, Audio612655_PlaylistManager.getStatus(activity));
+
+        // Kept on stop and loaded from its file on restart, with no new expansion of the feed.
+        feed = "";
+        Playlist expanded = service.getPlaylist();
+        controller.stop();
+        runStartedServices();
+        controller.restart();
+        runStartedServices();
+        assertNotSame(expanded, service.getPlaylist());
+        assertEquals(5, recycler().getAdapter().getItemCount());
+        assertEquals(PlaylistStatus.SAVED, Audio612655_PlaylistManager.getStatus(activity));
+    }
+
+    @Test
+    public void tappedRowPlays() throws Exception {
+        row(1).performClick();
+        runStartedServices();
+        assertTrue(service.isPlaying());
+        assertEquals("Dong", service.getCurrentItem().title);
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_now_playing).getVisibility());
+    }
+
+    @Test
+    public void stopStopsWhatPlays() throws Exception {
+        row(0).performClick();
+        runStartedServices();
+        menu(R.id.stop);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void repeatIsSavedAndChecked() throws Exception {
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals("ALL_TRACKS", activity.getSharedPreferences("com.mivorio.dev794332.app951468.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+        MenuBuilder options = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(options);
+        activity.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void sharesTheAppTheRowAndWhatPlays() throws Exception {
+        menu(R.id.share);
+        assertEquals("Listening to Mivorio Audio", sharedText());
+        pick(2, R.string.audio_context_menu_share);
+        assertEquals("Listening to Stand-in Radio http://localhost:8000/", sharedText());
+        row(0).performClick();
+        runStartedServices();
+        menu(R.id.share);
+        assertEquals("Listening to Ding", sharedText());
+    }
+
+    @Test
+    public void setsAnAlarmSoundAfterBothPermissions() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        canWriteSettings(AppOpsManager.MODE_ERRORED);
+        pick(1, R.string.audio_context_menu_alarm_sound);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        canWriteSettings(AppOpsManager.MODE_ALLOWED);
+        activity.onActivityResult(50, 0, null);
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        Intent set = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals("dong.wav", ((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).uri);
+        assertEquals("Audio612655/playlist_5", set.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
+        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pick(2, R.string.audio_context_menu_notification_sound);
+        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoForStreamAssetAndFile() throws Exception {
+        statusHost = serve(0, "/7.html", () -> "<html><body>12,1,20,100,9,128,Some Song</body></html>");
+        item(2).uri = "http://127.0.0.1:" + statusHost.getAddress().getPort() + "/";
+        String shown = trackInfo(2);
+        assertTrue(shown, shown.startsWith("Stand-in Radio\n\nSome Song|The station is on the air\n12 listening now (9 unique)\n"));
+        assertTrue(shown, shown.endsWith("Bitrate: 128 kbps|A live Shoutcast stream"));
+
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Ding tag");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringers");
+        assertEquals("Ding tag|Bell Ringers|One second at 523 Hz", trackInfo(0));
+
+        ShadowMediaMetadataRetriever.addMetadata(item(3).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        assertEquals("Episode 1|Tones|A two-second tone.", trackInfo(3));
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgain() throws Exception {
+        feed = feed.replaceFirst("(?s)<item>.*?</item>", "");
+        MenuItem refresh = activity.toolbar.getMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        runStartedServices();
+        assertNull(refresh.getActionView());
+        assertEquals(4, recycler().getAdapter().getItemCount());
+        assertEquals("Episode 2", item(3).title);
+    }
+
+    @Test
+    public void trackInfoErrorPaths() throws Exception {
+        // No pending item: the failure toast.
+        activity.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+        // A status page that cannot be had shows title and description, and is not asked again.
+        statusHost = serve(0, "/7.html", () -> "");
+        statusHost.stop(0);
+        item(2).uri = "http://127.0.0.1:" + statusHost.getAddress().getPort() + "/";
+        assertEquals("Stand-in Radio|A live Shoutcast stream", trackInfo(2));
+        assertEquals(item(2).uri, activity.trackInfoError);
+        pick(2, R.string.audio_context_menu_track_info);
+        assertNull(activity.pendingTask);
+        assertEquals("Stand-in Radio|A live Shoutcast stream", shownTrackInfo());
+
+        // A missing asset and unreadable tags leave the item's own texts.
+        item(1).uri = "missing.wav";
+        assertEquals("Dong|One second at 392 Hz", trackInfo(1));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item(3).uri), new IllegalArgumentException());
+        assertEquals("Episode 1|A two-second tone.", trackInfo(3));
+
+        // Cancelling the progress dialog stops a fetch that has not answered.
+        CountDownLatch answer = new CountDownLatch(1);
+        statusHost = serve(0, "/7.html", () -> {
+            answer.await();
+            return "1,1,1,1,1,1,Late";
+        });
+        item(2).uri = "http://127.0.0.1:" + statusHost.getAddress().getPort() + "/";
+        activity.trackInfoError = null;
+        pick(2, R.string.audio_context_menu_track_info);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        answer.countDown();
+        assertNull(activity.pendingTask);
+        assertNull(activity.pendingItem);
+    }
+}
