@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -73,11 +71,11 @@ public class Audio612655Test {
         feed = new String(Files.readAllBytes(Paths.get("stubs/feed/podcast.xml")), StandardCharsets.UTF_8).replace("{host}", "localhost:8001");
         feedHost = serve(8001, "/podcast.xml", () -> feed);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.setupService(SoundboardService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class), service.onBind(new Intent()));
+        Host.bindAudioService();
+        service = Host.soundboardService;
         controller = Robolectric.buildActivity(Audio612655.class).setup();
         activity = controller.get();
-        runStartedServices();
+        Host.runStartedServices();
     }
 
     @After
@@ -120,24 +118,6 @@ public class Audio612655Test {
         }
     }
 
-    /** Hands each started intent to its service, as Android would, until none is left. */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices() throws Exception {
-        for (int startId = 1; ; startId++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == SoundboardService.class) {
-                service.onStartCommand(intent, 0, startId);
-            } else if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
-            }
-        }
-    }
-
     private RecyclerView recycler() {
         return (RecyclerView) activity.findViewById(R.id.recycler);
     }
@@ -165,7 +145,7 @@ public class Audio612655Test {
 
     private void menu(int id) throws Exception {
         shadowOf(activity).clickMenuItem(id);
-        runStartedServices();
+        Host.runStartedServices();
     }
 
     /** Grants or refuses WRITE_SETTINGS, which Settings.System.canWrite reads from AppOps. */
@@ -219,9 +199,9 @@ public class Audio612655Test {
         feed = "";
         Playlist expanded = service.getPlaylist();
         controller.stop();
-        runStartedServices();
+        Host.runStartedServices();
         controller.restart();
-        runStartedServices();
+        Host.runStartedServices();
         assertNotSame(expanded, service.getPlaylist());
         assertEquals(5, recycler().getAdapter().getItemCount());
         assertEquals(PlaylistStatus.SAVED, Audio612655_PlaylistManager.getStatus(activity));
@@ -230,7 +210,7 @@ public class Audio612655Test {
     @Test
     public void tappedRowPlays() throws Exception {
         row(1).performClick();
-        runStartedServices();
+        Host.runStartedServices();
         assertTrue(service.isPlaying());
         assertEquals("Dong", service.getCurrentItem().title);
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_now_playing).getVisibility());
@@ -239,7 +219,7 @@ public class Audio612655Test {
     @Test
     public void stopStopsWhatPlays() throws Exception {
         row(0).performClick();
-        runStartedServices();
+        Host.runStartedServices();
         menu(R.id.stop);
         assertTrue(service.isStopped());
     }
@@ -262,7 +242,7 @@ public class Audio612655Test {
         pick(2, R.string.audio_context_menu_share);
         assertEquals("Listening to Stand-in Radio http://localhost:8000/", sharedText());
         row(0).performClick();
-        runStartedServices();
+        Host.runStartedServices();
         menu(R.id.share);
         assertEquals("Listening to Ding", sharedText());
     }
@@ -314,7 +294,7 @@ public class Audio612655Test {
         MenuItem refresh = activity.toolbar.getMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertNotNull(refresh.getActionView());
-        runStartedServices();
+        Host.runStartedServices();
         assertNull(refresh.getActionView());
         assertEquals(4, recycler().getAdapter().getItemCount());
         assertEquals("Episode 2", item(3).title);
