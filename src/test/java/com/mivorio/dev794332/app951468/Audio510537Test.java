@@ -25,7 +25,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,15 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -69,9 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Audio510537Test {
 
-    private static final ProxySelector DIRECT = ProxySelector.getDefault();
     private static final String EPISODE = "<item><title>Episode %d</title><enclosure url=\"http://127.0.0.1:8001/ep%1$d.wav\"/></item>";
-    private HttpServer server;
     private final AtomicInteger feedFetches = new AtomicInteger();
     private final AtomicInteger statusFetches = new AtomicInteger();
     private volatile String statusPage = "<html><body>5,1,9,32,4,64,Song, Live</body></html>";
@@ -80,35 +69,17 @@ public class Audio510537Test {
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String page = statusPage;
-            if (exchange.getRequestURI().getPath().endsWith("podcast.xml")) {
+        Host.serve(path -> {
+            if (path.endsWith("podcast.xml")) {
                 // Each fetch of the feed has one episode more.
                 StringBuilder feed = new StringBuilder("<rss><channel><title>Feed</title>");
                 for (int i = 1, n = feedFetches.incrementAndGet(); i <= n; i++) {
                     feed.append(String.format(EPISODE, i));
                 }
-                page = feed.append("</channel></rss>").toString();
-            } else {
-                statusFetches.incrementAndGet();
+                return feed.append("</channel></rss>").toString();
             }
-            byte[] body = page != null ? page.getBytes("UTF-8") : new byte[0];
-            exchange.sendResponseHeaders(page != null ? 200 : 404, page != null ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
+            statusFetches.incrementAndGet();
+            return statusPage;
         });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -120,8 +91,7 @@ public class Audio510537Test {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        ProxySelector.setDefault(DIRECT);
-        server.stop(0);
+        Host.stopServing();
     }
 
     private void start() throws Exception {
@@ -220,7 +190,7 @@ public class Audio510537Test {
         assertEquals(5, list().getAdapter().getItemCount());
         assertEquals("Low tone", text(row(0), R.id.row_title));
         assertEquals("Half a second at 440 Hz", text(row(0), R.id.row_description));
-        assertEquals("Episode 1", text(row(4), R.id.row_title));
+        assertEquals("Episode 1", text(row(3), R.id.row_title));
 
         toolbarItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
@@ -228,7 +198,7 @@ public class Audio510537Test {
         Host.runStartedServices();
         assertNull(toolbarItem(R.id.refresh).getActionView());
         assertEquals(6, list().getAdapter().getItemCount());
-        assertEquals("Episode 2", text(row(5), R.id.row_title));
+        assertEquals("Episode 2", text(row(4), R.id.row_title));
     }
 
     @Test
@@ -292,7 +262,7 @@ public class Audio510537Test {
     @Test
     public void showsTrackInfoOfAStreamAnAssetAndAFile() throws Exception {
         start();
-        View info = trackInfo(3);
+        View info = trackInfo(4);
         assertEquals("Stand-in Radio\n\nSong, Live", text(info, R.id.title_text));
         assertEquals("The station is on the air\n5 listening now (4 unique)\nPeak: 9 listeners\nMaximum: 32 listeners\nBitrate: 64 kbps",
                 text(info, R.id.shoutcast_text));
@@ -309,7 +279,7 @@ public class Audio510537Test {
 
         ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8001/ep1.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
         ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8001/ep1.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        info = trackInfo(4);
+        info = trackInfo(3);
         assertEquals("Episode 1", text(info, R.id.title_text));
         assertEquals("Host", text(info, R.id.artist_text));
         assertEquals("2020", text(info, R.id.year_text));
@@ -319,11 +289,11 @@ public class Audio510537Test {
     public void aFailedStatusFetchShowsTheItemAndIsNotRepeated() throws Exception {
         statusPage = null;
         start();
-        View info = trackInfo(3);
+        View info = trackInfo(4);
         assertEquals("Stand-in Radio", text(info, R.id.title_text));
         assertNull(text(info, R.id.shoutcast_text));
         assertEquals(1, statusFetches.get());
-        assertEquals("Stand-in Radio", text(trackInfo(3), R.id.title_text));
+        assertEquals("Stand-in Radio", text(trackInfo(4), R.id.title_text));
         assertEquals(1, statusFetches.get());
     }
 
@@ -366,7 +336,7 @@ public class Audio510537Test {
     public void aLiveStreamIsRefusedAsARingtone() throws Exception {
         start();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        longPress(3, R.string.audio_context_menu_ringtone);
+        longPress(4, R.string.audio_context_menu_ringtone);
         assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
     }
@@ -374,7 +344,7 @@ public class Audio510537Test {
     @Test
     public void sharesATrackOrTheApp() throws Exception {
         start();
-        longPress(3, R.string.audio_context_menu_share);
+        longPress(4, R.string.audio_context_menu_share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Stand-in Radio http://127.0.0.1:8000/", share.getStringExtra(Intent.EXTRA_TEXT));

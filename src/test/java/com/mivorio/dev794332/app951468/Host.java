@@ -6,18 +6,70 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Function;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does for StartScreen and the tests what Android does for the app and Robolectric leaves out:
- * binds the screens to one running AudioService, and runs the services that the app starts.
+ * binds the screens to one running AudioService, and runs the services that the app starts. For
+ * tests it also stands in for the network that the app's fixed URLs name.
  */
 final class Host {
 
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
+    private static HttpServer server;
     static AudioService audioService;
+
+    /**
+     * Answers every HTTP request of the app, whatever host its URL names, with pages.apply(path)
+     * (null: 404): a local server that the JVM's proxy setting points all URLs at.
+     */
+    static void serve(Function<String, String> pages) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String page = pages.apply(exchange.getRequestURI().getPath());
+            byte[] body = page != null ? page.getBytes("UTF-8") : new byte[0];
+            exchange.sendResponseHeaders(page != null ? 200 : 404, page != null ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        final InetSocketAddress address = server.getAddress();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, address));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress socket, IOException e) {
+            }
+        });
+    }
+
+    static void stopServing() {
+        ProxySelector.setDefault(DIRECT);
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
 
     static void bindAudioService() {
         Application app = RuntimeEnvironment.getApplication();

@@ -10,12 +10,15 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +46,17 @@ public class PlaylistManagersTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<Intent>();
     private String prefix;
+
+    /** The feed entry of the Audio510537 arrays expands to one episode, served through Host. */
+    @Before
+    public void serveFeed() throws IOException {
+        Host.serve(path -> "<rss><channel><item><title>Episode</title><enclosure url=\"http://127.0.0.1:8001/episode.wav\"/></item></channel></rss>");
+    }
+
+    @After
+    public void stopServing() {
+        Host.stopServing();
+    }
 
     @Test
     public void audio510528() throws Exception {
