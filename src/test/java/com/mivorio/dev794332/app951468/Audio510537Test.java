@@ -192,7 +192,7 @@ public class Audio510537Test {
         assertEquals("Half a second at 440 Hz", text(row(0), R.id.row_description));
         assertEquals("Episode 1", text(row(3), R.id.row_title));
 
-        toolbarItem(R.id.refresh);
+        assertNull(toolbarItem(R.id.refresh).getActionView());
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertNotNull(toolbarItem(R.id.refresh).getActionView());
         Host.runStartedServices();
