@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -308,7 +307,7 @@ public class Audio510705Test {
         assertEquals(4, intent.getIntExtra("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("Audio510705/playlist_2", intent.getStringExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_FOLDER"));
         run();
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "bell.wav").exists());
+        assertNotNull(android.media.RingtoneManager.getActualDefaultRingtoneUri(app, android.media.RingtoneManager.TYPE_ALARM));
     }
 
     @Test
