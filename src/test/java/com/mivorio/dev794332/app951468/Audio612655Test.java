@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -53,8 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Audio612655 screen (Sound Box) through the soundboard service and its playlist manager, with
- * its feed served on 127.0.0.1:8001 as the arrays name it: the list, play, stop, repeat, share,
- * set as a sound, track info, refresh; then the track-info error paths.
+ * its feed served on 127.0.0.1:8001 as the arrays name it: the list, play, stop (also on leaving,
+ * not on rotation), autoplay, repeat, share, set as a sound, track info, refresh; then the
+ * track-info error paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio612655Test {
@@ -189,6 +191,7 @@ public class Audio612655Test {
     @Test
     public void listIsExpandedSavedAndLoadedThroughItsManager() throws Exception {
         assertEquals("Sound Box", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(3, activity.getVolumeControlStream());
         assertEquals(5, recycler().getAdapter().getItemCount());
         assertEquals("Episode 1", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
         assertEquals("http://localhost:8001/episode3.wav", item(4).uri);
@@ -222,6 +225,30 @@ public class Audio612655Test {
         Host.runStartedServices();
         menu(R.id.stop);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void leavingStopsButRotationKeepsPlaying() throws Exception {
+        row(1).performClick();
+        Host.runStartedServices();
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        activity = controller.recreate().get();
+        Host.runStartedServices();
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_now_playing).getVisibility());
+        controller.userLeaving();
+        Host.runStartedServices();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void autoPlayTrackIsPlayedWhenTheListArrives() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio612655.class, new Intent(app, Audio612655.class).putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        Host.runStartedServices();
+        assertTrue(service.isPlaying());
+        assertEquals("Dong", service.getCurrentItem().title);
     }
 
     @Test
