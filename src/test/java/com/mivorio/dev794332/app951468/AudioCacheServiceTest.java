@@ -228,6 +228,31 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void entryChangesAreBroadcastAndSavedWhenTheLastDownloadEnds() throws Exception {
+        service.setCurrentFile("status_cache.dat");
+        runStartedServices();
+        List<String> changes = new ArrayList<>();
+        BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changes.add(intent.getStringExtra(P + "extra.FILE") + " " + intent.getStringExtra(P + "extra.STATUS"));
+            }
+        };
+        IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(statusReceiver, filter);
+
+        download();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(statusReceiver);
+
+        assertTrue(changes.containsAll(Arrays.asList(url + " QUEUED", url + " DOWNLOADING")));
+        assertEquals(url + " DOWNLOADED", changes.get(changes.size() - 1));
+        CacheItem saved = readIndex("status_cache.dat").getItem(url);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, saved.state);
+        assertTrue(saved.downloaded);
+    }
+
+    @Test
     public void saveWritesIndexFile() throws Exception {
         download();
 
