@@ -95,7 +95,11 @@ public class Audio510537Test {
     }
 
     private void start() throws Exception {
-        controller = Robolectric.buildActivity(Audio510537.class).setup();
+        start(new Intent());
+    }
+
+    private void start(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(Audio510537.class, intent).setup();
         activity = controller.get();
         Host.runStartedServices();
     }
@@ -351,6 +355,40 @@ public class Audio510537Test {
 
         menu(R.id.share);
         assertEquals("Listening to Mivorio Audio", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void autoPlaysKeepsTrackInfoAcrossRecreationAndReloadsOnReturn() throws Exception {
+        start(new Intent().putExtra("AutoPlayTrack", 2));
+        assertEquals("High tone", Host.audioService.getCurrentItem().title);
+        ShadowDialog.reset();
+        longPress(0, R.string.audio_context_menu_track_info);
+        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        controller.recreate();
+        activity = controller.get();
+        Host.runStartedServices();
+        // Android shows the saved managed dialog again; Robolectric leaves that to the test.
+        activity.showDialog(2);
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertEquals("Low tone", text(restored.findViewById(R.id.scrollview), R.id.title_text));
+
+        controller.pause().stop();
+        Host.runStartedServices();
+        assertEquals(PlaylistStatus.SAVED, Audio510537_PlaylistManager.readStatus(activity));
+        controller.restart();
+        assertTrue(shadowOf(activity.getApplication()).peekNextStartedService().getAction().endsWith("action.LOAD"));
+        Host.runStartedServices();
+        assertEquals(5, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void goToCurrentTrackOnlyTells() throws Exception {
+        start();
+        menu(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
