@@ -2,6 +2,7 @@ package com.mivorio.dev794332.app951468;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -45,7 +46,7 @@ public class ThemeUtils {
             return Color.BLACK;
         }
         if (0 != value.resourceId) {
-            return context.getResources().getColorStateList(value.resourceId, context.getTheme()).getDefaultColor();
+            return ContextCompat.getColorStateList(context, value.resourceId).getDefaultColor();
         }
         return value.data;
     }

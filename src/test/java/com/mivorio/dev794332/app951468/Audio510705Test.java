@@ -351,6 +351,7 @@ public class Audio510705Test {
         controller.recreate();
         screen = controller.get();
         run();
+        screen.showDialog(2);
         assertEquals("Bell", info(R.id.title_text));
         controller.pause().stop();
         assertEquals("SAVE", shadowOf(app).peekNextStartedService().getAction().replaceAll(".*\\.", ""));

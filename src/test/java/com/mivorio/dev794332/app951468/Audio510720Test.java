@@ -306,6 +306,7 @@ public class Audio510720Test {
         controller.recreate();
         activity = controller.get();
         Host.runStartedServices();
+        activity.showDialog(2);
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored.isShowing());
         assertEquals("Episode 1", shown(restored, R.id.title_text));

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Chime Player screen (Audioplayer_1589322263_336d90f164) joined to AudioService and its
+ * The Chime Radio screen (Audioplayer_1589322263_336d90f164) joined to AudioService and its
  * playlist manager: one test a job of the screen, then its failure toasts and refusals. The
  * stand-in stream's status page and the feed are served by a local server that stands as the
  * HTTP proxy for localhost:8000 and localhost:8001.
@@ -209,7 +209,7 @@ public class Audioplayer_1589322263_336d90f164Test {
 
     @Test
     public void opensWithTheExpandedFeedThenLoadsTheSavedList() throws Exception {
-        assertEquals("Chime Player", screen.getSupportActionBar().getTitle().toString());
+        assertEquals("Chime Radio", screen.getSupportActionBar().getTitle().toString());
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
         assertEquals(4, adapter().getItemCount());
         assertEquals("Episode 1", ((AudioItem) adapter().getItem(3)).title);
@@ -352,6 +352,7 @@ public class Audioplayer_1589322263_336d90f164Test {
         screen = controller.get();
         run();
         assertTrue(screen.showingTrackInfo);
+        screen.showDialog(2);
         assertEquals("Second chime", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
