@@ -18,7 +18,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,16 +36,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -59,47 +51,27 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The Audio510705 screen with the real AudioService and Audio510705_PlaylistManager: one test per
  * job, then the screen's own refusals and failure toasts. The stream and feed URLs of its arrays
- * reach a local test server through a proxy setting.
+ * reach a local test server through Host.serve's proxy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio510705Test {
     private static final String EPISODE = "http://127.0.0.1:8001/episode2.wav";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ProxySelector defaultProxy = ProxySelector.getDefault();
     private final AtomicInteger statusRequests = new AtomicInteger();
     private volatile boolean serverDown;
-    private HttpServer server;
     private AudioService service;
     private ActivityController<Audio510705> controller;
     private Audio510705 screen;
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         final String feed = new String(Files.readAllBytes(Paths.get("stubs/feed/podcast.xml")), StandardCharsets.UTF_8);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
+        Host.serve(path -> {
             if (path.equals("/7.html")) {
                 statusRequests.incrementAndGet();
             }
-            String body = serverDown ? null : path.equals("/7.html") ? "<html><body>3,1,5,32,4,64,Low Tone</body></html>"
+            return serverDown ? null : path.equals("/7.html") ? "<html><body>3,1,5,32,4,64,Low Tone</body></html>"
                     : path.equals("/podcast.xml") ? feed.replace("{host}", "127.0.0.1:8001") : null;
-            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body == null ? 500 : 200, bytes.length == 0 ? -1 : bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        final InetSocketAddress address = server.getAddress();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, address));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
         });
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -113,8 +85,7 @@ public class Audio510705Test {
         controller.pause().stop().destroy();
         service.onDestroy();
         Audio510705_PlaylistManager.setLoadedPlaylist(null);
-        ProxySelector.setDefault(defaultProxy);
-        server.stop(0);
+        Host.stopServing();
     }
 
     private void start() throws Exception {

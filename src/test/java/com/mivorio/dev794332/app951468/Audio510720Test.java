@@ -16,8 +16,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,8 +31,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -57,46 +53,35 @@ public class Audio510720Test {
     private static final String P = "com.mivorio.dev794332.app951468.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger statusRequests = new AtomicInteger();
-    private HttpServer server;
+    private volatile boolean serverDown;
     private ActivityController<Audio510720> controller;
     private Audio510720 activity;
 
     /**
      * The screen's arrays name the stand-ins of stubs/standins.py (localhost:8000 and :8001). The
-     * test answers for both through an HTTP proxy on a free port, so it holds neither fixed port;
-     * an empty http.nonProxyHosts lets the proxy serve localhost too.
+     * test answers for both through Host.serve's proxy, so it holds neither fixed port; while
+     * serverDown, no request is answered, as with the stand-ins gone.
      */
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
+        String feed = new String(Files.readAllBytes(Paths.get("stubs/feed/podcast.xml")), StandardCharsets.UTF_8)
+                .replace("{host}", "localhost:8001");
+        Host.serve(path -> {
+            if (serverDown) {
+                return null;
+            }
             if (path.equals("/7.html")) {
                 statusRequests.incrementAndGet();
             }
-            byte[] body = path.equals("/podcast.xml")
-                    ? new String(Files.readAllBytes(Paths.get("stubs/feed/podcast.xml")), StandardCharsets.UTF_8)
-                    .replace("{host}", "localhost:8001").getBytes(StandardCharsets.UTF_8)
-                    : "3,1,5,32,4,64,Stand-in Radio - Low Tone".getBytes(StandardCharsets.ISO_8859_1);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            return path.equals("/podcast.xml") ? feed : "3,1,5,32,4,64,Stand-in Radio - Low Tone";
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        System.setProperty("http.nonProxyHosts", "");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Host.bindAudioService();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        System.clearProperty("http.nonProxyHosts");
-        server.stop(0);
+        Host.stopServing();
     }
 
     private void start() throws Exception {
@@ -166,7 +151,7 @@ public class Audio510720Test {
         // A second start loads the saved list (one day old at most), with the feed host gone.
         controller.pause().stop().destroy();
         Host.runStartedServices();
-        server.stop(0);
+        serverDown = true;
         Audio510720_PlaylistManager.setCurrentPlaylist(null);
         start();
         assertEquals(5, list().getAdapter().getItemCount());
@@ -292,7 +277,7 @@ public class Audio510720Test {
         assertEquals(PlaylistStatus.SAVED, Audio510720_PlaylistManager.getStatus(app));
 
         // A failed expansion (feed host gone) also ends the spinner.
-        server.stop(0);
+        serverDown = true;
         menu(R.id.refresh);
         assertNotNull(refresh);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio510720_PlaylistManager.getStatus(app));
@@ -328,7 +313,7 @@ public class Audio510720Test {
         assertEquals(activity.getString(R.string.unable_to_get_track_info), toast());
 
         // A status URL that failed is not fetched again.
-        server.stop(0);
+        serverDown = true;
         Dialog first = trackInfo(2);
         assertEquals("Mivorio Radio", shown(first, R.id.title_text));
         first.cancel();

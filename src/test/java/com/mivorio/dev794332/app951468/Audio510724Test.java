@@ -124,14 +124,7 @@ public class Audio510724Test {
         }
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder shown = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
-        for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
-            TextView view = (TextView) dialog.findViewById(id);
-            if (view.getVisibility() == View.VISIBLE) {
-                shown.append('|').append(view.getText());
-            }
-        }
-        return shown.toString();
+        return Host.trackInfoTexts(dialog);
     }
 
     private String sharedText() {

@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,12 +36,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
@@ -54,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Audio612655 screen (Sound Box) through the soundboard service and its playlist manager, with
- * its feed served on 127.0.0.1:8001 as the arrays name it: the list, play, stop (also on leaving,
+ * its feed and status page served through Host.serve's proxy: the list, play, stop (also on leaving,
  * not on rotation), autoplay, repeat, share, set as a sound, track info, refresh; then the
  * track-info error paths.
  */
@@ -62,8 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Audio612655Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private volatile String feed;
-    private HttpServer feedHost;
-    private HttpServer statusHost;
+    private volatile Callable<String> status = () -> null;
     private SoundboardService service;
     private ActivityController<Audio612655> controller;
     private Audio612655 activity;
@@ -71,7 +67,13 @@ public class Audio612655Test {
     @Before
     public void setUp() throws Exception {
         feed = new String(Files.readAllBytes(Paths.get("stubs/feed/podcast.xml")), StandardCharsets.UTF_8).replace("{host}", "localhost:8001");
-        feedHost = serve(8001, "/podcast.xml", () -> feed);
+        Host.serve(path -> {
+            try {
+                return path.equals("/podcast.xml") ? feed : path.equals("/7.html") ? status.call() : null;
+            } catch (Exception e) {
+                return null;
+            }
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Host.bindAudioService();
         service = Host.soundboardService;
@@ -86,38 +88,7 @@ public class Audio612655Test {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        feedHost.stop(0);
-        if (statusHost != null) {
-            statusHost.stop(0);
-        }
-    }
-
-    /** Serves one path on 127.0.0.1 (port 0: any free one), waiting up to a minute for a busy fixed port. */
-    private static HttpServer serve(int port, String path, java.util.concurrent.Callable<String> body) throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-                server.createContext(path, exchange -> {
-                    try {
-                        byte[] bytes = body.call().getBytes(StandardCharsets.ISO_8859_1);
-                        exchange.sendResponseHeaders(200, bytes.length);
-                        try (OutputStream out = exchange.getResponseBody()) {
-                            out.write(bytes);
-                        }
-                    } catch (Exception e) {
-                        exchange.sendResponseHeaders(500, -1);
-                    }
-                    exchange.close();
-                });
-                server.start();
-                return server;
-            } catch (BindException e) {
-                if (attempt == 600) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        Host.stopServing();
     }
 
     private RecyclerView recycler() {
@@ -175,17 +146,11 @@ public class Audio612655Test {
         }
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder shown = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
-        for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
-            TextView view = (TextView) dialog.findViewById(id);
-            if (view.getVisibility() == View.VISIBLE) {
-                shown.append('|').append(view.getText());
-            }
-        }
+        String shown = Host.trackInfoTexts(dialog);
         // Closed with OK; removed too, as Robolectric prepares a managed dialog only when it creates it.
         ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         activity.removeDialog(2);
-        return shown.toString();
+        return shown;
     }
 
     @Test
@@ -300,8 +265,7 @@ public class Audio612655Test {
 
     @Test
     public void trackInfoForStreamAssetAndFile() throws Exception {
-        statusHost = serve(0, "/7.html", () -> "<html><body>12,1,20,100,9,128,Some Song</body></html>");
-        item(2).uri = "http://127.0.0.1:" + statusHost.getAddress().getPort() + "/";
+        status = () -> "<html><body>12,1,20,100,9,128,Some Song</body></html>";
         String shown = trackInfo(2);
         assertTrue(shown, shown.startsWith("Stand-in Radio\n\nSome Song|The station is on the air\n12 listening now (9 unique)\n"));
         assertTrue(shown, shown.endsWith("Bitrate: 128 kbps|A live Shoutcast stream"));
@@ -335,9 +299,6 @@ public class Audio612655Test {
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 
         // A status page that cannot be had shows title and description, and is not asked again.
-        statusHost = serve(0, "/7.html", () -> "");
-        statusHost.stop(0);
-        item(2).uri = "http://127.0.0.1:" + statusHost.getAddress().getPort() + "/";
         assertEquals("Stand-in Radio|A live Shoutcast stream", trackInfo(2));
         assertEquals(item(2).uri, activity.trackInfoError);
         pick(2, R.string.audio_context_menu_track_info);
@@ -352,11 +313,10 @@ public class Audio612655Test {
 
         // Cancelling the progress dialog stops a fetch that has not answered.
         CountDownLatch answer = new CountDownLatch(1);
-        statusHost = serve(0, "/7.html", () -> {
+        status = () -> {
             answer.await();
             return "1,1,1,1,1,1,Late";
-        });
-        item(2).uri = "http://127.0.0.1:" + statusHost.getAddress().getPort() + "/";
+        };
         activity.trackInfoError = null;
         pick(2, R.string.audio_context_menu_track_info);
         ShadowDialog.getLatestDialog().cancel();

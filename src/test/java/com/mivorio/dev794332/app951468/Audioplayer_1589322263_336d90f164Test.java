@@ -28,7 +28,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,9 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -62,20 +58,17 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The Chime Radio screen (Audioplayer_1589322263_336d90f164) joined to AudioService and its
  * playlist manager: one test a job of the screen, then its failure toasts and refusals. The
- * stand-in stream's status page and the feed are served by a local server that stands as the
- * HTTP proxy for localhost:8000 and localhost:8001.
+ * stand-in stream's status page and the feed are served through Host.serve's proxy for
+ * localhost:8000 and localhost:8001.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1589322263_336d90f164Test {
-    private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
     private static final String STREAM = "http://localhost:8000/";
     private static final String EPISODE = "http://localhost:8001/episode1.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final String[] saved = new String[PROXY.length];
-    private HttpServer server;
-    private volatile int feedCode = 200;
-    private volatile int statusCode = 200;
+    private volatile boolean feedDown;
+    private volatile boolean statusDown;
     private volatile int episodes = 1;
     private volatile int feedRequests;
     private volatile int statusRequests;
@@ -85,36 +78,23 @@ public class Audioplayer_1589322263_336d90f164Test {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String body = "";
-            int code = 404;
+        Host.serve(path -> {
             if (path.equals("/7.html")) {
                 statusRequests++;
-                code = statusCode;
-                body = "<html><body>3,1,5,32,2,64,Low Tone</body></html>";
+                return statusDown ? null : "<html><body>3,1,5,32,2,64,Low Tone</body></html>";
             } else if (path.equals("/podcast.xml")) {
                 feedRequests++;
-                code = feedCode;
-                body = "<rss><channel><title>Stand-in Podcast</title>";
+                if (feedDown) {
+                    return null;
+                }
+                String body = "<rss><channel><title>Stand-in Podcast</title>";
                 for (int i = 1; i <= episodes; i++) {
                     body += "<item><title>Episode " + i + "</title><enclosure url=\"http://localhost:8001/episode" + i + ".wav\"/></item>";
                 }
-                body += "</channel></rss>";
+                return body + "</channel></rss>";
             }
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            return null;
         });
-        server.start();
-        String[] values = {"127.0.0.1", String.valueOf(server.getAddress().getPort()), ""};
-        for (int i = 0; i < PROXY.length; i++) {
-            saved[i] = System.getProperty(PROXY[i]);
-            System.setProperty(PROXY[i], values[i]);
-        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Host.bindAudioService();
         service = Host.audioService;
@@ -127,14 +107,7 @@ public class Audioplayer_1589322263_336d90f164Test {
     public void tearDown() {
         controller.pause().stop().destroy();
         service.onDestroy();
-        server.stop(0);
-        for (int i = 0; i < PROXY.length; i++) {
-            if (saved[i] == null) {
-                System.clearProperty(PROXY[i]);
-            } else {
-                System.setProperty(PROXY[i], saved[i]);
-            }
-        }
+        Host.stopServing();
     }
 
     private void run() throws Exception {
@@ -369,7 +342,7 @@ public class Audioplayer_1589322263_336d90f164Test {
         screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         rowAction(4, 9);
         assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
-        feedCode = 500;
+        feedDown = true;
         shadowOf(screen).clickMenuItem(R.id.refresh);
         run();
         assertNull(refreshActionView());
@@ -391,7 +364,7 @@ public class Audioplayer_1589322263_336d90f164Test {
 
     @Test
     public void trackInfoSkipsAFailedStatusPageAndStopsWhenCancelled() throws Exception {
-        statusCode = 404;
+        statusDown = true;
         assertEquals("Stand-in Radio|-|-|-|-|A live Shoutcast stream|", trackInfo(2));
         assertEquals("Stand-in Radio|-|-|-|-|A live Shoutcast stream|", trackInfo(2));
         assertEquals(1, statusRequests);

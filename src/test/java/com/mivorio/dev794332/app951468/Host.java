@@ -1,10 +1,13 @@
 package com.mivorio.dev794332.app951468;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -63,6 +66,18 @@ final class Host {
             public void connectFailed(URI uri, SocketAddress socket, IOException e) {
             }
         });
+    }
+
+    /** The track-info dialog's title and its shown sections, "|"-joined. */
+    static String trackInfoTexts(Dialog dialog) {
+        StringBuilder shown = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
+        for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+            TextView view = (TextView) dialog.findViewById(id);
+            if (view.getVisibility() == View.VISIBLE) {
+                shown.append('|').append(view.getText());
+            }
+        }
+        return shown.toString();
     }
 
     static void stopServing() {
