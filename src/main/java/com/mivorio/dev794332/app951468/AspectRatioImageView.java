@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -57,8 +58,9 @@ public class AspectRatioImageView extends ImageView {
         double topLimitV = MeasureSpec.getSize(heightMeasureSpec) - sizeVertical;
 
         if ((-1 != parentViewId) && ((1. != widthRatio) || (1. != heightRatio))) {
-            // Stops at the nearest ancestor with that id.
-            for (View ancestor = (View) this.getParent(); null != ancestor; ancestor = (View) ancestor.getParent()) {
+            // Stops at the nearest ancestor with that id, or at the root, whose parent is no View.
+            for (ViewParent parent = this.getParent(); parent instanceof View; parent = parent.getParent()) {
+                View ancestor = (View) parent;
                 if (ancestor.getId() == parentViewId) {
                     ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
                     if (null != lp) {

@@ -33,8 +33,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // The computed count goes through setSpanCount, which also stores it in spanCount.
-        setSpanCount(computeSpanCount(spanCount));
+        // The computed count goes to the base class only, so spanCount keeps the requested count.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 

@@ -2,6 +2,7 @@ package com.mivorio.dev794332.app951468;
 
 import android.view.MenuItem;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -70,5 +71,20 @@ public class MivorioAboutActivityTest {
         assertTrue(AnalyticsConsent.isAnalyticsEnabled());
         second.stop();
         assertFalse(AnalyticsConsent.isAnalyticsEnabled());
+    }
+
+    @Test
+    public void logoCappedByAnAncestorThatIsNotThereMeasuresPlainly() {
+        MivorioAboutActivity activity = Robolectric.setupActivity(MivorioAboutActivity.class);
+        AspectRatioImageView logo = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectMode, "heightFromWidth")
+                .addAttribute(R.attr.parentViewId, "@id/custom_text")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        logo.setImageResource(R.drawable.mivorio_logo);
+        activity.setContentView(logo);
+
+        logo.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(600, MeasureSpec.AT_MOST));
+
+        assertEquals(300, logo.getMeasuredWidth());
     }
 }

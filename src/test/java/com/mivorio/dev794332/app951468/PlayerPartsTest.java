@@ -7,7 +7,10 @@ import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -107,5 +110,25 @@ public class PlayerPartsTest {
         waitForEvents(1);
         assertEquals("[ERROR]", events.toString());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void theGridKeepsItsColumnCountAcrossReattaching() {
+        android.app.Activity activity = Robolectric.setupActivity(android.app.Activity.class);
+        int screenWidth = ScreenUtils.getScreenWidth(activity);
+        FrameLayout frame = new FrameLayout(activity);
+        RecyclerView grid = new RecyclerView(activity);
+        ColumnGridLayoutManager columns = new ColumnGridLayoutManager(activity, 2);
+        grid.setLayoutManager(columns);
+        frame.addView(grid, new FrameLayout.LayoutParams(screenWidth * 3 / 2, ViewGroup.LayoutParams.MATCH_PARENT));
+        activity.setContentView(frame);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, columns.getSpanCount());
+
+        frame.removeView(grid);
+        frame.addView(grid, new FrameLayout.LayoutParams(screenWidth * 3 / 2, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(3, columns.getSpanCount());
     }
 }
