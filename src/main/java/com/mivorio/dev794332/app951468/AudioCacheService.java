@@ -46,10 +46,11 @@ public class AudioCacheService extends Service implements PendingTask {
 
     /**
      * These are millisecond timestamps. There are unsaved changes while lastChange is greater than
-     * lastSave.
+     * lastSave. saveStarted is when the running save began.
      */
     private long lastChange;
     private long lastSave;
+    private long saveStarted;
 
     // URIs of downloads in progress
     private Set<String> pendingDownloads;
@@ -235,13 +236,14 @@ public class AudioCacheService extends Service implements PendingTask {
                 if (fromUri != null && fromUri.length() > 0 && (fileCheck || cache.contains(fromUri)))  {
                     cache.setState(fromUri, CacheItem.CacheState.ERROR);
                     final String error = intent.getStringExtra("com.mivorio.dev794332.app951468.extra.ERROR_MESSAGE");
-                    // With a message, the text travels in the FILE extra. Without one,
-                    // broadcastError sends an empty FILE.
+                    // With a message, the key travels in the FILE extra and the text in
+                    // ERROR_MESSAGE. Without one, broadcastError sends an empty FILE.
                     if (error != null && error.length() > 0) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev794332.app951468.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.mivorio.dev794332.app951468.extra.FILE", error);
+                        broadcast.putExtra("com.mivorio.dev794332.app951468.extra.ERROR_MESSAGE", error);
+                        broadcast.putExtra("com.mivorio.dev794332.app951468.extra.FILE", fromUri);
 
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else {
@@ -277,9 +279,9 @@ public class AudioCacheService extends Service implements PendingTask {
                 // Only the save this service started is handled. Results for other files, or
                 // arriving after savingFile was reset, are ignored.
                 if (file != null && file.equals(savingFile)) {
-                    // lastSave moves only on SAVED. After CANCELLED or ERROR the changes still
-                    // count as unsaved.
-                    lastSave = System.currentTimeMillis();
+                    // lastSave moves only on SAVED, to the time the save began, so changes made
+                    // during it still count as unsaved, as do all after CANCELLED or ERROR.
+                    lastSave = saveStarted;
                     broadcastSaved(file);
 
                     savingFile = "";
@@ -401,6 +403,10 @@ public class AudioCacheService extends Service implements PendingTask {
                             lastChange = System.currentTimeMillis();
 
                             broadcastLoaded(file);
+                            loadingFile = "";
+                        } else if (file.equals(loadingFile)) {
+                            // Loaded for another file: the loader registered the map under its
+                            // name, for switchCache to take up.
                             loadingFile = "";
                         }
                     }
@@ -754,6 +760,7 @@ public class AudioCacheService extends Service implements PendingTask {
                     // savingFile is set before the saver starts. It is cleared only by a SAVED,
                     // CANCELLED or ERROR broadcast carrying that name.
                     savingFile = cacheFileName;
+                    saveStarted = System.currentTimeMillis();
                     ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
                 }
             }
@@ -761,8 +768,8 @@ public class AudioCacheService extends Service implements PendingTask {
     }
 
     /**
-     * loadingFile prevents a second load of the same file. It is cleared by LOADED for the current
-     * file, or by CANCELLED, FILE_NOT_FOUND or ERROR.
+     * loadingFile prevents a second load of the same file. It is cleared by LOADED, CANCELLED,
+     * FILE_NOT_FOUND or ERROR.
      */
     final void loadCache(String cacheFileName) {
         if (cacheFileName != null && cacheFileName.length() > 0) {
@@ -892,8 +899,8 @@ public class AudioCacheService extends Service implements PendingTask {
     }
 
     /**
-     * The timestamps are in milliseconds. A change in the same millisecond as the last save counts
-     * as saved; for example lastChange 1000 and lastSave 1000 give false.
+     * The timestamps are in milliseconds. A change in the same millisecond as the last save began
+     * counts as saved; for example lastChange 1000 and lastSave 1000 give false.
      */
     private boolean hasUnsavedChanges() {
         return lastChange > lastSave;
@@ -1286,8 +1293,7 @@ public class AudioCacheService extends Service implements PendingTask {
     }
 
     /**
-     * Here FILE holds a cache key. broadcastError sends it empty, and the downloader error path
-     * puts the message text in FILE.
+     * Here FILE holds a cache key, as on the downloader error path. broadcastError sends it empty.
      */
     final void broadcastErrorMessage(String file, String errorMessage) {
         final Intent broadcast = new Intent();

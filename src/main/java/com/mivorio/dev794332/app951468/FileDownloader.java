@@ -70,7 +70,6 @@ public class FileDownloader
                             listener.cancelled = true;
                         // Reports the URI being downloaded, not the one in the cancel request.
                         broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
                     }
                 }
             }
@@ -83,6 +82,8 @@ public class FileDownloader
         // Cancels were handled in onStartCommand; they are queued only so stopSelf(startId) counts them.
         if ("com.mivorio.dev794332.app951468.FileDownloader.action.CANCEL".equals(intent.getAction()))
             return;
+        // A cancel of an earlier download must not carry over to this one.
+        cancelled = false;
         // Get parameters from the intent.
         fromUri = intent.getStringExtra("com.mivorio.dev794332.app951468.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev794332.app951468.extra.TIMESTAMP", 0L);
@@ -171,9 +172,9 @@ public class FileDownloader
         broadcast.setAction("com.mivorio.dev794332.app951468.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Request extras are copied first, so FROM_URI and the other keys put after them take
-        // precedence.
+        // precedence. A request with no extras copies none.
         if (originalIntent != null)
-            broadcast.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent);
         broadcast.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcast);
     }
@@ -205,7 +206,7 @@ public class FileDownloader
         broadcast.setAction("com.mivorio.dev794332.app951468.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            broadcast.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent);
         broadcast.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev794332.app951468.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(broadcast);
@@ -217,7 +218,7 @@ public class FileDownloader
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadCallback(String fromUri, Intent intent) {
             this.fromUri = fromUri;

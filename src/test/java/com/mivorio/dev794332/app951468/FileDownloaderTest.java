@@ -176,6 +176,41 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void cancelOfRunningDownloadKeepsQueuedOnes() throws Exception {
+        downloader.onStartCommand(request("/slow.mp3"), 0, 1);
+        downloader.onStartCommand(request("/song.mp3"), 0, 2);
+        // After the first progress report the transfer waits for the rest of the file
+        for (int i = 0; i < 1000 && !actions().contains("PROGRESS"); i++) {
+            Thread.sleep(10);
+        }
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", url("/slow.mp3"))
+                .putExtra("caller", "kept");
+        downloader.onStartCommand(cancel, 0, 3);
+        // Android would destroy a service that stopped itself, and the song with it
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
+        resume.countDown();
+        for (int i = 0; i < 1000 && !actions().contains("DOWNLOADED"); i++) {
+            Thread.sleep(10);
+        }
+
+        List<String> actions = actions();
+        assertTrue(actions.toString(), actions.contains("CANCELLED"));
+        assertEquals(actions.toString(), "DOWNLOADED", actions.get(actions.size() - 1));
+        assertEquals(url("/song.mp3"), received.get(actions.size() - 1).getStringExtra(P + "extra.FROM_URI"));
+        assertTrue(new File(dir, "song.mp3").exists());
+    }
+
+    @Test
+    public void cancelWithNoExtrasIsReported() {
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, received.size());
+        assertEquals(P + "FileDownloader.broadcast.CANCELLED", received.get(0).getAction());
+    }
+
+    @Test
     public void htmlAnswerAndHttpErrorAreRefused() throws Exception {
         downloader.onHandleIntent(request("/page.mp3"));
         downloader.onHandleIntent(request("/missing.mp3"));
