@@ -137,6 +137,7 @@ public class Audio510528_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -161,9 +162,7 @@ public class Audio510528_PlaylistManager extends IntentService {
 					}
 					if (build != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, not
-						// build.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(build);
 						Intent expanded = new Intent();
 						expanded.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
 						expanded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -204,6 +203,9 @@ public class Audio510528_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					// no playlist to return
+					if (playlistStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long playlistAge = now - playlistStore.timestamp;
 					// A negative age (timestamp in the future) counts as stale. Example: maxAge

@@ -170,6 +170,7 @@ public class Audio510537_PlaylistManager extends IntentService {
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                       broadcastError(null, playlist.id);
                       expandedPlaylist = null;
+                      return;
                   }
                   else if (playlist != null) {
                       final Resources resources = getResources();
@@ -208,7 +209,7 @@ public class Audio510537_PlaylistManager extends IntentService {
                   if(expandedPlaylist != null) {
                       setStatus(PlaylistStatus.EXPANDED);
 
-                      AudioService.onPlaylistExpanded(playlist);
+                      AudioService.onPlaylistExpanded(expandedPlaylist);
 
                       if (expandedPlaylist != null) {
                           Intent expandedIntent = new Intent();
@@ -277,8 +278,11 @@ public class Audio510537_PlaylistManager extends IntentService {
 
               // Bail if the loading is cancelled
               if (playlistStore.isCancelled() || playlistStore.isFailed()) {
-                  // On cancel or failure the status stays LOADING; onHandleIntent detects the
-                  // cancel case itself.
+                  // A failure reports ERROR_LOADING; on cancel the status stays LOADING and
+                  // onHandleIntent detects the cancel case itself.
+                  if (playlistStore.isFailed()) {
+                      setStatus(PlaylistStatus.ERROR_LOADING);
+                  }
                   return playlist;
               }
 

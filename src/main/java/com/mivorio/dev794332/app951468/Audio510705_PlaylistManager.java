@@ -131,7 +131,7 @@ public class Audio510705_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 					} else {
 						// The status extra tells receivers the reason: NOT_FOUND, STALE or
-						// ERROR_LOADING. If it stays LOADING, the loader reported failure.
+						// ERROR_LOADING.
 						if (playlist == null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BC_ACTION_PLAYLIST_NOT_LOADED);
@@ -181,6 +181,7 @@ public class Audio510705_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 						playlist = null;
+						return;
 					} else if (basePlaylist == null) {
 						playlist = null;
 					} else {
@@ -215,7 +216,7 @@ public class Audio510705_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							// send a local broadcast to update the UI
 							if (playlist != null) {
 								final Intent broadcast = new Intent();
@@ -260,6 +261,9 @@ public class Audio510705_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long playlistAge = now - loader.timestamp;
 					// The age check runs only when maxPlaylistAge > 0. A future timestamp counts

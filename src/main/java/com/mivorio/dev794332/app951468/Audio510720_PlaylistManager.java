@@ -177,6 +177,7 @@ public class Audio510720_PlaylistManager
       {
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, sourcePlaylist.id);
+        return;
       }
       else if (sourcePlaylist != null)
       {
@@ -213,9 +214,7 @@ public class Audio510720_PlaylistManager
       else
       {
         updateStatus(PlaylistStatus.EXPANDED);
-        // This gets the source playlist, before the current playlist is replaced by the expanded
-        // one.
-        AudioService.onPlaylistExpanded(sourcePlaylist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
           Intent broadcast = new Intent();
@@ -252,6 +251,9 @@ public class Audio510720_PlaylistManager
         long now = System.currentTimeMillis();
         this.loadTask.load(this, fileName);
         if ((this.loadTask.isCancelled()) || (this.loadTask.isFailed())) {
+          if (this.loadTask.isFailed()) {
+            updateStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         // A saved playlist older than the allowed age, or dated in the future, is stale

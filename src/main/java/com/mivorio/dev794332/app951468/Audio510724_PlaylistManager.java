@@ -255,6 +255,7 @@ public class Audio510724_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -286,8 +287,7 @@ public class Audio510724_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the original, unexpanded playlist.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Broadcast result to activity
                             Intent result = new Intent();
@@ -351,7 +351,9 @@ public class Audio510724_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                } // else loading was cancelled or failed
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } // else loading was cancelled
             } catch (FileNotFoundException exception) {
                 // File does not exist
                 setStatus(PlaylistStatus.NOT_FOUND);

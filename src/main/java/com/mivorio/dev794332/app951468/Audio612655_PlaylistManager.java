@@ -158,9 +158,8 @@ public class Audio612655_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// The STATUS extra carries what loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader reported an error without
-						// throwing.
+						// The STATUS extra carries what loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() +
 								"broadcast.PLAYLIST_NOT_LOADED");
@@ -209,6 +208,7 @@ public class Audio612655_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (null != loadedPlaylist) {
 						final Resources presetResources = getResources();
 
@@ -244,7 +244,7 @@ public class Audio612655_PlaylistManager extends IntentService {
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (null != expandedPlaylist) {
 							broadcastIntent = new Intent();
@@ -316,6 +316,8 @@ public class Audio612655_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(out);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch because FileNotFoundException is a

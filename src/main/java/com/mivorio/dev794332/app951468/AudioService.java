@@ -76,15 +76,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A manager expanded {@code original}: a service playing it has the new list loaded. */
-    public static void onPlaylistExpanded(final Playlist original) {
+    /**
+     * A manager expanded a list into {@code expanded}, which keeps the list's id: a running service
+     * waiting for it, or playing it, adopts it.
+     */
+    public static void onPlaylistExpanded(final Playlist expanded) {
         for (final AudioService service : running) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (original != null && original.isSameAs(service.playlist)) {
-                        service.requestReload();
-                    }
+                    service.adopt(expanded);
                 }
             });
         }

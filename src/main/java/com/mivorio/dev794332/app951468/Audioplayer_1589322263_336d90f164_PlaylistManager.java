@@ -159,7 +159,7 @@ public class Audioplayer_1589322263_336d90f164_PlaylistManager extends IntentSer
                 }
                 else {
                     // EXTRA_STATUS tells receivers why nothing loaded. It is STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING when the loader failed without throwing.
+                    // ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -195,6 +195,7 @@ public class Audioplayer_1589322263_336d90f164_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null) {
                         resources = getResources();
@@ -237,9 +238,7 @@ public class Audioplayer_1589322263_336d90f164_PlaylistManager extends IntentSer
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This is notified with the unexpanded playlist. broadcastPlaylistExpanded
-                        // then replaces loadedPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastPlaylistExpanded(playlist);
 
@@ -291,6 +290,7 @@ public class Audioplayer_1589322263_336d90f164_PlaylistManager extends IntentSer
                 }
 
                 if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 

@@ -90,6 +90,11 @@ final class Host {
 
     static void bindAudioService() {
         Application app = RuntimeEnvironment.getApplication();
+        if (audioService != null) {
+            // The last test's services would still hear the managers' hand-overs.
+            audioService.onDestroy();
+            soundboardService.onDestroy();
+        }
         audioService = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
         soundboardService = Robolectric.setupService(SoundboardService.class);

@@ -15,6 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -33,12 +38,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The eight playlist managers, sent the intents the screens send: one LOAD–EXPAND–SAVE round trip
- * each, then the error paths they share (missing file, stale file, cancelled expansion) once.
+ * each, then the error paths they share (missing file, stale file, cancelled expansion) once; an
+ * expansion reaching the audio service and a loader failing without throwing, in each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
     private static final String EXTRA = "com.mivorio.dev794332.app951468.PlaylistManager.extra.";
     private static final String KEY = "Audio510537/playlist_1";
+    private static final List<Class<? extends IntentService>> MANAGERS = Arrays.asList(
+            Audio510528_PlaylistManager.class, Audio510537_PlaylistManager.class, Audio510705_PlaylistManager.class,
+            Audio510720_PlaylistManager.class, Audio510724_PlaylistManager.class, Audio612378_PlaylistManager.class,
+            Audio612655_PlaylistManager.class, Audioplayer_1589322263_336d90f164_PlaylistManager.class);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<Intent>();
@@ -159,6 +169,46 @@ public class PlaylistManagersTest {
         assertFalse(replies.contains("PLAYLIST_EXPANDED " + KEY));
         assertSame(template, Audio510537_PlaylistManager.getCurrentPlaylist());
         assertFalse(app.getFileStreamPath("cancelled.json").exists());
+    }
+
+    /** EXPAND without save: a running service holding the list gets the added tracks. */
+    @Test
+    public void expansionReachesTheServicePlayingTheList() throws Exception {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        int size = app.getResources().getStringArray(R.array.Audio612378_track_files).length;
+        new Playlist.PlaylistLoader(template()).save(app, "list.json");
+        for (Class<? extends IntentService> type : MANAGERS) {
+            audio.get().setPlaylist(template());
+            IntentService service = start(type, (String) type.getMethod("getActionPrefix").invoke(null));
+            handle(service, action("LOAD", "list.json"));
+            handle(service, expand("list.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", false));
+            assertEquals(type.getSimpleName(), Arrays.asList("PLAYLIST_LOADED " + KEY, "PLAYLIST_EXPANDED " + KEY), replies());
+            assertEquals(type.getSimpleName(), size, audio.get().getPlaylist().size());
+        }
+        audio.destroy();
+    }
+
+    /** A loader that ends FAILED without throwing answers ERROR_LOADING, and loading is over. */
+    @Test
+    @Config(shadows = QuietlyFailingLoader.class)
+    public void loaderFailingWithoutThrowingAnswersErrorLoading() throws Exception {
+        for (Class<? extends IntentService> type : MANAGERS) {
+            handle(start(type, (String) type.getMethod("getActionPrefix").invoke(null)), action("LOAD", "list.json"));
+            assertEquals(type.getSimpleName(), Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), replies());
+        }
+        assertFalse(Audio510528_PlaylistManager.isLoadingOrExpanding(app));
+    }
+
+    /** The real loader throws whenever it fails; this one only reports the failure. */
+    @Implements(Playlist.PlaylistLoader.class)
+    public static class QuietlyFailingLoader {
+        @RealObject
+        private Playlist.PlaylistLoader loader;
+
+        @Implementation
+        protected void load(Context context, String file) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.FAILED;
+        }
     }
 
     private static Playlist template() {
