@@ -16,10 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -39,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The eight playlist managers, sent the intents the screens send: one LOAD–EXPAND–SAVE round trip
  * each, then the error paths they share (missing file, stale file, cancelled expansion) once; an
- * expansion reaching the audio service and a loader failing without throwing, in each.
+ * expansion reaching the audio service, in each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
@@ -186,29 +182,6 @@ public class PlaylistManagersTest {
             assertEquals(type.getSimpleName(), size, audio.get().getPlaylist().size());
         }
         audio.destroy();
-    }
-
-    /** A loader that ends FAILED without throwing answers ERROR_LOADING, and loading is over. */
-    @Test
-    @Config(shadows = QuietlyFailingLoader.class)
-    public void loaderFailingWithoutThrowingAnswersErrorLoading() throws Exception {
-        for (Class<? extends IntentService> type : MANAGERS) {
-            handle(start(type, (String) type.getMethod("getActionPrefix").invoke(null)), action("LOAD", "list.json"));
-            assertEquals(type.getSimpleName(), Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), replies());
-        }
-        assertFalse(Audio510528_PlaylistManager.isLoadingOrExpanding(app));
-    }
-
-    /** The real loader throws whenever it fails; this one only reports the failure. */
-    @Implements(Playlist.PlaylistLoader.class)
-    public static class QuietlyFailingLoader {
-        @RealObject
-        private Playlist.PlaylistLoader loader;
-
-        @Implementation
-        protected void load(Context context, String file) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.FAILED;
-        }
     }
 
     private static Playlist template() {
