@@ -288,8 +288,9 @@ public class Audio510537 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            // -1 means no track is to be played automatically.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no track is to be played automatically. After recreation the index comes
+            // from the saved state, where it is -1 once used, so the track is not started again.
+            autoPlayTrackIndex = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1) : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -506,7 +507,7 @@ public class Audio510537 extends MivorioActivity
         streamType = PodcastPreferences.getStreamType(this);
 
         // serviceBinding blocks a second bindService while the first connection is pending. Both
-        // flags are reset in onStop only once the service is bound.
+        // flags are reset in onStop, which unbinds whether or not the service has connected.
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
@@ -652,7 +653,7 @@ public class Audio510537 extends MivorioActivity
         }
 
         // Cleanup
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -730,6 +731,7 @@ public class Audio510537 extends MivorioActivity
         // The keys written here must match those read in onCreate. TrackInfoScrollY is written
         // only while the info dialog is open and reads as 0 otherwise.
         outState.putString("LastBad7Html", lastMetadataHtml);
+        outState.putInt("AutoPlayTrack", autoPlayTrackIndex);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
@@ -828,6 +830,14 @@ public class Audio510537 extends MivorioActivity
         }
 
         restoreListPosition();
+
+        // An asset fetch that waited for the playlist starts now, as onPrepareDialog runs again
+        // for a new progress dialog.
+        if (playlist != null && trackInfoTask != null && trackInfoTask.getStatus() == AsyncTask.Status.PENDING)
+        {
+            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+            showDialog(DIALOG_GETTING_TRACK_INFO_ID);
+        }
 
         if (playlist != null && audioService != null)
         {
@@ -2505,6 +2515,13 @@ public class Audio510537 extends MivorioActivity
 
                         this.trackInfoTask = assetTask;
 
+                        // A dialog restored before the playlist has loaded leaves the task
+                        // waiting. refreshPlaylistView shows the dialog again once it is there.
+                        if (playlist == null)
+                        {
+                            return;
+                        }
+
                         try
                         {
                             String assetPath = item.uri;
@@ -2678,7 +2695,8 @@ public class Audio510537 extends MivorioActivity
     /**
      * Example: title "T", album "A", artist "B", year "Y" give "T (A, B, Y)". With only an artist
      * it gives "T (B)". A visible URL follows after a space. Without a title, only the URL is
-     * used. The result is always wrapped in listening_to.
+     * used. A non-empty result is wrapped in listening_to; an empty one stays empty, so the callers
+     * fall back to the app name.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -2749,7 +2767,7 @@ public class Audio510537 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
 

@@ -411,7 +411,9 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = this.getIntent();
         if(intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // After recreation the request comes from the saved state, where it is -1 once used,
+            // so the launching intent does not start its track again.
+            this.autoPlayTrack = savedState != null ? savedState.getInt("AutoPlayTrack", -1) : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -663,8 +665,9 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
+        // A bind that has not connected yet, or whose service disconnected, is released as well.
         // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -720,6 +723,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
+        outState.putInt("AutoPlayTrack", this.autoPlayTrack);
         outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is only written while the info dialog is up. When it is missing,
@@ -789,6 +793,13 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
             // The saved scroll position is applied after every refresh, including after a playlist
             // reload.
             this.restoreListScroll();
+            // An asset lookup that waited for the playlist starts now, as onPrepareDialog runs
+            // again for a new progress dialog.
+            if(this.playlist != null && this.pendingLoadTask != null && this.pendingLoadTask.getStatus() == AsyncTask.Status.PENDING) {
+                this.removeDialog(3);
+                this.showDialog(3);
+            }
+
             if(this.playlist != null && this.audioService != null) {
                 boolean samePlaylist;
                 if(this.autoPlayTrack >= 0) {
@@ -1903,6 +1914,11 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                 if(item.isAsset()) {
                     AlarmTask assetTask = new AlarmTask(metadataListener);
                     this.pendingLoadTask = assetTask;
+                    // A dialog restored before the playlist has loaded leaves the task waiting.
+                    // refreshPlaylistView shows the dialog again once the playlist is there.
+                    if(this.playlist == null) {
+                        return;
+                    }
 
                     try {
                         String url = item.uri;
@@ -2080,8 +2096,9 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when the text is empty.
-        return this.getString(R.string.listening_to, text);
+        // A non-empty text is wrapped in the listening_to string. An empty one stays empty, so the
+        // callers fall back to the app name.
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     @Override

@@ -186,7 +186,9 @@ public class Audio510724 extends MivorioActivity
 		// Get the intent
 		intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// After recreation the request comes from the saved state, where it is -1 once used,
+			// so the launching intent does not start its track again.
+			autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1) : intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		startFromFirst = false;
@@ -349,7 +351,7 @@ public class Audio510724 extends MivorioActivity
 		super.onStart();
 		streamMode = PodcastPreferences.getStreamType(this);
 		// bindRequested stops a second bindService while the first is still pending. onStop resets
-		// both flags after unbinding.
+		// both flags after unbinding, also when the service has not connected.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev794332.app951468.audio.action.START", null, this, AudioService.class);
@@ -451,7 +453,7 @@ public class Audio510724 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -500,6 +502,7 @@ public class Audio510724 extends MivorioActivity
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is showing. Otherwise the key is
@@ -581,6 +584,12 @@ public class Audio510724 extends MivorioActivity
 		restoreListPosition();
 		if (playlist == null) {
 			return;
+		}
+		// An asset fetch that waited for the playlist starts now, as onPrepareDialog runs again
+		// for a new progress dialog.
+		if (metadataTask != null && metadataTask.getStatus() == AsyncTask.Status.PENDING) {
+			removeDialog(3);
+			showDialog(3);
 		}
 		if (audioService == null) {
 			return;
@@ -1810,6 +1819,11 @@ public class Audio510724 extends MivorioActivity
 				if (currentTrackInfoItem.isAsset()) {
 					AlarmTask assetTask = new AlarmTask(metadataListener);
 					metadataTask = assetTask;
+					// A dialog restored before the playlist has loaded leaves the task waiting.
+					// refreshList shows the dialog again once the playlist is there.
+					if (playlist == null) {
+						return;
+					}
 					try {
 						String audioFile = currentTrackInfoItem.uri;
 						String audioFolder = playlist.folder;
@@ -1935,7 +1949,8 @@ public class Audio510724 extends MivorioActivity
 	/**
 	 * The title is followed by the details that exist, comma-separated in parentheses. Title
 	 * "Song", artist "A" and album "B" give "Song (A, B)". With no title the URI alone is used.
-	 * The result is wrapped in the listening_to string.
+	 * A non-empty result is wrapped in the listening_to string. An empty one stays empty, so the
+	 * callers fall back to the app name.
 	 */
 	private String buildShareText(AudioItem item) {
 		String message = "";
@@ -1996,7 +2011,7 @@ public class Audio510724 extends MivorioActivity
 				}
 			}
 		}
-		return getString(com.mivorio.dev794332.app951468.R.string.listening_to, message);
+		return message.length() > 0 ? getString(com.mivorio.dev794332.app951468.R.string.listening_to, message) : message;
 	}
 
 	@Override

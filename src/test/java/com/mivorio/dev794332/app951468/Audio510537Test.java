@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -382,6 +383,23 @@ public class Audio510537Test {
         assertTrue(shadowOf(activity.getApplication()).peekNextStartedService().getAction().endsWith("action.LOAD"));
         Host.runStartedServices();
         assertEquals(5, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetRestoredBeforeThePlaylistShowsOnceItLoads() throws Exception {
+        start();
+        // The fetch is still running when the screen is recreated.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        longPress(0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        activity = controller.get();
+        // Android shows the saved progress dialog again before the manager's LOAD has run;
+        // Robolectric leaves that to the test.
+        activity.showDialog(3);
+        Host.runStartedServices();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Low tone", text(info.findViewById(R.id.scrollview), R.id.title_text));
     }
 
     @Test

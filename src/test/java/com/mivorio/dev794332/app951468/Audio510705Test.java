@@ -335,6 +335,22 @@ public class Audio510705Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetRestoredBeforeThePlaylistShowsOnceItLoads() throws Exception {
+        start();
+        // The lookup is still running when the screen is recreated.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        context(6, 1);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        screen = controller.get();
+        // Android shows the saved progress dialog again before the manager's LOAD has run;
+        // Robolectric leaves that to the test.
+        screen.showDialog(3);
+        run();
+        assertEquals("Bell", info(R.id.title_text));
+    }
+
+    @Test
     public void trackInfoFailures() throws Exception {
         start();
         screen.showDialog(3);

@@ -306,6 +306,21 @@ public class Audio510724Test {
     }
 
     @Test
+    public void recreationDoesNotPlayTheAutoPlayTrackAgain() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio510724.class, new Intent().putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        Host.runStartedServices();
+        assertEquals("Evening bell", Host.audioService.getCurrentItem().title);
+        row(0).performClick();
+        Host.runStartedServices();
+        activity = controller.recreate().get();
+        Host.runStartedServices();
+        assertEquals("Morning chime", Host.audioService.getCurrentItem().title);
+        assertTrue(Host.audioService.isPlaying());
+    }
+
+    @Test
     public void trackInfoStateSurvivesRecreation() throws Exception {
         item(1).uri = "missing.wav";
         trackInfo(1);
