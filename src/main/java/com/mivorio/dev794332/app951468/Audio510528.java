@@ -707,8 +707,9 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // bindPending is reset only together with an established binding.
-        if (serviceBound) {
+        // A binding still pending, or left after the service disconnected, is released too, so
+        // the next onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -738,10 +739,13 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
-        // Stops the running metadata fetch before the activity goes away.
+        // Stops the running metadata fetch and the blink timer before the activity goes away.
         if (pendingTrackTask != null) {
             pendingTrackTask.cancel(true);
             pendingTrackTask = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         gettingTrackItem = null;
         audioService = null;

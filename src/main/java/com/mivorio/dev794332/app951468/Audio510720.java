@@ -610,8 +610,9 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbind from the service
-        if (serviceBound) {
+        // Unbind from the service, also while a bind is still in progress or after the service
+        // disconnected, so the next onStart binds again
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -648,6 +649,8 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
             metadataTask.cancel(true);
             metadataTask = null;
         }
+        if (blinker != null)
+            blinker.stop();
         // onSaveInstanceState has already stored pendingItem by now, so clearing it here does not
         // lose it for a recreated activity.
         pendingItem = null;
@@ -1859,13 +1862,15 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                 m_progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        // Cancelling does something only while a fetch is running. It also clears
-                        // pendingItem so the fetch is not restarted after recreation.
+                        // Cancelling stops a running fetch. It also clears pendingItem so the
+                        // fetch is not restarted after recreation or once the playlist arrives.
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
                             pendingItem = null;
                             removeDialog(3);
+                        } else {
+                            pendingItem = null;
                         }
                     }
                 });
@@ -2054,8 +2059,11 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                     // back to the playlist title.
                     TrackInfoCallback metadataListener = new Audio510720$17(this, item);
                     // Assets are opened through the asset manager. A playlist folder, if set, is
-                    // put in front as "folder/file".
+                    // put in front as "folder/file". Restored before the expandable playlist has
+                    // arrived, the fetch waits; the playlist receiver shows this dialog again.
                     if (item.isAsset()) {
+                        if (playlist == null)
+                            return;
                         AlarmTask assetTask = new AlarmTask(metadataListener);
                         metadataTask = assetTask;
                         try {
@@ -2910,6 +2918,11 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
 
                     // Update our shared playlist with new content
                     refreshPlaylistAdapter();
+                    // A restored asset fetch that waited for the playlist starts now
+                    if (pendingItem != null && metadataTask == null) {
+                        removeDialog(3);
+                        showDialog(3);
+                    }
 
                     // Always bake in shuffle and repeat to previous state
                     updateModeIndicators();
@@ -2970,6 +2983,11 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
 
                         // Update our shared playlist with new content
                         refreshPlaylistAdapter();
+                        // A restored asset fetch that waited for the playlist starts now
+                        if (pendingItem != null && metadataTask == null) {
+                            removeDialog(3);
+                            showDialog(3);
+                        }
 
                         // Always bake in shuffle and repeat to previous state
                         updateModeIndicators();

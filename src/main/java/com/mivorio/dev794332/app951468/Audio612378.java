@@ -431,8 +431,8 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getStreamType((Context)this);
-        // bindRequested covers the gap between bindService and onServiceConnected, so a second
-        // onStart before the connection arrives does not bind twice. Flag 1 is
+        // bindRequested covers the gap between bindService and onServiceConnected; onStop
+        // releases such a binding too, so each onStart binds once. Flag 1 is
         // Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
@@ -556,7 +556,8 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
+            // A binding still pending, or left after the service disconnected, is released too.
             // Both flags are reset together so the next onStart binds again.
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
@@ -2482,7 +2483,10 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if ("com.mivorio.dev794332.app951468.broadcast.POSITION_CHANGED".equals(action)) {
-                // Position updates are dropped after onStop, which nulls seekBar.
+                // The seek bar is looked up again after onStop, which nulls seekBar.
+                if (seekBar == null) {
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     final int intExtra2 = intent.getIntExtra("com.mivorio.dev794332.app951468.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(intExtra2);

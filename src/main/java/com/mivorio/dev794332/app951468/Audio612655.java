@@ -334,7 +334,9 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
         if (this.playlistExpandable && !Audio612655_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
-        if (this.serviceBound) {
+        // A binding still pending, or left after the service disconnected, is released too, so
+        // the next onStart binds again.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -804,12 +806,15 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         // Cancelling stops a running task; the dialog is removed, to be rebuilt
-                        // fresh the next time.
+                        // fresh the next time. A fetch still waiting for the playlist is dropped.
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
                             pendingTask = null;
                             pendingItem = null;
                             removeDialog(CUSTOM_DIALOG_GETTING_TRACK_INFO);
+                        }
+                        else {
+                            pendingItem = null;
                         }
                     }
                 });
@@ -863,6 +868,11 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
             }
             else if (item.isAsset()) {
                 // Bundled assets are read through an AssetFileDescriptor under the playlist folder.
+                // Restored before the expandable playlist arrives, the fetch waits for it: the
+                // playlist receiver shows this dialog again.
+                if (this.playlist == null) {
+                    return;
+                }
                 final AlarmTask alarmTask = new AlarmTask(new Audio612655$17(this, item));
                 this.pendingTask = alarmTask;
                 try {
@@ -1105,6 +1115,11 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
                     playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     attachPlaylistToService(playlist);
                     updatePlaylistView();
+                    // An asset's track-info fetch restored before the playlist starts now.
+                    if (pendingItem != null && pendingTask == null) {
+                        removeDialog(CUSTOM_DIALOG_GETTING_TRACK_INFO);
+                        showDialog(CUSTOM_DIALOG_GETTING_TRACK_INFO);
+                    }
                     // A loaded list is written back at once; an expanded one the manager saves.
                     if ((MANAGER + "broadcast.PLAYLIST_LOADED").equals(action)) {
                         savePlaylist();

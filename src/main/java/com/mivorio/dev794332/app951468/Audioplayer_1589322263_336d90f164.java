@@ -370,8 +370,9 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Both flags are reset only when a binding was completed.
-        if (serviceBound) {
+        // A binding still connecting, or left after the service disconnected, is released too,
+        // so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -394,8 +395,8 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
     }
 
     /**
-     * The binding itself was released in onStop. Here only the fetch task and the remaining
-     * references are dropped.
+     * The binding itself was released in onStop. Here only the fetch task, the blink timer and
+     * the remaining references are dropped.
      */
     @Override
     public void onDestroy() {
@@ -403,6 +404,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             pendingTask.cancel(true);
             pendingTask = null;
         }
+        if (blinkTimer != null) blinkTimer.stop();
         pendingItem = null;
         audioService = null;
         super.onDestroy();
@@ -1439,12 +1441,15 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog stops the fetch only while a task is
-                        // running. With no task, the dialog is simply cancelled.
+                        // running. With no task, the dialog is simply cancelled, and a fetch still
+                        // waiting for the playlist is dropped.
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
                             pendingTask = null;
                             pendingItem = null;
                             removeDialog(DialogFetchingTrackInfo);
+                        } else {
+                            pendingItem = null;
                         }
                     }
                 });
@@ -1576,7 +1581,8 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                 return;
             }
             // The fetch starts whenever this dialog is prepared. That includes re-showing it after
-            // recreation with pendingItem restored from the bundle.
+            // recreation with pendingItem restored from the bundle; a local item then waits for
+            // the expandable playlist, whose receiver shows this dialog again.
             case DialogFetchingTrackInfo: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
@@ -1632,6 +1638,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                         // Local items are read from the app's assets. Other non-live items are
                         // read by FileMetadataTask from their uri.
                         if (item.isAsset()) {
+                            if (playlist == null) return;
                             AlarmTask metadataTask = new AlarmTask(listener);
                             pendingTask = metadataTask;
                             try {
@@ -2049,6 +2056,11 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    // A local item's track-info fetch restored before the playlist starts now.
+                    if (pendingItem != null && pendingTask == null) {
+                        removeDialog(DialogFetchingTrackInfo);
+                        showDialog(DialogFetchingTrackInfo);
+                    }
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // A freshly loaded playlist is saved right back. This hands it to the manager
@@ -2084,6 +2096,11 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    // A local item's track-info fetch restored before the playlist starts now.
+                    if (pendingItem != null && pendingTask == null) {
+                        removeDialog(DialogFetchingTrackInfo);
+                        showDialog(DialogFetchingTrackInfo);
+                    }
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (isPlaying) {

@@ -330,6 +330,20 @@ public class Audioplayer_1589322263_336d90f164Test {
     }
 
     @Test
+    public void rotationDuringAnAssetsTrackInfoFetchFetchesOnceTheListIsLoaded() throws Exception {
+        RoboMenuItem info = new RoboMenuItem(0);
+        info.setGroupId(6);
+        screen.onContextItemSelected(info);
+        controller.recreate();
+        screen = controller.get();
+        // Android restores the progress dialog before the saved list has been loaded.
+        screen.showDialog(3);
+        run();
+        await(() -> screen.showingTrackInfo);
+        assertEquals("First chime|One second at 523 Hz", Host.trackInfoTexts(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
     public void tintsTheControlBarWithTheToolbarSwatch() {
         screen.onToolbarSwatchReady(0xFF336699, Color.WHITE);
         assertEquals(0xFF336699, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
