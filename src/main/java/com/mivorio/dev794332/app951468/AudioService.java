@@ -77,18 +77,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded a list into {@code expanded}, which keeps the list's id: a running service
-     * waiting for it, or playing it, adopts it.
+     * A manager expanded a list into {@code expanded}, which keeps the list's id: it is taken up
+     * as a loaded list.
      */
-    public static void onPlaylistExpanded(final Playlist expanded) {
-        for (final AudioService service : running) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    service.adopt(expanded);
-                }
-            });
-        }
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

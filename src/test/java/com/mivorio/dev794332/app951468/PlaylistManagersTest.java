@@ -34,17 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The eight playlist managers, sent the intents the screens send: one LOAD–EXPAND–SAVE round trip
- * each, then the error paths they share (missing file, stale file, cancelled expansion) once; an
- * expansion reaching the audio service, in each.
+ * each, then the error paths they share (missing file, stale file, cancelled expansion) once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
     private static final String EXTRA = "com.mivorio.dev794332.app951468.PlaylistManager.extra.";
     private static final String KEY = "Audio510537/playlist_1";
-    private static final List<Class<? extends IntentService>> MANAGERS = Arrays.asList(
-            Audio510528_PlaylistManager.class, Audio510537_PlaylistManager.class, Audio510705_PlaylistManager.class,
-            Audio510720_PlaylistManager.class, Audio510724_PlaylistManager.class, Audio612378_PlaylistManager.class,
-            Audio612655_PlaylistManager.class, Audioplayer_1589322263_336d90f164_PlaylistManager.class);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<Intent>();
@@ -108,17 +103,25 @@ public class PlaylistManagersTest {
                 Audioplayer_1589322263_336d90f164_PlaylistManager::getStatus);
     }
 
-    /** EXPAND with save, as a screen's refresh sends it; LOAD of the saved file; SAVE of the result. */
+    /**
+     * EXPAND with save, as a screen's refresh sends it, which hands the added tracks to a running
+     * service holding the list (it has no load intent to reload the file with); LOAD of the saved
+     * file; SAVE of the result.
+     */
     private void roundTrip(Class<? extends IntentService> type, String actionPrefix, Consumer<Playlist> setList,
                            Supplier<Playlist> list, Function<ContextWrapper, PlaylistStatus> status) throws Exception {
         IntentService service = start(type, actionPrefix);
         setList.accept(template());
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(template());
         String[] files = app.getResources().getStringArray(R.array.Audio612378_track_files);
 
         handle(service, expand("list.json"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED " + KEY, "PLAYLIST_SAVED list.json"), replies());
         assertEquals(files.length, list.get().size());
         assertEquals(PlaylistStatus.SAVED, status.apply(app));
+        assertEquals(files.length, audio.get().getPlaylist().size());
+        audio.destroy();
 
         setList.accept(null);
         handle(service, action("LOAD", "list.json"));
@@ -165,23 +168,6 @@ public class PlaylistManagersTest {
         assertFalse(replies.contains("PLAYLIST_EXPANDED " + KEY));
         assertSame(template, Audio510537_PlaylistManager.getCurrentPlaylist());
         assertFalse(app.getFileStreamPath("cancelled.json").exists());
-    }
-
-    /** EXPAND without save: a running service holding the list gets the added tracks. */
-    @Test
-    public void expansionReachesTheServicePlayingTheList() throws Exception {
-        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-        int size = app.getResources().getStringArray(R.array.Audio612378_track_files).length;
-        new Playlist.PlaylistLoader(template()).save(app, "list.json");
-        for (Class<? extends IntentService> type : MANAGERS) {
-            audio.get().setPlaylist(template());
-            IntentService service = start(type, (String) type.getMethod("getActionPrefix").invoke(null));
-            handle(service, action("LOAD", "list.json"));
-            handle(service, expand("list.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", false));
-            assertEquals(type.getSimpleName(), Arrays.asList("PLAYLIST_LOADED " + KEY, "PLAYLIST_EXPANDED " + KEY), replies());
-            assertEquals(type.getSimpleName(), size, audio.get().getPlaylist().size());
-        }
-        audio.destroy();
     }
 
     private static Playlist template() {
