@@ -38,14 +38,10 @@ public class Audio612655_PlaylistManager extends IntentService {
 	public
 	Audio612655_PlaylistManager() {
 		super("Audio612655_PlaylistManager");
-
-		return;
 	}
 
 	static void setCurrentPlaylist(Playlist currentPlaylist) {
 		Audio612655_PlaylistManager.currentPlaylist = currentPlaylist;
-
-		return;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -58,8 +54,6 @@ public class Audio612655_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-
-		return;
 	}
 
 	@Override
@@ -80,8 +74,6 @@ public class Audio612655_PlaylistManager extends IntentService {
 		}
 
 		super.onDestroy();
-
-		return;
 	}
 
 	@Override
@@ -279,8 +271,6 @@ public class Audio612655_PlaylistManager extends IntentService {
 				// Handled in onStartCommand
 			}
 		}
-
-		return;
 	}
 
 	private
@@ -372,8 +362,6 @@ public class Audio612655_PlaylistManager extends IntentService {
 
 			broadcastError(savePlaylistFilename, null);
 		}
-
-		return;
 	}
 
 	private
@@ -385,8 +373,6 @@ public class Audio612655_PlaylistManager extends IntentService {
 		// Every change is persisted so getStatus works from any Context, even without a service
 		// instance.
 		storeStatus("STATUS", newStatus);
-
-		return;
 	}
 
 	private
@@ -406,8 +392,6 @@ public class Audio612655_PlaylistManager extends IntentService {
 				sharedPreferencesEditor.commit();
 			}
 		} // End if (null != sharedPreferences) - else forget about it
-
-		return;
 	}
 
 	static
@@ -473,8 +457,6 @@ public class Audio612655_PlaylistManager extends IntentService {
 		intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILENAME",
 				savedPlaylistFilename);
 		broadcastManager.sendBroadcast(intent);
-
-		return;
 	}
 
 	private
@@ -495,8 +477,6 @@ public class Audio612655_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
-
-		return;
 	}
 
 	public static
