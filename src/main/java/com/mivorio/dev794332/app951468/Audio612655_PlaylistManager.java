@@ -186,7 +186,7 @@ public class Audio612655_PlaylistManager extends IntentService {
 							"com.mivorio.dev794332.app951468.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra(
 							"com.mivorio.dev794332.app951468.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descrptionsResId = intent.getIntExtra(
+					final int descriptionsResId = intent.getIntExtra(
 							"com.mivorio.dev794332.app951468.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra(
 							"com.mivorio.dev794332.app951468.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -212,7 +212,7 @@ public class Audio612655_PlaylistManager extends IntentService {
 								final String[] files = presetResources.getStringArray(filesResId);
 								final String[] titles = presetResources.getStringArray(titlesResId);
 								final String[] descriptions = presetResources.getStringArray(
-										descrptionsResId);
+										descriptionsResId);
 								final String[] trackCodes = presetResources.getStringArray(
 										trackTypesResId);
 
@@ -380,7 +380,7 @@ public class Audio612655_PlaylistManager extends IntentService {
 			String key,
 			PlaylistStatus value) {
 		final SharedPreferences sharedPreferences = getSharedPreferences(
-				"com.mivorio.dev794332.app951468.Audio612655.PlaylistManager", 0);
+				"com.mivorio.dev794332.app951468.Audio612655.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (null != sharedPreferences) {
 			final SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
@@ -399,7 +399,7 @@ public class Audio612655_PlaylistManager extends IntentService {
 			ContextWrapper contextWrapper) {
 		PlaylistStatus out = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPreferences = contextWrapper.
-				getSharedPreferences("com.mivorio.dev794332.app951468.Audio612655.PlaylistManager", 0);
+				getSharedPreferences("com.mivorio.dev794332.app951468.Audio612655.PlaylistManager", Context.MODE_PRIVATE);
 
 		if ((null != sharedPreferences) && sharedPreferences.contains("STATUS")) {
 
