@@ -134,7 +134,7 @@ public class Audio510720_PlaylistManager
         {
           Intent broadcast = new Intent();
           broadcast.setAction("com.mivorio.dev794332.app951468.Audio510720.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           // Set before the broadcast, so receivers that call getCurrentPlaylist get this playlist.
           setCurrentPlaylist(playlist);
           broadcast.putExtra(FILENAME, fileName);
@@ -145,7 +145,7 @@ public class Audio510720_PlaylistManager
       }
       Intent broadcast = new Intent();
       broadcast.setAction("com.mivorio.dev794332.app951468.Audio510720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       // The status (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why nothing was loaded.
       broadcast.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.STATUS", this.status.name());
       broadcast.putExtra(FILENAME, fileName);
@@ -219,7 +219,7 @@ public class Audio510720_PlaylistManager
         {
           Intent broadcast = new Intent();
           broadcast.setAction("com.mivorio.dev794332.app951468.Audio510720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           setCurrentPlaylist(expandedPlaylist);
           broadcast.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
           this.broadcaster.sendBroadcast(broadcast);
@@ -323,7 +323,7 @@ public class Audio510720_PlaylistManager
   
   private void storeStatus(String key, PlaylistStatus newStatus)
   {
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev794332.app951468.Audio510720.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev794332.app951468.Audio510720.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs == null) {
       return;
     }
@@ -344,7 +344,7 @@ public class Audio510720_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev794332.app951468.Audio510720.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev794332.app951468.Audio510720.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -372,7 +372,7 @@ public class Audio510720_PlaylistManager
   {
     Intent broadcast = new Intent();
     broadcast.setAction("com.mivorio.dev794332.app951468.Audio510720.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(FILENAME, fileName);
     this.broadcaster.sendBroadcast(broadcast);
   }
@@ -381,7 +381,7 @@ public class Audio510720_PlaylistManager
   {
     Intent broadcast = new Intent();
     broadcast.setAction("com.mivorio.dev794332.app951468.Audio510720.PlaylistManager.broadcast.ERROR");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     // The status tells receivers which step failed. File name and playlist id are added only when
     // non-null.
     broadcast.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.STATUS", this.status.name());
