@@ -50,7 +50,7 @@ public class Audioplayer_1589322263_336d90f164_PlaylistManager extends IntentSer
      * Written on the worker thread in onHandleIntent and read on the main thread by onStartCommand
      * and onDestroy, so it is volatile.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Static, so the last loaded or expanded playlist is still readable after this service
@@ -85,10 +85,10 @@ public class Audioplayer_1589322263_336d90f164_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // While saving, the loader is left running so an in-progress save is not cut off.
-        if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            boolean stillRunning = playlistFile.isPending() || playlistFile.isRunning();
+        if (status != PlaylistStatus.SAVING && playlistLoader != null) {
+            boolean stillRunning = playlistLoader.isPending() || playlistLoader.isRunning();
             if (stillRunning) {
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -113,8 +113,8 @@ public class Audioplayer_1589322263_336d90f164_PlaylistManager extends IntentSer
 
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (playlistLoader != null) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -150,7 +150,7 @@ public class Audioplayer_1589322263_336d90f164_PlaylistManager extends IntentSer
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                 // Cancellation is checked after loading and wins even if a playlist was produced.
-                if (cancelled || ((playlistFile != null) && playlistFile.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
+                if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 }
@@ -204,28 +204,15 @@ public class Audioplayer_1589322263_336d90f164_PlaylistManager extends IntentSer
                             // thread.
                             playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                             if (playlistExpander != null) {
-
-                                String[] getTracks;
-
-                                getTracks = resources.getStringArray(filesArrayId);
-
-                                String[] getTitles;
-
-                                getTitles = resources.getStringArray(titlesArrayId);
-
-                                String[] getDescriptions;
-
-                                getDescriptions = resources.getStringArray(descriptionsArrayId);
-
-                                String[] getTrackTypes;
-
-                                getTrackTypes = resources.getStringArray(trackTypesArrayId);
-
+                                String[] files = resources.getStringArray(filesArrayId);
+                                String[] titles = resources.getStringArray(titlesArrayId);
+                                String[] descriptions = resources.getStringArray(descriptionsArrayId);
+                                String[] trackTypes = resources.getStringArray(trackTypesArrayId);
                                 playlistExpander.artist = originalPlaylist.artist;
                                 playlistExpander.album = originalPlaylist.album;
                                 playlistExpander.artwork = originalPlaylist.artwork;
                                 playlistExpander.genre = originalPlaylist.genre;
-                                playlist = playlistExpander.expand(getTracks, getTitles, getDescriptions, getTrackTypes).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -275,26 +262,26 @@ public class Audioplayer_1589322263_336d90f164_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Assigned to the field before load() so a cancel arriving meanwhile can reach it.
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistLoader();
 
-        if (playlistFile != null) {
+        if (playlistLoader != null) {
             try {
                 // Captured before load(), so the time spent reading does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
 
-                playlistFile.load(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (playlistFile.isCancelled()) {
+                if (playlistLoader.isCancelled()) {
                     return null;
                 }
 
-                if (playlistFile.isFailed()) {
+                if (playlistLoader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
-                long filenameAgeMillisecs = now - playlistFile.timestamp;
+                long filenameAgeMillisecs = now - playlistLoader.timestamp;
 
                 // A negative age (saved time in the future) counts as stale. For example, with a
                 // maximum of 86400000, a file saved 90000000 ms ago is STALE and returns null.
@@ -303,7 +290,7 @@ public class Audioplayer_1589322263_336d90f164_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    Playlist playlist = playlistFile.readPlaylist(this);
+                    Playlist playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
 
@@ -327,12 +314,12 @@ public class Audioplayer_1589322263_336d90f164_PlaylistManager extends IntentSer
             if (filename != null && !"".equals(filename)) {
                 // SAVING keeps onDestroy from cancelling the loader that is about to write.
                 setStatus(PlaylistStatus.SAVING);
-                playlistFile = new Playlist.PlaylistLoader(playlist);
-                if (playlistFile == null) {
+                playlistLoader = new Playlist.PlaylistLoader(playlist);
+                if (playlistLoader == null) {
                     return;
                 }
                 try {
-                    playlistFile.save(this, filename);
+                    playlistLoader.save(this, filename);
                     saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();
