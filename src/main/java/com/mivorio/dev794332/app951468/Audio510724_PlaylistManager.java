@@ -188,14 +188,14 @@ public class Audio510724_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (getActionLoad().equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String url = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
                 final long MAX_AGE = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         86400000L);
                 // The default of 86,400,000 ms is 24 × 60 × 60 × 1000. A null or empty filename
                 // skips loading and reports ERROR_LOADING.
-                if (url != null && ! "".equals(url)) {
-                    Playlist playlist = loadPlaylist(url, MAX_AGE);
+                if (filename != null && ! "".equals(filename)) {
+                    Playlist playlist = loadPlaylist(filename, MAX_AGE);
                     // This is checked after loading returns, so a playlist that loaded fine is
                     // still dropped and reported as CANCELLED_LOADING if a cancel arrived
                     // meanwhile.
@@ -203,7 +203,7 @@ public class Audio510724_PlaylistManager extends IntentService {
                             || (expander != null && expander.isCancelled())) {
                         // Loading was cancelled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(url, null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             // Broadcast result to activity
@@ -212,7 +212,7 @@ public class Audio510724_PlaylistManager extends IntentService {
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             // Remember the playlist in case the GUI restarts
                             setCurrentPlaylist(playlist);
-                            result.putExtra(EXTRA_FILENAME, url);
+                            result.putExtra(EXTRA_FILENAME, filename);
                             result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(result);
                         }
@@ -224,12 +224,12 @@ public class Audio510724_PlaylistManager extends IntentService {
                         // This carries the status loadPlaylist left behind, such as STALE or
                         // NOT_FOUND.
                         result.putExtra(EXTRA_STATUS, status.name());
-                        result.putExtra(EXTRA_FILENAME, url);
+                        result.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(result);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(url, null);
+                    broadcastError(filename, null);
                 }
             } else if (getActionExpand().equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -263,7 +263,7 @@ public class Audio510724_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 // Each id must name a string-array resource. A missing extra gives
                                 // 0, for which getStringArray throws Resources.NotFoundException.
-                                String[] fromRes = resources.getStringArray(FILES_RES_ID);
+                                String[] filesRes = resources.getStringArray(FILES_RES_ID);
                                 String[] titlesRes = resources.getStringArray(TITLES_RES_ID);
                                 String[] descriptionsRes = resources.getStringArray(DESCRIPTIONS_RES_ID);
                                 String[] trackTypesRes = resources.getStringArray(TRACK_TYPES_RES_ID);
@@ -273,7 +273,7 @@ public class Audio510724_PlaylistManager extends IntentService {
                                 expander.description = original.description;
                                 expander.artist = original.artist;
                                 expander.artwork = original.artwork;
-                                playlist = expander.expand(fromRes, titlesRes,
+                                playlist = expander.expand(filesRes, titlesRes,
                                         descriptionsRes, trackTypesRes).build();
 
                             }
@@ -327,7 +327,7 @@ public class Audio510724_PlaylistManager extends IntentService {
     /**
      * Loads the playlist from the given file; a positive MAX_AGE rejects older playlists.
      */
-    private Playlist loadPlaylist(String url, long MAX_AGE) {
+    private Playlist loadPlaylist(String filename, long MAX_AGE) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -336,7 +336,7 @@ public class Audio510724_PlaylistManager extends IntentService {
             try {
                 // now is taken before load(), so the time spent loading is not counted as age.
                 long now = System.currentTimeMillis();
-                loader.load(this, url);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A MAX_AGE of zero or less skips the age check. For example, with MAX_AGE
