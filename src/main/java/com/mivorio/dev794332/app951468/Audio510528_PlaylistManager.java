@@ -118,12 +118,12 @@ public class Audio510528_PlaylistManager extends IntentService {
 			} else if ((getActionPrefix()+"action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = currentPlaylist; 
-				Playlist build = null;
+				Playlist expandedPlaylist = null;
 				if (playlist != null) {
 					String playlistId = playlist.id;
 					// All four ids are needed to expand; a missing extra becomes 0, and 0 is not a
 					// valid resource id.
-					int arraysId = intent.getIntExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILES_RES_ID", 0);
+					int filesId = intent.getIntExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesId = intent.getIntExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsId = intent.getIntExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int typesId = intent.getIntExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -143,7 +143,7 @@ public class Audio510528_PlaylistManager extends IntentService {
 						if (res != null) {
 							playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistBuilder != null) {
-								String[] files = res.getStringArray(arraysId);
+								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] types = res.getStringArray(typesId);
@@ -151,7 +151,7 @@ public class Audio510528_PlaylistManager extends IntentService {
 								playlistBuilder.title = playlist.title;
 								playlistBuilder.key = playlist.id;
 								playlistBuilder.artwork = playlist.artwork;
-								build = playlistBuilder.expand(files, titles, descriptions, types).build();
+								expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -160,19 +160,19 @@ public class Audio510528_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 						return;
 					}
-					if (build != null) {
+					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(build);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						Intent expanded = new Intent();
 						expanded.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
 						expanded.addCategory(Intent.CATEGORY_DEFAULT);
-						Audio510528_PlaylistManager.currentPlaylist = build;
-						expanded.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.PLAYLIST_ID", build.id);
+						Audio510528_PlaylistManager.currentPlaylist = expandedPlaylist;
+						expanded.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						broadcaster.sendBroadcast(expanded);
 						// Saving happens after the EXPANDED broadcast, so listeners can see
 						// EXPANDED followed by SAVING.
 						if (save) {
-							savePlaylist(build, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -292,8 +292,8 @@ public class Audio510528_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static Intent createLoadIntent(Context c, String filename) {
-		Intent intent = new Intent(getActionPrefix()+"action.LOAD", null, c, Audio510528_PlaylistManager.class);
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(getActionPrefix()+"action.LOAD", null, context, Audio510528_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);// 0 disables the age check
 		return intent;
