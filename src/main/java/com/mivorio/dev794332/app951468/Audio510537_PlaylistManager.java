@@ -423,16 +423,16 @@ public class Audio510537_PlaylistManager extends IntentService {
      * stored name is no longer a PlaylistStatus constant.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-      PlaylistStatus defautValue = PlaylistStatus.UNKNOWN;
+      PlaylistStatus defaultValue = PlaylistStatus.UNKNOWN;
       SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev794332.app951468.Audio510537.PlaylistManager", Context.MODE_PRIVATE);
-      String statusStr = defautValue.name();
+      String statusStr = defaultValue.name();
 
       if(prefs != null && prefs.contains("STATUS")) {
           statusStr = prefs.getString("STATUS", statusStr);
           return PlaylistStatus.valueOf(statusStr);
       }
       else {
-          return defautValue;
+          return defaultValue;
       }
     }
 
