@@ -38,14 +38,10 @@ public class Audio612655_PlaylistManager extends IntentService {
 	public
 	Audio612655_PlaylistManager() {
 		super("Audio612655_PlaylistManager");
-
-		return;
 	}
 
 	static void setCurrentPlaylist(Playlist currentPlaylist) {
 		Audio612655_PlaylistManager.currentPlaylist = currentPlaylist;
-
-		return;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -58,8 +54,6 @@ public class Audio612655_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-
-		return;
 	}
 
 	@Override
@@ -80,8 +74,6 @@ public class Audio612655_PlaylistManager extends IntentService {
 		}
 
 		super.onDestroy();
-
-		return;
 	}
 
 	@Override
@@ -194,7 +186,7 @@ public class Audio612655_PlaylistManager extends IntentService {
 							"com.mivorio.dev794332.app951468.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra(
 							"com.mivorio.dev794332.app951468.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descrptionsResId = intent.getIntExtra(
+					final int descriptionsResId = intent.getIntExtra(
 							"com.mivorio.dev794332.app951468.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra(
 							"com.mivorio.dev794332.app951468.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -220,7 +212,7 @@ public class Audio612655_PlaylistManager extends IntentService {
 								final String[] files = presetResources.getStringArray(filesResId);
 								final String[] titles = presetResources.getStringArray(titlesResId);
 								final String[] descriptions = presetResources.getStringArray(
-										descrptionsResId);
+										descriptionsResId);
 								final String[] trackCodes = presetResources.getStringArray(
 										trackTypesResId);
 
@@ -279,8 +271,6 @@ public class Audio612655_PlaylistManager extends IntentService {
 				// Handled in onStartCommand
 			}
 		}
-
-		return;
 	}
 
 	private
@@ -372,8 +362,6 @@ public class Audio612655_PlaylistManager extends IntentService {
 
 			broadcastError(savePlaylistFilename, null);
 		}
-
-		return;
 	}
 
 	private
@@ -385,8 +373,6 @@ public class Audio612655_PlaylistManager extends IntentService {
 		// Every change is persisted so getStatus works from any Context, even without a service
 		// instance.
 		storeStatus("STATUS", newStatus);
-
-		return;
 	}
 
 	private
@@ -394,7 +380,7 @@ public class Audio612655_PlaylistManager extends IntentService {
 			String key,
 			PlaylistStatus value) {
 		final SharedPreferences sharedPreferences = getSharedPreferences(
-				"com.mivorio.dev794332.app951468.Audio612655.PlaylistManager", 0);
+				"com.mivorio.dev794332.app951468.Audio612655.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (null != sharedPreferences) {
 			final SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
@@ -406,8 +392,6 @@ public class Audio612655_PlaylistManager extends IntentService {
 				sharedPreferencesEditor.commit();
 			}
 		} // End if (null != sharedPreferences) - else forget about it
-
-		return;
 	}
 
 	static
@@ -415,7 +399,7 @@ public class Audio612655_PlaylistManager extends IntentService {
 			ContextWrapper contextWrapper) {
 		PlaylistStatus out = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPreferences = contextWrapper.
-				getSharedPreferences("com.mivorio.dev794332.app951468.Audio612655.PlaylistManager", 0);
+				getSharedPreferences("com.mivorio.dev794332.app951468.Audio612655.PlaylistManager", Context.MODE_PRIVATE);
 
 		if ((null != sharedPreferences) && sharedPreferences.contains("STATUS")) {
 
@@ -473,8 +457,6 @@ public class Audio612655_PlaylistManager extends IntentService {
 		intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILENAME",
 				savedPlaylistFilename);
 		broadcastManager.sendBroadcast(intent);
-
-		return;
 	}
 
 	private
@@ -495,8 +477,6 @@ public class Audio612655_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
-
-		return;
 	}
 
 	public static
