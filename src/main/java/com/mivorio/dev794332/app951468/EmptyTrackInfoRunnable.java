@@ -5,28 +5,28 @@ package com.mivorio.dev794332.app951468;
  * included, are set empty.
  */
 final class EmptyTrackInfoRunnable implements Runnable {
-    final Audio510705 Owner;
+    final Audio510705 owner;
     final AudioItem item;
 
     EmptyTrackInfoRunnable(Audio510705 owner, AudioItem item) {
-        this.Owner = owner;
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this.Owner.removeDialog(3);
-        this.Owner.pendingItem = null;
+        this.owner.removeDialog(3);
+        this.owner.pendingItem = null;
         // Here the pending task is cleared before the fields are filled.
-        this.Owner.pendingLoadTask = null;
-        this.Owner.trackInfoTitle = this.item.title;
-        this.Owner.trackInfoArtist = "";
-        this.Owner.trackInfoAlbum = "";
-        this.Owner.trackInfoYear = "";
-        this.Owner.trackInfoShoutcast = "";
-        this.Owner.trackInfoDescription = this.item.description;
-        this.Owner.trackInfoScrollY = 0;
-        this.Owner.showingTrackInfo = true;
-        this.Owner.showDialog(2);
+        this.owner.pendingLoadTask = null;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

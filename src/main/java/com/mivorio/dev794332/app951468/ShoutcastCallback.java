@@ -1,17 +1,17 @@
 package com.mivorio.dev794332.app951468;
 
 final class ShoutcastCallback implements HtmlFetchTask.MediaCallback {
-    final Audio510705 Owner;
+    final Audio510705 owner;
     final AudioItem item;
 
     ShoutcastCallback(Audio510705 owner, AudioItem item) {
-        this.Owner = owner;
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        Owner.showTrackInfo(this.item, info);
+        owner.showTrackInfo(this.item, info);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class ShoutcastCallback implements HtmlFetchTask.MediaCallback {
         // Only errors -3 and -1 keep the stream URL, so it is not fetched again; other codes are
         // ignored.
         if(code == -3 || code == -1) {
-            this.Owner.lastBadHtml = url;
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and reports the failure with a long toast.
  */
 final class TrackInfoFailedRunnable implements Runnable {
-    final Audio510705 Owner;
+    final Audio510705 owner;
 
     TrackInfoFailedRunnable(Audio510705 owner) {
-        this.Owner = owner;
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this.Owner.removeDialog(3);
-        Toast.makeText(Owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
