@@ -2,10 +2,10 @@ package com.mivorio.dev794332.app951468;
 
 final class FileCallback implements TrackInfoCallback {
 	final Audio510537 owner;
-	final AudioItem info;
-	FileCallback(Audio510537 owner, AudioItem info) {
+	final AudioItem item;
+	FileCallback(Audio510537 owner, AudioItem item) {
 		this.owner = owner;
-		this.info = info;
+		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo tag) {
@@ -13,7 +13,7 @@ final class FileCallback implements TrackInfoCallback {
 		// is set before showDialog(2) shows them.
 		owner.removeDialog(3);
 		owner.pendingTrackInfoItem = null;
-		owner.trackInfoTitle = info.title;
+		owner.trackInfoTitle = item.title;
 		// A null tag blanks artist, album and year, so the previous track's values do not show.
 		if (tag != null) {
 			owner.trackInfoArtist = tag.artist;
@@ -25,7 +25,7 @@ final class FileCallback implements TrackInfoCallback {
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = info.description;
+		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.trackInfoTask = null;

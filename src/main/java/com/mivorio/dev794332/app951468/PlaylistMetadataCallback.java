@@ -2,20 +2,20 @@ package com.mivorio.dev794332.app951468;
 
 final class PlaylistMetadataCallback implements HtmlFetchTask.MediaCallback {
 	final Audio510537 owner;
-	final AudioItem info;
-	PlaylistMetadataCallback(Audio510537 owner, AudioItem info) {
+	final AudioItem item;
+	PlaylistMetadataCallback(Audio510537 owner, AudioItem item) {
 		this.owner = owner;
-		this.info = info;
+		this.item = item;
 	}
 	@Override
 	public final void onResult(ShoutcastInfo result) {
-		owner.showTrackInfoDialog(info, result);
+		owner.showTrackInfoDialog(item, result);
 	}
 	@Override
-	public final void onError(String message, int status) {
+	public final void onError(String url, int code) {
 		// Only status -3 or -1 keeps the message. Other errors are dropped.
-		if (status == -3 || status == -1) {
-			owner.lastMetadataHtml = message;
+		if (code == -3 || code == -1) {
+			owner.lastMetadataHtml = url;
 		}
 	}		
 }
