@@ -13,8 +13,8 @@ final class PlaylistMetadataCallback implements HtmlFetchTask.MediaCallback {
 	}
 	@Override
 	public final void onError(String url, int code) {
-		// Only status -3 or -1 keeps the message. Other errors are dropped.
-		if (code == -3 || code == -1) {
+		// Only a parse or connection error keeps the url. Other errors are dropped.
+		if (code == HtmlFetchTask.ERROR_PARSE || code == HtmlFetchTask.ERROR_CONNECTION) {
 			owner.lastMetadataHtml = url;
 		}
 	}		

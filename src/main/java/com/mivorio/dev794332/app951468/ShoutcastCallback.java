@@ -16,9 +16,9 @@ final class ShoutcastCallback implements HtmlFetchTask.MediaCallback {
 
     @Override
     public final void onError(String url, int code) {
-        // Only errors -3 and -1 keep the stream URL, so it is not fetched again; other codes are
-        // ignored.
-        if(code == -3 || code == -1) {
+        // Only a parse or connection error keeps the stream URL, so it is not fetched again; other
+        // codes are ignored.
+        if(code == HtmlFetchTask.ERROR_PARSE || code == HtmlFetchTask.ERROR_CONNECTION) {
             this.owner.lastBadHtml = url;
         }
     }
