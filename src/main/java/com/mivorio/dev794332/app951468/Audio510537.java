@@ -1445,8 +1445,8 @@ public class Audio510537 extends MivorioActivity
     /**
      * These are managed dialog ids, used only with showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
 
     /**
      * The group id is the action and the item id is the track index. onContextItemSelected relies
