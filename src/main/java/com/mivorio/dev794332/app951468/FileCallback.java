@@ -9,9 +9,9 @@ final class FileCallback implements TrackInfoCallback {
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo tag) {
-		// Dialog 3 is removed and the lookup cancelled before the fields are filled. Every field
-		// is set before showDialog(2) shows them.
-		owner.removeDialog(3);
+		// The progress dialog is removed and the lookup cancelled before the fields are filled.
+		// Every field is set before the track-info dialog shows them.
+		owner.removeDialog(Audio510537.DIALOG_GETTING_TRACK_INFO_ID);
 		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null tag blanks artist, album and year, so the previous track's values do not show.
@@ -29,6 +29,6 @@ final class FileCallback implements TrackInfoCallback {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.trackInfoTask = null;
-		owner.showDialog(2);		
+		owner.showDialog(Audio510537.DIALOG_TRACK_INFO_ID);		
 	}
 }

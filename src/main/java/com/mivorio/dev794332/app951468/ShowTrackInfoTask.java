@@ -11,7 +11,7 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// Same steps as FileCallback with no tag: the tag fields are always blank and
 		// only the title and description come from the item.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio510537.DIALOG_GETTING_TRACK_INFO_ID);
 		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);		
+		owner.showDialog(Audio510537.DIALOG_TRACK_INFO_ID);		
 	}
 }

@@ -10,7 +10,7 @@ final class TrackInfoFailedTask implements Runnable {
 	@Override
 	public final void run() {
 		// Leaves the trackInfo fields as they were and shows no info dialog.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio510537.DIALOG_GETTING_TRACK_INFO_ID);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
