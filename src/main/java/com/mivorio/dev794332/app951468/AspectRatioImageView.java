@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // attribute 0 holds flags: 1 = height from width, 2 = width from height
-        heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-        widthFromHeight = (a.getInt(0, 0) & 2) == 2;
-        // A value of -1 means no ancestor is named and the ancestor cap is skipped.
-        parentViewId = a.getResourceId(2, -1);
+        // aspectMode holds flags: 1 = height from width, 2 = width from height
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+        // NO_ID means no ancestor is named and the ancestor cap is skipped.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, NO_ID);
         // Both ratios default to 1, and the cap applies only if at least one of them differs from
         // 1.
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         a.recycle();
     }
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
         double topLimitH = MeasureSpec.getSize(widthMeasureSpec) - sizeHorizontal;
         double topLimitV = MeasureSpec.getSize(heightMeasureSpec) - sizeVertical;
 
-        if ((-1 != parentViewId) && ((1. != widthRatio) || (1. != heightRatio))) {
+        if ((NO_ID != parentViewId) && ((1. != widthRatio) || (1. != heightRatio))) {
             // Stops at the nearest ancestor with that id, or at the root, whose parent is no View.
             for (ViewParent parent = this.getParent(); parent instanceof View; parent = parent.getParent()) {
                 View ancestor = (View) parent;
