@@ -86,8 +86,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 previousDelta = delta;
             }
-        } else {
-            recyclerView.getWidth();
         }
 
         return actualSpanCount;
