@@ -2049,7 +2049,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                         gettingTrackItem = audioItem;
                         TrackInfoCallback callback = new Audio510528$17(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AlarmTask alarmTask = new AlarmTask(callback);
+                            AssetMetadataTask alarmTask = new AssetMetadataTask(callback);
                             pendingTrackTask = alarmTask;
                             try {
                                 String audioItemPath = audioItem.uri;

@@ -2511,7 +2511,7 @@ public class Audio510537 extends MivorioActivity
                     if (item.isAsset())
                     {
                         // Items in the asset folder
-                        AlarmTask assetTask = new AlarmTask(fileCallback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
 
                         this.trackInfoTask = assetTask;
 

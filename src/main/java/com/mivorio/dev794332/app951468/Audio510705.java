@@ -1912,7 +1912,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                 this.pendingItem = item;
                 TrackInfoCallback metadataListener = new TrackInfoLoadedCallback(this, item);
                 if(item.isAsset()) {
-                    AlarmTask assetTask = new AlarmTask(metadataListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     this.pendingLoadTask = assetTask;
                     // A dialog restored before the playlist has loaded leaves the task waiting.
                     // refreshPlaylistView shows the dialog again once the playlist is there.

@@ -2064,7 +2064,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                     if (item.isAsset()) {
                         if (playlist == null)
                             return;
-                        AlarmTask assetTask = new AlarmTask(metadataListener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                         metadataTask = assetTask;
                         try {
                             AssetFileDescriptor fd;

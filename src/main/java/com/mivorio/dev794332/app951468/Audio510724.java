@@ -1817,7 +1817,7 @@ public class Audio510724 extends MivorioActivity
 				trackInfoItem = currentTrackInfoItem;
 				TrackInfoCallback metadataListener = new Audio510724$17(this, currentTrackInfoItem);
 				if (currentTrackInfoItem.isAsset()) {
-					AlarmTask assetTask = new AlarmTask(metadataListener);
+					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
 					metadataTask = assetTask;
 					// A dialog restored before the playlist has loaded leaves the task waiting.
 					// refreshList shows the dialog again once the playlist is there.

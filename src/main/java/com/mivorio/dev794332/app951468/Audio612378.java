@@ -1747,7 +1747,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     // when set, is prefixed: for example, folder "sounds" and url "a.mp3" give
                     // "sounds/a.mp3".
                     if (item.isAsset()) {
-                        final AlarmTask pendingTask = new AlarmTask(callback2);
+                        final AssetMetadataTask pendingTask = new AssetMetadataTask(callback2);
                         this.pendingTask = pendingTask;
                         try {
                             String s = item.uri;

@@ -873,7 +873,7 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
                 if (this.playlist == null) {
                     return;
                 }
-                final AlarmTask alarmTask = new AlarmTask(new Audio612655$17(this, item));
+                final AssetMetadataTask alarmTask = new AssetMetadataTask(new Audio612655$17(this, item));
                 this.pendingTask = alarmTask;
                 try {
                     final String folder = this.playlist.folder;

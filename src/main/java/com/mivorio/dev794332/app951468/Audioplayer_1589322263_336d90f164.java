@@ -1639,7 +1639,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                         // read by FileMetadataTask from their uri.
                         if (item.isAsset()) {
                             if (playlist == null) return;
-                            AlarmTask metadataTask = new AlarmTask(listener);
+                            AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
                             pendingTask = metadataTask;
                             try {
                                 String assetPath = item.uri;

@@ -6,11 +6,11 @@ import android.media.MediaMetadataRetriever;
 /**
  * Reads the tags of an APK asset.
  */
-public class AlarmTask extends MetadataTask<AssetFileDescriptor> {
+public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 
     private final TrackInfoCallback callback;
 
-    public AlarmTask(TrackInfoCallback callback) {
+    public AssetMetadataTask(TrackInfoCallback callback) {
         this.callback = callback;
     }
 
