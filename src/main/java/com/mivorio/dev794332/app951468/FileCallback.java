@@ -2,18 +2,18 @@ package com.mivorio.dev794332.app951468;
 
 final class FileCallback implements TrackInfoCallback {
 	final Audio510537 owner;
-	final AudioItem info;
-	FileCallback(Audio510537 owner, AudioItem info) {
+	final AudioItem item;
+	FileCallback(Audio510537 owner, AudioItem item) {
 		this.owner = owner;
-		this.info = info;
+		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo tag) {
-		// Dialog 3 is removed and the lookup cancelled before the fields are filled. Every field
-		// is set before showDialog(2) shows them.
-		owner.removeDialog(3);
+		// The progress dialog is removed and the lookup cancelled before the fields are filled.
+		// Every field is set before the track-info dialog shows them.
+		owner.removeDialog(Audio510537.DIALOG_GETTING_TRACK_INFO_ID);
 		owner.pendingTrackInfoItem = null;
-		owner.trackInfoTitle = info.title;
+		owner.trackInfoTitle = item.title;
 		// A null tag blanks artist, album and year, so the previous track's values do not show.
 		if (tag != null) {
 			owner.trackInfoArtist = tag.artist;
@@ -25,10 +25,10 @@ final class FileCallback implements TrackInfoCallback {
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = info.description;
+		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.trackInfoTask = null;
-		owner.showDialog(2);		
+		owner.showDialog(Audio510537.DIALOG_TRACK_INFO_ID);		
 	}
 }
