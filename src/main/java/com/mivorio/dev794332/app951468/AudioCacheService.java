@@ -152,13 +152,11 @@ public class AudioCacheService extends Service implements PendingTask {
                         // Other file downloaded, use AudioCacheUpdater to update it in background
                         Intent updaterIntent = new Intent("com.mivorio.dev794332.app951468.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            // The original extras, including AUTOPLAY and AUTOPLAY_INTENT, are
-                            // copied first. The explicit puts below then override the keys they
-                            // share.
-                            Bundle extras = intent.getExtras();
-                            updaterIntent.putExtras(extras);
-                        }
+                        // The original extras, including AUTOPLAY and AUTOPLAY_INTENT, are
+                        // copied first. The explicit puts below then override the keys they
+                        // share.
+                        Bundle extras = intent.getExtras();
+                        updaterIntent.putExtras(extras);
 
                         updaterIntent.putExtra("com.mivorio.dev794332.app951468.extra.AUDIO_CACHE_FILENAME", file);
                         updaterIntent.putExtra("com.mivorio.dev794332.app951468.extra.KEY", fromUri);
@@ -198,13 +196,13 @@ public class AudioCacheService extends Service implements PendingTask {
                     // The builder is shared, so the text and progress set here persist into later
                     // builds. Byte counts are cast to int for setProgress. A total of 0 with
                     // indeterminate false shows no progress bar.
-                    Notification n = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText(filename)
                             .setProgress((int) total, (int) progress, false)
                             .build();
                     // The same id as the foreground notification is used, so progress updates
                     // replace it in place.
-                    notificationManager.notify(R.id.audio_download_notification, n);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
 
@@ -343,24 +341,21 @@ public class AudioCacheService extends Service implements PendingTask {
                     // Nothing happens if no map is registered there.
                     if (mergeAndDelete) {
                         // The current file is never merged into itself
-                        if (file != null && file.length() > 0 && !file.equals(currentFile)) {
+                        if (!file.equals(currentFile)) {
                             AudioCacheMap currentCache = AudioCacheService.getCache(file);
                             if (currentCache != null) {
-                                // Adopt the loaded map as the current cache, merging the current entries into it
-                                if (currentCache != null)  {
-                                    // The loaded map becomes the current cache. The current
-                                    // entries are merged into it and it is registered under
-                                    // currentFile, so the outgoing map's listeners no longer
-                                    // matter.
-                                    currentCache.deleteListener = deleteListener;
-                                    currentCache.statusListener = cacheListener;
+                                // The loaded map becomes the current cache. The current
+                                // entries are merged into it and it is registered under
+                                // currentFile, so the outgoing map's listeners no longer
+                                // matter.
+                                currentCache.deleteListener = deleteListener;
+                                currentCache.statusListener = cacheListener;
 
-                                    if (currentCache != cache && cache != null) {
-                                        currentCache.merge(cache);
-                                    }
-                                    cache = currentCache;
-                                    registerCache(currentFile, cache);
+                                if (currentCache != cache && cache != null) {
+                                    currentCache.merge(cache);
                                 }
+                                cache = currentCache;
+                                registerCache(currentFile, cache);
 
                                 // Delete the loaded cache file if it exists
                                 final File filePath = getFileStreamPath(file);
@@ -379,7 +374,7 @@ public class AudioCacheService extends Service implements PendingTask {
 
                                 // Mark as "not found" so we never check again
                                 markNotFound(AudioCacheService.this, file);
-                                if (file != null && file.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(file);
                                 }
 
@@ -619,9 +614,7 @@ public class AudioCacheService extends Service implements PendingTask {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -631,10 +624,8 @@ public class AudioCacheService extends Service implements PendingTask {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -645,10 +636,8 @@ public class AudioCacheService extends Service implements PendingTask {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -658,9 +647,7 @@ public class AudioCacheService extends Service implements PendingTask {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -735,7 +722,6 @@ public class AudioCacheService extends Service implements PendingTask {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long lastSaveNeededTimeStamp = System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }
@@ -795,12 +781,10 @@ public class AudioCacheService extends Service implements PendingTask {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(cacheFileName, cacheMap);
-                } else {
-                    cacheMaps.remove(cacheFileName);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(cacheFileName, cacheMap);
+            } else {
+                cacheMaps.remove(cacheFileName);
             }
         }
     }
@@ -841,11 +825,8 @@ public class AudioCacheService extends Service implements PendingTask {
      * do nothing.
      */
     private void persistCurrent() {
-        String cacheFileName = currentFile;
-        AudioCacheMap currentCache = cache;
-
-        AudioCacheService.registerCache(cacheFileName, currentCache);
-        saveCache(cacheFileName);
+        AudioCacheService.registerCache(currentFile, cache);
+        saveCache(currentFile);
     }
 
     // Uses the map registered for filename, or creates one and loads the file into it
@@ -1002,10 +983,10 @@ public class AudioCacheService extends Service implements PendingTask {
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev794332.app951468.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
-                Notification n = getNotificationBuilder()
+                Notification notification = getNotificationBuilder()
                         .setContentText("")
                         .build();
-                showForegroundNotification(n);
+                showForegroundNotification(notification);
                 startService(downloadIntent);
                 addPending(uri);
                 return true;
@@ -1103,19 +1084,19 @@ public class AudioCacheService extends Service implements PendingTask {
     }
 
     public final boolean containsItem(String key) {
-        boolean item = false;
+        boolean contains = false;
         if (cache != null) {
-            item = cache.contains(key);
+            contains = cache.contains(key);
         }
-        return item;
+        return contains;
     }
 
     public final boolean hasFile(String key) {
-        boolean item = false;
+        boolean downloaded = false;
         if (cache != null) {
-            item = cache.isDownloaded(key);
+            downloaded = cache.isDownloaded(key);
         }
-        return item;
+        return downloaded;
     }
 
     public final void setFlag(String key, boolean value) {
@@ -1136,9 +1117,9 @@ public class AudioCacheService extends Service implements PendingTask {
         }
     }
 
-    public final void setProgressState(String key, int value, CacheItem.CacheState value2) {
+    public final void setProgressState(String key, int value, CacheItem.CacheState state) {
         if (cache != null) {
-            cache.setProgressState(key, value, value2);
+            cache.setProgressState(key, value, state);
         }
     }
 
@@ -1314,7 +1295,7 @@ public class AudioCacheService extends Service implements PendingTask {
         if (filename != null && filename.length() > 0) {
             final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
-                notFound = prefs.getBoolean("notfound_" + String.valueOf(filename), false);
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
         }
         return notFound;
@@ -1326,7 +1307,7 @@ public class AudioCacheService extends Service implements PendingTask {
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     // apply writes to disk asynchronously, but later reads in this process see the
                     // flag at once.
                     editor.apply();
