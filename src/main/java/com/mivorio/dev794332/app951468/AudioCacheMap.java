@@ -249,20 +249,20 @@ public class AudioCacheMap {
             JSONArray array = new JSONObject(new String(bytes.toByteArray(), UTF_8)).getJSONArray("items");
             synchronized (this) {
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject o = array.getJSONObject(i);
+                    JSONObject entry = array.getJSONObject(i);
                     CacheItem item = new CacheItem();
-                    item.fileName = o.optString("fileName", "");
-                    item.downloaded = o.optBoolean("downloaded");
-                    item.progress = o.optInt("progress");
+                    item.fileName = entry.optString("fileName", "");
+                    item.downloaded = entry.optBoolean("downloaded");
+                    item.progress = entry.optInt("progress");
                     try {
-                        item.state = CacheItem.CacheState.valueOf(o.optString("state"));
+                        item.state = CacheItem.CacheState.valueOf(entry.optString("state"));
                     } catch (IllegalArgumentException e) {
                         item.state = CacheItem.CacheState.NONE;
                     }
                     if (item.state == CacheItem.CacheState.DOWNLOADING) {
                         item.state = CacheItem.CacheState.QUEUED;
                     }
-                    items.put(o.getString("key"), item);
+                    items.put(entry.getString("key"), item);
                 }
             }
         } catch (JSONException e) {
