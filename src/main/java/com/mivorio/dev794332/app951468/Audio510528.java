@@ -2704,7 +2704,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                                 // is cleared.
                                 boolean exists = cacheFiles && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) ? true : false;
                                 if (!exists) {
-                                    activity.audioCacheService.setFlag(albumId, false);
+                                    activity.audioCacheService.setDownloaded(albumId, false);
                                     changed = true;
                                 }
                             }
@@ -2713,7 +2713,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                                 // it is reset to NONE.
                                 boolean exists = cacheFiles && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) ? true : false;
                                 if (exists) {
-                                    activity.audioCacheService.setFlag(albumId, true);
+                                    activity.audioCacheService.setDownloaded(albumId, true);
                                 }
                                 else {
                                     activity.audioCacheService.setState(albumId, CacheItem.CacheState.NONE);
@@ -2775,12 +2775,12 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                             if (exists) {
                                 continue;
                             }
-                            activity.audioCacheService.setFlag(albumId, false);
+                            activity.audioCacheService.setDownloaded(albumId, false);
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean exists = cacheFiles && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) ? true : false;
                             if (exists) {
-                                activity.audioCacheService.setFlag(albumId, true);
+                                activity.audioCacheService.setDownloaded(albumId, true);
                             }
                             else {
                                 activity.audioCacheService.setState(albumId, CacheItem.CacheState.NONE);

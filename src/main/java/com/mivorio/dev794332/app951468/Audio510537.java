@@ -2929,7 +2929,7 @@ public class Audio510537 extends MivorioActivity
                                     if (!(keepForever && hasCachedFile(this.activity, cacheItem.fileName)))
                                     {
                                         // Unpin the file, and update button state, but don't autodownload
-                                        cacheService.setFlag(cacheItemUrl, false);
+                                        cacheService.setDownloaded(cacheItemUrl, false);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -2939,7 +2939,7 @@ public class Audio510537 extends MivorioActivity
                                     // are kept and the file exists. Otherwise it drops to NONE.
                                     if (keepForever && hasCachedFile(this.activity, cacheItem.fileName))
                                     {
-                                        cacheService.setFlag(cacheItemUrl, true);
+                                        cacheService.setDownloaded(cacheItemUrl, true);
                                     }
                                     else
                                     {
@@ -3029,7 +3029,7 @@ public class Audio510537 extends MivorioActivity
                                     }
 
                                     // Unpin the file, but don't enable downloading
-                                    cacheService.setFlag(cacheItemUrl, false);
+                                    cacheService.setDownloaded(cacheItemUrl, false);
                                 }
                                 else
                                 {
@@ -3040,7 +3040,7 @@ public class Audio510537 extends MivorioActivity
 
                                     if (keepForever && hasCachedFile(this.activity, cacheItem.fileName))
                                     {
-                                        cacheService.setFlag(cacheItemUrl, true);
+                                        cacheService.setDownloaded(cacheItemUrl, true);
                                     }
                                     else
                                     {

@@ -2586,12 +2586,12 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                                 // the file still exists.
                                 if(cacheItem.downloaded) {
                                     if(!(keepDownloads && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setFlag(url, false);
+                                        this.activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(keepDownloads && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setFlag(url, true);
+                                        this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2648,14 +2648,14 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setFlag(url, false);
+                                    this.activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(keepDownloads && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setFlag(url, true);
+                                        this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }

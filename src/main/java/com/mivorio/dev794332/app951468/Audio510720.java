@@ -3102,7 +3102,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                             if (cacheItem.downloaded) {
                                 if (!(usingCache && activity.isCachedFile(cacheItem.fileName))) {
                                     // No longer using cache, or the cached file is gone
-                                    activity.cacheService.setFlag(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3110,7 +3110,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                                 // file exists; otherwise its state goes back to NONE.
                                 if (usingCache && activity.isCachedFile(cacheItem.fileName)) {
                                     // Downloaded and cached
-                                    activity.cacheService.setFlag(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -3170,13 +3170,13 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                             if (cacheItem.downloaded) {
                                 if (!(usingCache && activity.isCachedFile(cacheItem.fileName))) {
                                     // No longer using cache, or the cached file is gone
-                                    activity.cacheService.setFlag(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (usingCache && activity.isCachedFile(cacheItem.fileName)) {
                                     // Downloaded and cached
-                                    activity.cacheService.setFlag(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }

@@ -2798,13 +2798,13 @@ public class Audio510724 extends MivorioActivity
 								// A downloaded flag is cleared when caching is off or the cached
 								// file is missing.
 								if (!(allowCache && activity.cacheFileExists(cacheItem.fileName))) {
-									activity.cacheService.setFlag(trackUri, false);
+									activity.cacheService.setDownloaded(trackUri, false);
 									didChange = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (allowCache && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.cacheService.setFlag(trackUri, true);
+									activity.cacheService.setDownloaded(trackUri, true);
 								}
 								else {
 									activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
@@ -2859,14 +2859,14 @@ public class Audio510724 extends MivorioActivity
 								if (allowCache && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setFlag(trackUri, false);
+								activity.cacheService.setDownloaded(trackUri, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (allowCache && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.cacheService.setFlag(trackUri, true);
+									activity.cacheService.setDownloaded(trackUri, true);
 								}
 								else {
 									activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);

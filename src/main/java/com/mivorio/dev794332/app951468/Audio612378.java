@@ -2242,7 +2242,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                 // its file exists.
                                 if (item2.downloaded) {
                                     if (!(cacheEnabled && this.hasCachedFile(item2.fileName))) {
-                                        this.activity.cacheService.setFlag(url, false);
+                                        this.activity.cacheService.setDownloaded(url, false);
                                         b = true;
                                     }
                                 }
@@ -2250,7 +2250,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                     // A DOWNLOADED entry is pinned when caching is on and its file
                                     // exists. Otherwise it is reset to NONE.
                                     if (cacheEnabled && this.hasCachedFile(item2.fileName)) {
-                                        this.activity.cacheService.setFlag(url, true);
+                                        this.activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2309,14 +2309,14 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                     if (cacheEnabled && this.hasCachedFile(item2.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setFlag(url, false);
+                                    this.activity.cacheService.setDownloaded(url, false);
                                 }
                                 else {
                                     if (item2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.hasCachedFile(item2.fileName)) {
-                                        this.activity.cacheService.setFlag(url, true);
+                                        this.activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);

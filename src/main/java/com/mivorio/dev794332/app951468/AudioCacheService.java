@@ -1099,7 +1099,7 @@ public class AudioCacheService extends Service implements PendingTask {
         return downloaded;
     }
 
-    public final void setFlag(String key, boolean value) {
+    public final void setDownloaded(String key, boolean value) {
         if (cache != null) {
             cache.setDownloaded(key, value);
         }

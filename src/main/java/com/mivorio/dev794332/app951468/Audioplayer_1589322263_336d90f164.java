@@ -2346,12 +2346,12 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                                 // file still exists; otherwise the keep flag is cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(wifiIsAvailable && activity.hasStoredFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setFlag(sourceUri, false);
+                                        activity.audioCacheService.setDownloaded(sourceUri, false);
                                         settingsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiIsAvailable && activity.hasStoredFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlag(sourceUri, true);
+                                        activity.audioCacheService.setDownloaded(sourceUri, true);
                                     } else {
                                         activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
                                     }
@@ -2398,13 +2398,13 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
                                 if (cacheItem.downloaded) {
                                     if (!(wifiIsAvailable && activity.hasStoredFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setFlag(sourceUri, false);
+                                        activity.audioCacheService.setDownloaded(sourceUri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiIsAvailable && activity.hasStoredFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlag(sourceUri, true);
+                                        activity.audioCacheService.setDownloaded(sourceUri, true);
                                     } else {
                                         activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
                                     }

@@ -217,7 +217,7 @@ public class AudioCacheServiceTest {
 
         // A non-empty directory in the file's place cannot be deleted
         assertTrue(new File(file, "inside").mkdirs());
-        service.setFlag(url, true);
+        service.setDownloaded(url, true);
         service.onStartCommand(cacheIntent("DELETE"), 0, 3);
         shadowOf(Looper.getMainLooper()).idle();
 
