@@ -548,7 +548,7 @@ public class AudioCacheService extends Service implements PendingTask {
         }
     };
 
-    private AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cache = new AudioCacheMap(getDefaultSize(), deleteListener);
 
     private CacheStatusListener statusListener;
 
@@ -1316,9 +1316,6 @@ public class AudioCacheService extends Service implements PendingTask {
         }
     }
 
-    /**
-     * This matches the size used by the field initializer.
-     */
     static int getDefaultSize() {
         return 1024;
     }
