@@ -2036,7 +2036,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                         // dialog opens with the empty-info sentinel instead.
                         if (isNewBadHtml(audioItem.uri)) {
                             gettingTrackItem = audioItem;
-                            HtmlFetchTask.MediaCallback callback = new Audio510528$16(this, audioItem);
+                            HtmlFetchTask.MediaCallback callback = new Audio510528ShoutcastCallback(this, audioItem);
                             HtmlFetchTask htmlFetchTask = new HtmlFetchTask(callback);
                             pendingTrackTask = htmlFetchTask;
                             htmlFetchTask.execute(new String[]{audioItem.uri});
@@ -2047,7 +2047,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         gettingTrackItem = audioItem;
-                        TrackInfoCallback callback = new Audio510528$17(this, audioItem);
+                        TrackInfoCallback callback = new Audio510528TrackInfoLoadedCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AlarmTask alarmTask = new AlarmTask(callback);
                             pendingTrackTask = alarmTask;
@@ -2066,7 +2066,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackTask = null;
                                 gettingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio510528$18(this, audioItem));
+                                    mainHandler.post(new Audio510528EmptyTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -2081,7 +2081,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                     // No item to describe, so only the progress dialog is removed and an error
                     // toast shown.
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio510528$19(this));
+                        mainHandler.post(new Audio510528TrackInfoFailedRunnable(this));
                     }
                 }
             }

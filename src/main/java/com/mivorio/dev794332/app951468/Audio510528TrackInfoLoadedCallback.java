@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app951468;
 
-final class Audio510528$17 implements TrackInfoCallback {
+final class Audio510528TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio510528 this$0;
     final AudioItem val$item;
 
-    Audio510528$17(final Audio510528 audio510528, final AudioItem val$item) {
+    Audio510528TrackInfoLoadedCallback(final Audio510528 audio510528, final AudioItem val$item) {
         this.this$0 = audio510528;
         this.val$item = val$item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app951468;
 
-final class Audio510528$16 implements HtmlFetchTask.MediaCallback {
+final class Audio510528ShoutcastCallback implements HtmlFetchTask.MediaCallback {
     final Audio510528 this$0;
     final AudioItem val$item;
 
-    Audio510528$16(final Audio510528 audio510528, final AudioItem val$item) {
+    Audio510528ShoutcastCallback(final Audio510528 audio510528, final AudioItem val$item) {
         this.this$0 = audio510528;
         this.val$item = val$item;
     }

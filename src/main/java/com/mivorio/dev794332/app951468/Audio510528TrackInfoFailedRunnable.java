@@ -2,10 +2,10 @@ package com.mivorio.dev794332.app951468;
 
 import android.widget.Toast;
 
-final class Audio510528$19 implements Runnable {
+final class Audio510528TrackInfoFailedRunnable implements Runnable {
     final Audio510528 this$0;
 
-    Audio510528$19(final Audio510528 audio510528) {
+    Audio510528TrackInfoFailedRunnable(final Audio510528 audio510528) {
         this.this$0 = audio510528;
     }
 
