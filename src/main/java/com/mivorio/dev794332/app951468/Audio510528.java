@@ -66,8 +66,8 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
     /**
      * Managed dialog ids; they must stay distinct from each other.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * These also serve as permission request codes and are matched in onRequestPermissionsResult.

@@ -1,12 +1,12 @@
 package com.mivorio.dev794332.app951468;
 
 final class Audio510528EmptyTrackInfoRunnable implements Runnable {
-    final Audio510528 this$0;
-    final AudioItem val$item;
+    final Audio510528 owner;
+    final AudioItem item;
 
-    Audio510528EmptyTrackInfoRunnable(final Audio510528 audio510528, final AudioItem val$item) {
-        this.this$0 = audio510528;
-        this.val$item = val$item;
+    Audio510528EmptyTrackInfoRunnable(final Audio510528 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audio510528EmptyTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this.this$0.gettingTrackItem = null;
-        this.this$0.pendingTrackTask = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        owner.removeDialog(Audio510528.DIALOG_GETTING_TRACK_INFO);
+        this.owner.gettingTrackItem = null;
+        this.owner.pendingTrackTask = null;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(Audio510528.DIALOG_TRACK_INFO);
     }
 }

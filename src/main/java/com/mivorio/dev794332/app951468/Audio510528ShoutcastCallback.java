@@ -1,25 +1,25 @@
 package com.mivorio.dev794332.app951468;
 
 final class Audio510528ShoutcastCallback implements HtmlFetchTask.MediaCallback {
-    final Audio510528 this$0;
-    final AudioItem val$item;
+    final Audio510528 owner;
+    final AudioItem item;
 
-    Audio510528ShoutcastCallback(final Audio510528 audio510528, final AudioItem val$item) {
-        this.this$0 = audio510528;
-        this.val$item = val$item;
+    Audio510528ShoutcastCallback(final Audio510528 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(final ShoutcastInfo shoutcastInfo) {
-        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
+        this.owner.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        // Only error codes -3 and -1 keep the returned HTML on the activity; other codes are
-        // dropped.
-        if (-3 == n || -1 == n) {
-            this$0.lastBadHtml = lastBadHtml;
+    public final void onError(final String url, final int code) {
+        // Only a parse or connection error keeps the stream URL on the activity, so it is not
+        // fetched again; other codes are dropped.
+        if (HtmlFetchTask.ERROR_PARSE == code || HtmlFetchTask.ERROR_CONNECTION == code) {
+            owner.lastBadHtml = url;
         }
     }
 }
