@@ -2283,8 +2283,8 @@ public class Audio510537 extends MivorioActivity
                 // Each optional section has a heading, a separator line and a text. All three are
                 // shown only for a non-empty value and hidden otherwise, because the same view is
                 // reused across shows.
-                artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                artistLine = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
@@ -2318,8 +2318,8 @@ public class Audio510537 extends MivorioActivity
                     }
                 }
 
-                albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                albumLine = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -2353,8 +2353,8 @@ public class Audio510537 extends MivorioActivity
                     }
                 }
 
-                yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+                yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -2388,8 +2388,8 @@ public class Audio510537 extends MivorioActivity
                     }
                 }
 
-                infoHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                infoLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                infoHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                infoLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -2423,8 +2423,8 @@ public class Audio510537 extends MivorioActivity
                     }
                 }
 
-                descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
