@@ -130,7 +130,7 @@ public class Audio510537 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
     private boolean playlistExpandable;
 
-    int themeIndex = -1;
+    int appTitleRes = -1;
 
     @Override
     protected boolean isDetailActivity()
@@ -175,15 +175,15 @@ public class Audio510537 extends MivorioActivity
 
         // With NO_ID the inflated root keeps the id from its own layout. onToolbarSwatchReady
         // later looks up R.id.music_controls as a LinearLayout.
-        final ViewStub pauseStub = (ViewStub) findViewById(R.id.music_controls);
-        if (pauseStub != null)
+        final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (musicControlsStub != null)
         {
-            pauseStub.setLayoutResource(R.layout.music_controls);
-            pauseStub.setInflatedId(View.NO_ID);
-            final View pauseLayout = pauseStub.inflate();
-            if (pauseLayout == null)
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
+            musicControlsStub.setInflatedId(View.NO_ID);
+            final View inflatedControls = musicControlsStub.inflate();
+            if (inflatedControls == null)
             {
-                pauseStub.setVisibility(View.GONE);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -240,15 +240,15 @@ public class Audio510537 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
+        if (appTitleRes == -1)
         {
-            // The theme index is resolved once per instance.
-            themeIndex = AppUtils.getAppNameId(this);
+            // The app name id is resolved once per instance.
+            appTitleRes = AppUtils.getAppNameId(this);
         }
 
 
         // Set only when a track info fetch was pending at destruction.
-        boolean listPositionRestored = false;
+        boolean trackInfoPending = false;
 
         if (savedInstanceState != null)
         {
@@ -260,7 +260,7 @@ public class Audio510537 extends MivorioActivity
             if (pendingTrackInfoItem != null)
             {
                 // Track info was being fetched when the activity was destroyed
-                listPositionRestored = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -309,7 +309,7 @@ public class Audio510537 extends MivorioActivity
                 needRefreshAction = true;
 
                 long maxAge;
-                if (!showingTrackInfo && !listPositionRestored)
+                if (!showingTrackInfo && !trackInfoPending)
                 {
                     // 24 * 60 * 60 * 1000 = 86,400,000 ms, the same age onRestart passes. A
                     // restore of a showing or pending track info dialog passes 0 instead.
@@ -843,16 +843,15 @@ public class Audio510537 extends MivorioActivity
         {
             if (autoPlayTrackIndex >= 0)
             {
-                // isChanged is true when this playlist matches the service's. A paused service is
-                // sent to the index only when it holds a different playlist. An active service
-                // always gets it.
-                boolean isChanged = playlist.isSameAs(audioService.getPlaylist());
+                // A stopped service is always sent to the index, a paused one only when it holds
+                // a different playlist. A playing service is left alone.
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped())
                 {
                     playTrackAt(autoPlayTrackIndex);
                 }
-                else if (audioService.isPaused() && !isChanged)
+                else if (audioService.isPaused() && !isSamePlaylist)
                 {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -864,12 +863,12 @@ public class Audio510537 extends MivorioActivity
             }
             else if (autoPlayPending)
             {
-                boolean isChanged = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped())
                 {
                     playTrackAt(0);
                 }
-                else if (audioService.isPaused() && !isChanged)
+                else if (audioService.isPaused() && !isSamePlaylist)
                 {
                     playTrackAt(0);
                 }
@@ -1222,8 +1221,8 @@ public class Audio510537 extends MivorioActivity
         MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
         if (repeatModeMenuItem != null)
         {
-            SubMenu debugSubMenu = repeatModeMenuItem.getSubMenu();
-            if (debugSubMenu != null)
+            SubMenu repeatSubMenu = repeatModeMenuItem.getSubMenu();
+            if (repeatSubMenu != null)
             {
                 int checkMenuItemId;
 
@@ -1247,7 +1246,7 @@ public class Audio510537 extends MivorioActivity
                         break;
                 }
 
-                MenuItem itemToCheck = debugSubMenu.findItem(checkMenuItemId);
+                MenuItem itemToCheck = repeatSubMenu.findItem(checkMenuItemId);
                 if (itemToCheck != null)
                 {
                     itemToCheck.setChecked(true);
@@ -1327,7 +1326,7 @@ public class Audio510537 extends MivorioActivity
             }
 
             // The text comes from the service's current title and visible URL, then from the
-            // playlist's current item, then from the app theme's name. A title equal to no_track
+            // playlist's current item, then from the app's name. A title equal to no_track
             // counts as empty.
             case R.id.share:
             {
@@ -1361,10 +1360,10 @@ public class Audio510537 extends MivorioActivity
                     }
                 }
 
-                // The theme name is the last fallback for the shared text.
+                // The app name is the last fallback for the shared text.
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1585,7 +1584,7 @@ public class Audio510537 extends MivorioActivity
                                 nowPlayingText = buildNowPlayingText(currentTrackItem);
                                 if (nowPlayingText.length() == 0)
                                 {
-                                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2153,9 +2152,9 @@ public class Audio510537 extends MivorioActivity
      * Callers pass the item's URL. A null argument gives false. Otherwise the result is true when
      * the value differs from lastMetadataHtml, which is restored from the bundle.
      */
-    private boolean isNewMetadataHtml(String html)
+    private boolean isNewMetadataHtml(String url)
     {
-        return html != null && !html.equals(lastMetadataHtml);
+        return url != null && !url.equals(lastMetadataHtml);
     }
 
     /**
@@ -2486,8 +2485,8 @@ public class Audio510537 extends MivorioActivity
                 // asset or the file.
                 if (item.type.isLiveStream())
                 {
-                    String html = item.uri;
-                    if (isNewMetadataHtml(html))
+                    String url = item.uri;
+                    if (isNewMetadataHtml(url))
                     {
                         // Set the pending item for any position changes
                         final AudioItem pendingItem = item;
@@ -2495,7 +2494,7 @@ public class Audio510537 extends MivorioActivity
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlCallback);
 
                         this.trackInfoTask = htmlFetchTask;
-                        htmlFetchTask.execute(html);
+                        htmlFetchTask.execute(url);
                     }
                     else
                     {
@@ -3301,7 +3300,7 @@ public class Audio510537 extends MivorioActivity
                     {
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Preparing:
@@ -3312,7 +3311,7 @@ public class Audio510537 extends MivorioActivity
                         }
 
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null)
                         {
@@ -3346,7 +3345,7 @@ public class Audio510537 extends MivorioActivity
                         setCurrentTimeText(ZERO_TIME);
 
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3828,7 +3827,7 @@ public class Audio510537 extends MivorioActivity
                 setTotalTimeText(ZERO_TIME);
                 setTrackTitleText(getString(R.string.no_track));
 
-                startTimeBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -4053,7 +4052,7 @@ public class Audio510537 extends MivorioActivity
         }
     }
 
-    private void startTimeBlink()
+    private void stopTimeBlink()
     {
         // Once setCurrentTimeText has found the time view, this stops the blink, time left
         // visible.
