@@ -1165,11 +1165,7 @@ public class Audio510537 extends MivorioActivity
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2791,8 +2787,8 @@ public class Audio510537 extends MivorioActivity
     private Toast toast = null;
     private Playlist playlist;
 
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
 
     private boolean serviceBound = false;
     /**
@@ -3051,10 +3047,6 @@ public class Audio510537 extends MivorioActivity
                         }
                     }
                 }
-            }
-            else if (this.activity.playlist != null)
-            {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
             return refreshNeeded;
@@ -3486,7 +3478,6 @@ public class Audio510537 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            // The cache index is opened before the file name is set.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache index must be opened before setCurrentFile is called.
