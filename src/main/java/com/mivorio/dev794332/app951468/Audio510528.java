@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -571,9 +570,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
      * Returns "audio_event".
      */
     private static String getEventName() {
-        String s = "Audio";
-        s = s.toLowerCase();
-        return s + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -1113,10 +1110,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1246,22 +1240,19 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
             // super also receives them.
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     didHandleIt = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     didHandleIt = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     didHandleIt = true;
                 }
                 break;
@@ -1762,9 +1753,8 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                         }
                         trackInfoTitle = combined;
 
-                        String status = "";
                         // Any non-zero status counts as online.
-                        status = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         trackInfoShoutcast = status + newLine +
                                              getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
@@ -2039,7 +2029,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                             HtmlFetchTask.MediaCallback callback = new Audio510528ShoutcastCallback(this, audioItem);
                             HtmlFetchTask htmlFetchTask = new HtmlFetchTask(callback);
                             pendingTrackTask = htmlFetchTask;
-                            htmlFetchTask.execute(new String[]{audioItem.uri});
+                            htmlFetchTask.execute(audioItem.uri);
                         }
                         else {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -2058,7 +2048,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                                 // Folder "audio" with uri "a.mp3" opens "audio/a.mp3"; an empty
                                 // folder uses the uri as is.
                                 String assetPath = playlistPath != null && !"".equals(playlistPath) ? playlistPath + "/" + audioItemPath : audioItemPath;
-                                alarmTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                                alarmTask.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 // The asset could not be opened, so the info dialog still opens
                                 // with just the title and description.
@@ -2073,7 +2063,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                         else {
                             FileMetadataTask fileMetadataTask = new FileMetadataTask(callback);
                             pendingTrackTask = fileMetadataTask;
-                            fileMetadataTask.execute(new String[]{audioItem.uri});
+                            fileMetadataTask.execute(audioItem.uri);
                         }
                     }
                 }
@@ -2113,7 +2103,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (manager != null) {
-            return manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE ? true : false;
+            return manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         return true;
     }
@@ -2178,7 +2168,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
         }
     }
     /**
-     * Worked example: title "Song", artist "A", no album, details "D" gives "Song (A, D)". A
+     * Worked example: title "Song", artist "A", no album, year "D" gives "Song (A, D)". A
      * shareable uri is appended after a space. With no title the uri alone is used. The result is
      * always wrapped in the listening_to string.
      */
@@ -2189,15 +2179,15 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 boolean hasArtist;
                 boolean hasAlbum;
-                boolean hasDescription;
+                boolean hasYear;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String description = audioItem.year;
+                String year = audioItem.year;
 
                 hasArtist = (artist != null && artist.length() > 0);
                 hasAlbum = (album != null && album.length() > 0);
-                hasDescription = (description != null && description.length() > 0);
-                if (hasArtist || hasAlbum || hasDescription) {
+                hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
                     if (hasArtist) {
                         title += artist;
@@ -2205,20 +2195,20 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                             title += ", ";
                             title += album;
                         }
-                        if (hasDescription) {
+                        if (hasYear) {
                             title += ", ";
-                            title += description;
+                            title += year;
                         }
                     }
                     else if (hasAlbum) {
                         title += album;
-                        if (hasDescription) {
+                        if (hasYear) {
                             title += ", ";
-                            title += description;
+                            title += year;
                         }
                     }
-                    else if (hasDescription) {
-                        title += description;
+                    else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -2695,28 +2685,28 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String albumId = item.uri;
+                        String uri = item.uri;
                         boolean currentItemIsSame = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.containsItem(albumId)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(albumId);
+                        if (activity.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 // With caching disabled this is always false, so every cached flag
                                 // is cleared.
-                                boolean exists = cacheFiles && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) ? true : false;
+                                boolean exists = cacheFiles && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (!exists) {
-                                    activity.audioCacheService.setFlag(albumId, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached if its file exists; otherwise
                                 // it is reset to NONE.
-                                boolean exists = cacheFiles && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) ? true : false;
+                                boolean exists = cacheFiles && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                 if (exists) {
-                                    activity.audioCacheService.setFlag(albumId, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(albumId, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2732,7 +2722,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                                 // Only the service's current item may stay PLAYING or STREAMING;
                                 // any other is set to STOPPED.
                                 if (!serviceIsPlayingPlaylist || !currentItemIsSame) {
-                                    activity.audioCacheService.setState(albumId, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2742,15 +2732,15 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                         if (serviceIsPlayingPlaylist && currentItemIsSame) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(albumId, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(albumId, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(albumId, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2765,25 +2755,25 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String albumId = item.uri;
-                        if (!activity.audioCacheService.containsItem(albumId)) {
+                        String uri = item.uri;
+                        if (!activity.audioCacheService.containsItem(uri)) {
                             continue;
                         }
-                        CacheItem cacheItem = activity.audioCacheService.getItem(albumId);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.downloaded) {
-                            boolean exists = cacheFiles && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) ? true : false;
+                            boolean exists = cacheFiles && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                             if (exists) {
                                 continue;
                             }
-                            activity.audioCacheService.setFlag(albumId, false);
+                            activity.audioCacheService.setFlag(uri, false);
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean exists = cacheFiles && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) ? true : false;
+                            boolean exists = cacheFiles && activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                             if (exists) {
-                                activity.audioCacheService.setFlag(albumId, true);
+                                activity.audioCacheService.setFlag(uri, true);
                             }
                             else {
-                                activity.audioCacheService.setState(albumId, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         else {
@@ -2792,9 +2782,6 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                         changed = true;
                     }
                 }
-            }
-            else if (activity.playlist != null) { // audioCacheService is null
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
