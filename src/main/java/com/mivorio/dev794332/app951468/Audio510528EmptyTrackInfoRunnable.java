@@ -10,8 +10,8 @@ final class Audio510528EmptyTrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Shows dialog 2 with only the item's title and description; the other fields are cleared so
-     * values from an earlier item are not shown.
+     * Shows the track-info dialog with only the item's title and description; the other fields are
+     * cleared so values from an earlier item are not shown.
      */
     @Override
     public final void run() {

@@ -10,7 +10,7 @@ final class Audio510528TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     /**
-     * Replaces dialog 3 with dialog 2 showing the lookup result.
+     * Replaces the progress dialog with the track-info dialog showing the lookup result.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {

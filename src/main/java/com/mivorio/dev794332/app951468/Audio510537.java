@@ -466,13 +466,13 @@ public class Audio510537 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int themeSecondaryColor, int themeViewColor)
+    protected void onToolbarSwatchReady(int swatch, int textColor)
     {
-        // A swatch of -1 leaves the background as it is. themeViewColor is forwarded, so -1 there
+        // A swatch of -1 leaves the background as it is. textColor is forwarded, so -1 there
         // also means the theme color.
-        if (themeSecondaryColor != -1)
+        if (swatch != -1)
         {
-            this.toolbarColor = themeSecondaryColor;
+            this.toolbarColor = swatch;
 
             // Audio player: Background (Background)
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -482,7 +482,7 @@ public class Audio510537 extends MivorioActivity
             }
         }
 
-        applyToolbarColors(themeViewColor);
+        applyToolbarColors(textColor);
     }
 
     /**
