@@ -853,12 +853,12 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
         else if (n == CUSTOM_DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = this.pendingItem;
             if (item == null) {
-                this.handler.post(new Audio612655$19(this));
+                this.handler.post(new Audio612655TrackInfoFailedRunnable(this));
             }
             else if (item.type.isLiveStream()) {
                 // A stream's status page is fetched unless its URL is the last one that failed.
                 if (this.isNewHtml(item.uri)) {
-                    final HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio612655$16(this, item));
+                    final HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio612655ShoutcastCallback(this, item));
                     this.pendingTask = fetchTask;
                     fetchTask.execute(item.uri);
                 }
@@ -873,7 +873,7 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
                 if (this.playlist == null) {
                     return;
                 }
-                final AlarmTask alarmTask = new AlarmTask(new Audio612655$17(this, item));
+                final AlarmTask alarmTask = new AlarmTask(new Audio612655TrackInfoLoadedCallback(this, item));
                 this.pendingTask = alarmTask;
                 try {
                     final String folder = this.playlist.folder;
@@ -883,11 +883,11 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
                     // A missing asset still gets the info dialog, with title and description.
                     this.pendingTask = null;
                     this.pendingItem = null;
-                    this.handler.post(new Audio612655$18(this, item));
+                    this.handler.post(new Audio612655EmptyTrackInfoRunnable(this, item));
                 }
             }
             else {
-                final FileMetadataTask fileTask = new FileMetadataTask(new Audio612655$17(this, item));
+                final FileMetadataTask fileTask = new FileMetadataTask(new Audio612655TrackInfoLoadedCallback(this, item));
                 this.pendingTask = fileTask;
                 fileTask.execute(item.uri);
             }

@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app951468;
 
-		final class Audio612655$17
+		final class Audio612655TrackInfoLoadedCallback
 	implements TrackInfoCallback {
 		final Audio612655 audio;
 		final AudioItem item;
 
-		Audio612655$17(Audio612655 audio2, AudioItem item) {
+		Audio612655TrackInfoLoadedCallback(Audio612655 audio2, AudioItem item) {
 			this.audio = audio2;
 			this.item = item;
 		}

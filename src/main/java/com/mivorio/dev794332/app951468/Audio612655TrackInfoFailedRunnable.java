@@ -2,11 +2,11 @@ package com.mivorio.dev794332.app951468;
 
 import android.widget.Toast;
 
-		final class Audio612655$19
+		final class Audio612655TrackInfoFailedRunnable
 	implements Runnable {
 		final Audio612655 audio;
 
-		Audio612655$19(Audio612655 audio2) {
+		Audio612655TrackInfoFailedRunnable(Audio612655 audio2) {
 			this.audio = audio2;
 		}
 

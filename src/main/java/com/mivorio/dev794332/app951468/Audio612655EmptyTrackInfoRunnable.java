@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app951468;
 
-		final class Audio612655$18
+		final class Audio612655EmptyTrackInfoRunnable
 	implements Runnable {
 		final Audio612655 audio;
 		final AudioItem item;
 
-		Audio612655$18(Audio612655 audio2, AudioItem item) {
+		Audio612655EmptyTrackInfoRunnable(Audio612655 audio2, AudioItem item) {
 			this.audio = audio2;
 			this.item = item;
 		}
