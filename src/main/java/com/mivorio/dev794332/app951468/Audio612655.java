@@ -59,8 +59,8 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-    private static final int CUSTOM_DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int CUSTOM_DIALOG_TRACK_INFO = 2;
+    static final int CUSTOM_DIALOG_GETTING_TRACK_INFO = 3;
+    static final int CUSTOM_DIALOG_TRACK_INFO = 2;
     private static final int MENU_GROUP_SET_RINGTONE = 1;
     private static final int MENU_GROUP_SET_NOTIFICATION = 2;
     private static final int MENU_GROUP_SET_ALARM = 3;

@@ -5,8 +5,8 @@ package com.mivorio.dev794332.app951468;
 		final Audio612655 audio;
 		final AudioItem item;
 
-		Audio612655EmptyTrackInfoRunnable(Audio612655 audio2, AudioItem item) {
-			this.audio = audio2;
+		Audio612655EmptyTrackInfoRunnable(Audio612655 audio, AudioItem item) {
+			this.audio = audio;
 			this.item = item;
 		}
 
@@ -15,7 +15,7 @@ package com.mivorio.dev794332.app951468;
 	 void run() {
 	  // Leaves the same fields as the track-info callback given null, except that the pending
 	  // task is cleared before the fields are reset.
-	  audio.removeDialog(2 | 1);
+	  audio.removeDialog(Audio612655.CUSTOM_DIALOG_GETTING_TRACK_INFO);
 	  audio.pendingItem = null;
 
 	  audio.pendingTask = null;
@@ -29,9 +29,7 @@ package com.mivorio.dev794332.app951468;
 
 	  audio.trackInfoScrollY = 0;
 	  audio.trackInfoLoaded = true;
-	  audio.showDialog(2);
-
-	  return ;
+	  audio.showDialog(Audio612655.CUSTOM_DIALOG_TRACK_INFO);
 	 }
 
 	}

@@ -5,8 +5,8 @@ package com.mivorio.dev794332.app951468;
 		final Audio612655 audio;
 		final AudioItem item;
 
-		Audio612655ShoutcastCallback(Audio612655 audio2, AudioItem item) {
-			this.audio = audio2;
+		Audio612655ShoutcastCallback(Audio612655 audio, AudioItem item) {
+			this.audio = audio;
 			this.item = item;
 		}
 
@@ -15,23 +15,19 @@ package com.mivorio.dev794332.app951468;
 		void onResult(
 			ShoutcastInfo si) {
 			audio.updateTrackInfoFromShoutcastInfo(this.item, si);
-
-			return;
 		}
 
 		@Override
 		public final
 		void onError(
-			String msg,
+			String url,
 			int errorCode) {
 
-			// Only error codes -3 and -1 store the message; any other code leaves trackInfoError
+			// Only error codes -3 and -1 store the URL; any other code leaves trackInfoError
 			// as it was.
 			if ((-3 == errorCode) || (-1 == errorCode)) {
-				audio.trackInfoError = msg;
+				audio.trackInfoError = url;
 			}
-
-			return;
 		}
 
 	}

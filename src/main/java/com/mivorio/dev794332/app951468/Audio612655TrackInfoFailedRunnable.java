@@ -6,18 +6,16 @@ import android.widget.Toast;
 	implements Runnable {
 		final Audio612655 audio;
 
-		Audio612655TrackInfoFailedRunnable(Audio612655 audio2) {
-			this.audio = audio2;
+		Audio612655TrackInfoFailedRunnable(Audio612655 audio) {
+			this.audio = audio;
 		}
 
 		 @Override
 	 public final
 	 void run() {
-	  audio.removeDialog(2 | 1);
-	  // Duration 1 is Toast.LENGTH_LONG. The track fields are left unchanged.
-	  Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
-
-	  return ;
+	  audio.removeDialog(Audio612655.CUSTOM_DIALOG_GETTING_TRACK_INFO);
+	  // The track fields are left unchanged.
+	  Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	 }
 
 	}

@@ -5,8 +5,8 @@ package com.mivorio.dev794332.app951468;
 		final Audio612655 audio;
 		final AudioItem item;
 
-		Audio612655TrackInfoLoadedCallback(Audio612655 audio2, AudioItem item) {
-			this.audio = audio2;
+		Audio612655TrackInfoLoadedCallback(Audio612655 audio, AudioItem item) {
+			this.audio = audio;
 			this.item = item;
 		}
 
@@ -14,8 +14,8 @@ package com.mivorio.dev794332.app951468;
 		public final
 		void onTrackInfo(
 			TrackInfo ti) {
-			// Dialog 2 is shown again at the end, after every track field has been set.
-			audio.removeDialog(2 | 1);
+			// The info dialog is shown at the end, after every track field has been set.
+			audio.removeDialog(Audio612655.CUSTOM_DIALOG_GETTING_TRACK_INFO);
 			audio.pendingItem = null;
 
 			audio.itemTitle = this.item.title;
@@ -41,9 +41,7 @@ package com.mivorio.dev794332.app951468;
 
 			audio.pendingTask = null;
 
-			audio.showDialog(2);
-
-			return;
+			audio.showDialog(Audio612655.CUSTOM_DIALOG_TRACK_INFO);
 		}
 
 	}
