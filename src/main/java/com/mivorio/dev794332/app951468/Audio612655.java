@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -245,8 +248,8 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
                 this.showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC: the volume keys drive playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys drive playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -258,12 +261,11 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     public void onStart() {
         super.onStart();
-        // Flag 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             final Intent intent = new Intent("com.mivorio.dev794332.app951468.soundboard.action.START", (Uri) null, this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 1);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev794332.app951468.broadcast.STATE_CHANGED");
@@ -272,13 +274,13 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
             localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction(MANAGER + "broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction(MANAGER + "broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
-            localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+            localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
         }
     }
 
@@ -402,14 +404,14 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
 
     private void expandPlaylist() {
         final Intent intent = new Intent(MANAGER + "action.EXPAND", (Uri) null, this.getApplicationContext(), Audio612655_PlaylistManager.class);
-        final Playlist.PlaylistExpander withName = new Playlist.PlaylistExpander(this);
-        withName.key = PLAYLIST_KEY;
-        withName.expandMode = Playlist.ExpandMode.MANUAL;
-        withName.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        withName.repeatMode = this.resolveRepeatMode();
-        withName.ownerClassName = this.getClass().getName();
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = PLAYLIST_KEY;
+        expander.expandMode = Playlist.ExpandMode.MANUAL;
+        expander.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        expander.repeatMode = this.resolveRepeatMode();
+        expander.ownerClassName = this.getClass().getName();
         // The manager reads this template through its static holder, so it is set first.
-        Audio612655_PlaylistManager.setCurrentPlaylist(withName.build());
+        Audio612655_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio612655_track_files);
         intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio612655_track_titles);
         intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio612655_track_descriptions);
@@ -444,10 +446,10 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (n >= 0) {
-            this.playTrack(n);
+        if (position >= 0) {
+            this.playTrack(position);
         }
     }
 
@@ -467,7 +469,7 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
             // When no binding exists yet, the play intent also serves as the bind intent.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -504,8 +506,8 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
     private void saveScrollPosition() {
         if (this.layoutManager != null) {
             // -1 means no row is fully visible, for example in an empty list: 0 is stored instead.
-            final int n = Math.max(0, this.layoutManager.findFirstCompletelyVisibleItemPosition());
-            this.getPreferences(Context.MODE_PRIVATE).edit().putInt("listIndex", n).commit();
+            final int position = Math.max(0, this.layoutManager.findFirstCompletelyVisibleItemPosition());
+            this.getPreferences(Context.MODE_PRIVATE).edit().putInt("listIndex", position).commit();
         }
     }
 
@@ -612,9 +614,9 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem itemAt = this.playlist.getItem(position);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
             }
@@ -624,12 +626,12 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
             // Every entry carries the track index as its item id. The ringtone entry needs
             // telephony.
             if (this.hasTelephony()) {
-                contextMenu.add(MENU_GROUP_SET_RINGTONE, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(MENU_GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
-            contextMenu.add(MENU_GROUP_SET_NOTIFICATION, n, 0, R.string.audio_context_menu_notification_sound);
-            contextMenu.add(MENU_GROUP_SET_ALARM, n, 0, R.string.audio_context_menu_alarm_sound);
-            contextMenu.add(MENU_GROUP_SHARE_AUDIO, n, 0, R.string.audio_context_menu_share);
-            contextMenu.add(MENU_GROUP_VIEW_DETAILS, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(MENU_GROUP_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(MENU_GROUP_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(MENU_GROUP_SHARE_AUDIO, position, 0, R.string.audio_context_menu_share);
+            contextMenu.add(MENU_GROUP_VIEW_DETAILS, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -686,13 +688,13 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
         // find the pending action and track.
         this.permissionRequestCode = permissionRequestCode;
         this.pendingItemId = pendingItemId;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                // -1 is DialogInterface.BUTTON_POSITIVE; any other answer drops the action.
+                // Only the positive button requests the grant; any other answer drops the action.
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        if (n == -1) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Audio612655.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio612655.this.permissionRequestCode);
                         }
                         else {
@@ -720,7 +722,7 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
      * codes 1, 2 and 3.
      */
     private static int ringtoneType(final int permissionRequestCode) {
-        return permissionRequestCode == PERMISSION_REQUEST_STORAGE_FOR_ALARM ? 4 : permissionRequestCode;
+        return permissionRequestCode == PERMISSION_REQUEST_STORAGE_FOR_ALARM ? RingtoneManager.TYPE_ALARM : permissionRequestCode;
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener) {
@@ -733,15 +735,15 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        if (n >= PERMISSION_REQUEST_STORAGE_FOR_RINGTONE && n <= PERMISSION_REQUEST_STORAGE_FOR_ALARM) {
-            // Only an explicit grant (0) applies the sound.
-            if (array2.length > 0 && array2[0] == 0) {
-                this.setRingtone(pendingItemId, ringtoneType(n));
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        if (requestCode >= PERMISSION_REQUEST_STORAGE_FOR_RINGTONE && requestCode <= PERMISSION_REQUEST_STORAGE_FOR_ALARM) {
+            // Only an explicit grant applies the sound.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setRingtone(pendingItemId, ringtoneType(requestCode));
             }
         }
         else {
-            super.onRequestPermissionsResult(n, array, array2);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         // Cleared in every case, so a stale item id cannot be applied by a later result.
         this.clearPendingAction();
@@ -752,8 +754,8 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
         this.pendingItemId = pendingItemId;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                if (n == -1) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     // The system page where the user grants WRITE_SETTINGS; the answer arrives in
                     // onActivityResult.
                     final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -775,20 +777,20 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * True only for a non-null URL that differs from the last one that failed.
      */
-    private boolean isNewHtml(final String anObject) {
-        return anObject != null && !anObject.equals(this.trackInfoError);
+    private boolean isNewHtml(final String url) {
+        return url != null && !url.equals(this.trackInfoError);
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case CUSTOM_DIALOG_TRACK_INFO: {
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset. Both ways of closing the dialog clear trackInfoLoaded.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         trackInfoLoaded = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -821,14 +823,14 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
                 return progressDialog;
             }
             default:
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == CUSTOM_DIALOG_TRACK_INFO) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == CUSTOM_DIALOG_TRACK_INFO) {
             if (this.trackInfoLoaded && this.trackInfoView != null) {
                 // The tag title wins when it is non-empty.
                 final String title = (this.trackTitle != null && this.trackTitle.length() > 0) ? this.trackTitle : this.itemTitle;
@@ -850,7 +852,7 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
                 }
             }
         }
-        else if (n == CUSTOM_DIALOG_GETTING_TRACK_INFO) {
+        else if (id == CUSTOM_DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = this.pendingItem;
             if (item == null) {
                 this.handler.post(new Audio612655TrackInfoFailedRunnable(this));
@@ -923,10 +925,10 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
                 removeDialog(CUSTOM_DIALOG_GETTING_TRACK_INFO);
                 // ShoutcastInfo.empty() is the sentinel passed for URLs known to fail.
                 if (info != null && info != ShoutcastInfo.empty()) {
-                    final String property = System.getProperty("line.separator");
+                    final String lineSeparator = System.getProperty("line.separator");
                     // The song follows the title after a blank line.
-                    itemTitle = info.getSongTitle().length() > 0 ? pendingItem.title + property + property + info.getSongTitle() : pendingItem.title;
-                    trackDetails = getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property + getString(R.string.metadata_peak_listeners, info.peakListeners) + property + getString(R.string.metadata_max_listeners, info.maxListeners) + property + getString(R.string.metadata_bitrate, info.bitrate);
+                    itemTitle = info.getSongTitle().length() > 0 ? pendingItem.title + lineSeparator + lineSeparator + info.getSongTitle() : pendingItem.title;
+                    trackDetails = getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
                 }
                 else {
                     itemTitle = pendingItem.title;
@@ -959,42 +961,42 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as telephony. Phone type 0 is PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * Starts SetRingtoneService for the track at index n with sound type n2 (1, 2 or 4). Checked
+     * Starts SetRingtoneService for the track at index with the sound type (1, 2 or 4). Checked
      * in order: storage mounted, a playlist, a valid index, not a live stream, and telephony for a
      * ringtone; each failure toasts, and nothing starts.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int index, final int type) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
         else if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-        else if (!this.playlist.isValidIndex(n) || this.playlist.getItem(n) == null) {
+        else if (!this.playlist.isValidIndex(index) || this.playlist.getItem(index) == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
-        else if (this.playlist.getItem(n).type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+        else if (this.playlist.getItem(index).type.isLiveStream()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
-        else if (n2 == 1 && !this.hasTelephony()) {
+        else if (type == RingtoneManager.TYPE_RINGTONE && !this.hasTelephony()) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         }
         else {
             final Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_ITEM", this.playlist.getItem(n));
+            intent.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_ITEM", this.playlist.getItem(index));
             intent.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            intent.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_TYPE", n2);
+            intent.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_TYPE", type);
             this.startService(intent);
         }
     }
 
-    private String getRingtoneTypeName(final int n) {
-        return this.getString(n == 4 ? R.string.alarm_sound : n == 2 ? R.string.notification_sound : R.string.ringtone);
+    private String getRingtoneTypeName(final int type) {
+        return this.getString(type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.ringtone);
     }
 
     /**
@@ -1044,10 +1046,10 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
         this.progressWhenReady = false;
     }
 
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent(MANAGER + "action.LOAD", (Uri) null, this, Audio612655_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
-        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", n);
+        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
