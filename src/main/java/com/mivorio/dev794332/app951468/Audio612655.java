@@ -96,7 +96,7 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
      * The last stream URL whose status page failed (-1 or -3); volatile, as the fetch error
      * callback writes it.
      */
-    volatile String trackInfoError;
+    volatile String lastBadHtml;
     String itemTitle;
     String trackTitle;
     String trackArtist;
@@ -198,7 +198,7 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
         // Restores what onSaveInstanceState wrote.
         if (bundle != null) {
             this.trackInfoLoaded = bundle.getBoolean("ShowingTrackInfo");
-            this.trackInfoError = bundle.getString("LastBad7Html");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A saved pending item means the progress dialog was up when the activity went down.
             trackInfoDialogShown = (this.pendingItem != null);
@@ -382,7 +382,7 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.trackInfoError);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.trackInfoLoaded);
         if (this.trackInfoLoaded && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
@@ -778,7 +778,7 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
      * True only for a non-null URL that differs from the last one that failed.
      */
     private boolean isNewHtml(final String url) {
-        return url != null && !url.equals(this.trackInfoError);
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     @Override

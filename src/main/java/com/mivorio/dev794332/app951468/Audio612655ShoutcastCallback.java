@@ -23,10 +23,10 @@ package com.mivorio.dev794332.app951468;
 			String url,
 			int errorCode) {
 
-			// Only error codes -3 and -1 store the URL; any other code leaves trackInfoError
+			// Only error codes -3 and -1 store the URL; any other code leaves lastBadHtml
 			// as it was.
 			if ((-3 == errorCode) || (-1 == errorCode)) {
-				audio.trackInfoError = url;
+				audio.lastBadHtml = url;
 			}
 		}
 

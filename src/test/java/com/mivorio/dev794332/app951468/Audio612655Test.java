@@ -300,7 +300,7 @@ public class Audio612655Test {
 
         // A status page that cannot be had shows title and description, and is not asked again.
         assertEquals("Stand-in Radio|A live Shoutcast stream", trackInfo(2));
-        assertEquals(item(2).uri, activity.trackInfoError);
+        assertEquals(item(2).uri, activity.lastBadHtml);
         pick(2, R.string.audio_context_menu_track_info);
         assertNull(activity.pendingTask);
         assertEquals("Stand-in Radio|A live Shoutcast stream", shownTrackInfo());
@@ -317,7 +317,7 @@ public class Audio612655Test {
             answer.await();
             return "1,1,1,1,1,1,Late";
         };
-        activity.trackInfoError = null;
+        activity.lastBadHtml = null;
         pick(2, R.string.audio_context_menu_track_info);
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
