@@ -143,7 +143,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
     protected void onUserLeaveHint() {
     }
 
-    int accentColor = -1;
+    int themeId = -1;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -184,15 +184,15 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppUtils.getAppNameId(this);
-        boolean statePresent = false;
-        // Restores the dialog and refresh flags written by onSaveInstanceState. statePresent
+        if (themeId == -1) themeId = AppUtils.getAppNameId(this);
+        boolean trackInfoPending = false;
+        // Restores the dialog and refresh flags written by onSaveInstanceState. trackInfoPending
         // becomes true only when a track info fetch was still pending when the state was saved.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(ShowingTrackInfoKey);
             lastHtml = savedInstanceState.getString(LastBadHtmlKey);
             pendingItem = savedInstanceState.getParcelable(FetchingTrackInfoKey);
-            statePresent = pendingItem != null;
+            trackInfoPending = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString(TrackInfoTitleKey);
             trackInfoAlbum = savedInstanceState.getString(TrackInfoAlbumKey);
             trackInfoArtist = savedInstanceState.getString(TrackInfoArtistKey);
@@ -225,7 +225,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             if (playlistExpandable) {
                 needRefresh = true;
                 // Load the saved playlist, refreshing it when it is older than a day
-                loadPlaylistFromFile(showingTrackInfo || statePresent ? 0L : 86400000L);
+                loadPlaylistFromFile(showingTrackInfo || trackInfoPending ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audioplayer_1589322263_336d90f164/playlist_7";
@@ -611,10 +611,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -701,7 +698,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     sb.append(getListeningText(playlist.getCurrentItem()));
                 }
-                String listening = sb.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : sb.toString();
+                String listening = sb.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : sb.toString();
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, listening);
@@ -832,8 +829,8 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
         if (playlistView.getAdapter() == null) {
             playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1589322263_336d90f164));
         } else {
-            PlaylistAdapter rssAdapter = (PlaylistAdapter) playlistView.getAdapter();
-            if (rssAdapter != null) rssAdapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+            if (adapter != null) adapter.setPlaylist(playlist);
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
@@ -928,27 +925,27 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             case 1://Menu:Ringtone
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(Menu.FIRST, pos);
+                        setSoundWithPermission(1, pos);
                     } else {
-                        requestWriteSettingsPermission(Menu.FIRST, pos);
+                        requestWriteSettingsPermission(1, pos);
                     }
                 }
                 break;
             case 2://Menu:Notification
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(Menu.NONE + 2, pos);
+                        setSoundWithPermission(2, pos);
                     } else {
-                        requestWriteSettingsPermission(Menu.NONE + 2, pos);
+                        requestWriteSettingsPermission(2, pos);
                     }
                 }
                 break;
             case 3://Menu:Alarm
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(Menu.NONE + 3, pos);
+                        setSoundWithPermission(3, pos);
                     } else {
-                        requestWriteSettingsPermission(Menu.NONE + 3, pos);
+                        requestWriteSettingsPermission(3, pos);
                     }
                 }
                 break;
@@ -959,7 +956,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                         AudioItem theItem = playlist.getItem(pos);
                         if (theItem != null) {
                             String listening = getListeningText(theItem);
-                            if (listening.length() == 0) listening = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                            if (listening.length() == 0) listening = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, listening);
@@ -1158,8 +1155,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
     /**
      * Stores the request code and row because the answer arrives later, in
      * onRequestPermissionsResult or a dialog callback. The codes match the context menu groups:
-     * Menu.FIRST (1) is ringtone, Menu.NONE + 2 (2) is notification and Menu.NONE + 3 (3) is
-     * alarm.
+     * 1 is ringtone, 2 is notification and 3 is alarm.
      */
     private void setSoundWithPermission(int requestCode, int pos) {
         pendingRequestCode = requestCode;
@@ -1210,15 +1206,15 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             // With storage permission already granted, the sound is set at once and the pending
             // request is cleared. Request codes other than the three sound types set nothing.
             switch (requestCode) {
-                case Menu.FIRST://Menu:Ringtone
+                case 1://Menu:Ringtone
                     type = RingtoneManager.TYPE_RINGTONE;
                     setAsSound(pendingItemIndex, type);
                     break;
-                case Menu.NONE + 2:
+                case 2:
                     type = RingtoneManager.TYPE_NOTIFICATION;
                     setAsSound(pendingItemIndex, type);
                     break;
-                case Menu.NONE + 3:
+                case 3:
                     type = RingtoneManager.TYPE_ALARM;
                     setAsSound(pendingItemIndex, type);
                     break;
@@ -1248,17 +1244,17 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
         switch (requestCode) {
-            case Menu.FIRST://Menu:Ringtone
+            case 1://Menu:Ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case Menu.NONE + 2:
+            case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case Menu.NONE + 3:
+            case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
@@ -1643,11 +1639,11 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                             pendingTask = metadataTask;
                             try {
                                 String assetPath = item.uri;
-                                String a7Folder = playlist.folder;
+                                String folder = playlist.folder;
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
                                 // null or empty folder leaves the uri as it is.
-                                if (a7Folder != null && !"".equals(a7Folder)) {
-                                    assetPath = a7Folder + "/" + assetPath;
+                                if (folder != null && !"".equals(folder)) {
+                                    assetPath = folder + "/" + assetPath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
                                 metadataTask.execute(afd);
@@ -1694,7 +1690,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
      * device is treated as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) this.getSystemService(this.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
@@ -1710,17 +1706,17 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
         boolean mExternalStorageAvailable = isStorageMounted();
         if (mExternalStorageAvailable) {
             if (playlist != null) {
-                AudioItem rssItem = null;
+                AudioItem item = null;
                 if (playlist.isValidIndex(pos)) {
-                    rssItem = playlist.getItem(pos);
+                    item = playlist.getItem(pos);
                 }
-                if (rssItem != null) {
-                    if (!rssItem.type.isLiveStream()) {
+                if (item != null) {
+                    if (!item.type.isLiveStream()) {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                            setRingtoneIntent.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_ITEM", rssItem);
+                            setRingtoneIntent.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_ITEM", item);
                             setRingtoneIntent.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(setRingtoneIntent);
@@ -2295,12 +2291,12 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int playing = audioService.getCurrentPosition();
-                    if (playing != -1) {
-                        progressBar.setProgress(playing);
-                        setCurrentTimeText(TimeFormat.format(playing));
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        progressBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
-                        progressBar.setProgress(playing);
+                        progressBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -2326,8 +2322,8 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             boolean hasCacheChanges = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean settingsChanged = false;
-                boolean wifiIsAvailable = CacheSettings.isCachingEnabled();
-                boolean mobileIsAvailable = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean hasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, hasPlaylist is false, so no row is
@@ -2342,15 +2338,15 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
 
                             if (activity.audioCacheService.containsItem(sourceUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
-                                // A kept entry stays kept only while Wi-Fi is available and its
+                                // A kept entry stays kept only while caching is enabled and its
                                 // file still exists; otherwise the keep flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(wifiIsAvailable && activity.hasStoredFile(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && activity.hasStoredFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(sourceUri, false);
                                         settingsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiIsAvailable && activity.hasStoredFile(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.hasStoredFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(sourceUri, true);
                                     } else {
                                         activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
@@ -2358,7 +2354,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                                     settingsChanged = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (mobileIsAvailable && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(playlistItem.uri);
@@ -2397,13 +2393,13 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                             if (activity.audioCacheService.containsItem(sourceUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
                                 if (cacheItem.downloaded) {
-                                    if (!(wifiIsAvailable && activity.hasStoredFile(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && activity.hasStoredFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(sourceUri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiIsAvailable && activity.hasStoredFile(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.hasStoredFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(sourceUri, true);
                                     } else {
                                         activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
@@ -2493,10 +2489,10 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int playing = audioService.getCurrentPosition();
-                    if (playing != -1) {
-                        progressBar.setProgress(playing);
-                        setCurrentTimeText(TimeFormat.format(playing));
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        progressBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         progressBar.setProgress(0);
                         setCurrentTimeText("0:00");
