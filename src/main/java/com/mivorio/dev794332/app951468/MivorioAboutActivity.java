@@ -1,7 +1,6 @@
 package com.mivorio.dev794332.app951468;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -61,7 +60,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
         TextView tv = (TextView) findViewById(R.id.app_version);
         if (tv != null) {
             //noinspection deprecation
-            tv.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersionInfo.getVersionName((Context) this))));
+            tv.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersionInfo.getVersionName(this))));
         }
 
         tv = (TextView) findViewById(R.id.app_developer);
