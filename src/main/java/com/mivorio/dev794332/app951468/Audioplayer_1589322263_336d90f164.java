@@ -1703,8 +1703,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
      * the item and the playlist folder.
      */
     private void setAsSound(int pos, int type) {
-        boolean mExternalStorageAvailable = isStorageMounted();
-        if (mExternalStorageAvailable) {
+        if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(pos)) {
@@ -2328,13 +2327,13 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                     boolean hasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, hasPlaylist is false, so no row is
                     // treated as the current item below.
-                    AudioItem metadataItem = hasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = hasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int playlistLength = activity.playlist.size();
                     for (int index = 0; index < playlistLength && !isCancelled(); ++index) {
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
                             String sourceUri = playlistItem.uri;
-                            boolean isSameItem = playlistItem.isSameAs(metadataItem);
+                            boolean isSameItem = playlistItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.containsItem(sourceUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
@@ -2413,8 +2412,6 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                     }
                 }
                 if (settingsChanged) hasCacheChanges = true;
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return hasCacheChanges;
         }
