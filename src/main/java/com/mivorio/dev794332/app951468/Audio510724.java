@@ -1805,7 +1805,7 @@ public class Audio510724 extends MivorioActivity
 					// "unavailable" info at once.
 					if (hasNewTrackInfo(currentTrackInfoItem.uri)) {
 						trackInfoItem = currentTrackInfoItem;
-						HtmlFetchTask.MediaCallback streamListener = new Audio510724$16(this, currentTrackInfoItem);
+						HtmlFetchTask.MediaCallback streamListener = new Audio510724ShoutcastCallback(this, currentTrackInfoItem);
 						HtmlFetchTask task = new HtmlFetchTask(streamListener);
 						metadataTask = task;
 						task.execute(new String[]{currentTrackInfoItem.uri});
@@ -1815,7 +1815,7 @@ public class Audio510724 extends MivorioActivity
 					return;
 				}
 				trackInfoItem = currentTrackInfoItem;
-				TrackInfoCallback metadataListener = new Audio510724$17(this, currentTrackInfoItem);
+				TrackInfoCallback metadataListener = new Audio510724TrackInfoLoadedCallback(this, currentTrackInfoItem);
 				if (currentTrackInfoItem.isAsset()) {
 					AlarmTask assetTask = new AlarmTask(metadataListener);
 					metadataTask = assetTask;
@@ -1838,7 +1838,7 @@ public class Audio510724 extends MivorioActivity
 						metadataTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio510724$18(this, currentTrackInfoItem));
+							handler.post(new Audio510724EmptyTrackInfoRunnable(this, currentTrackInfoItem));
 						}
 						return;
 					}
@@ -1850,7 +1850,7 @@ public class Audio510724 extends MivorioActivity
 			}
 			// With no item to fetch, the progress dialog is dismissed and a toast says so.
 			if (handler != null) {
-				handler.post(new Audio510724$19(this));
+				handler.post(new Audio510724TrackInfoFailedRunnable(this));
 			}
 		}
 	}

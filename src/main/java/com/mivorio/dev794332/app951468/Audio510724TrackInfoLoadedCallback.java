@@ -3,13 +3,13 @@ package com.mivorio.dev794332.app951468;
 /**
  * Fills the owner's track-info fields for one item, then shows dialog 2.
  */
-final class Audio510724$17
+final class Audio510724TrackInfoLoadedCallback
   implements TrackInfoCallback
 {
   final Audio510724 owner;
   final AudioItem item;
   
-  Audio510724$17(Audio510724 owner, AudioItem item)
+  Audio510724TrackInfoLoadedCallback(Audio510724 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;

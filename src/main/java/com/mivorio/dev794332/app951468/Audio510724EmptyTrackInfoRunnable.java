@@ -4,13 +4,13 @@ package com.mivorio.dev794332.app951468;
  * Shows the track-info dialog with only the item's title and description. Every other field is
  * blanked, so stale values from an earlier item are not shown.
  */
-final class Audio510724$18
+final class Audio510724EmptyTrackInfoRunnable
   implements Runnable
 {
   final Audio510724 owner;
   final AudioItem item;
   
-  Audio510724$18(Audio510724 owner, AudioItem item)
+  Audio510724EmptyTrackInfoRunnable(Audio510724 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;

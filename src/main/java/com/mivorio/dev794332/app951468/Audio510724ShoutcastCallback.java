@@ -3,13 +3,13 @@ package com.mivorio.dev794332.app951468;
 /**
  * Receives the Shoutcast lookup result for one item.
  */
-final class Audio510724$16
+final class Audio510724ShoutcastCallback
   implements HtmlFetchTask.MediaCallback
 {
   final Audio510724 owner;
   final AudioItem item;
   
-  Audio510724$16(Audio510724 owner, AudioItem item)
+  Audio510724ShoutcastCallback(Audio510724 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;

@@ -2,12 +2,12 @@ package com.mivorio.dev794332.app951468;
 
 import android.widget.Toast;
 
-final class Audio510724$19
+final class Audio510724TrackInfoFailedRunnable
   implements Runnable
 {
   final Audio510724 owner;
   
-  Audio510724$19(Audio510724 owner)
+  Audio510724TrackInfoFailedRunnable(Audio510724 owner)
   {
     this.owner = owner;
   }
