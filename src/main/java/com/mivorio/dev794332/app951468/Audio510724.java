@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -63,8 +62,7 @@ public class Audio510724 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = parentChecker.isReachable(this, "material");
-		return reachable;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -100,9 +98,8 @@ public class Audio510724 extends MivorioActivity
 		ViewStub controlsStub = (ViewStub) findViewById(com.mivorio.dev794332.app951468.R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(com.mivorio.dev794332.app951468.R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout rather
-			// than taking a new one.
-			controlsStub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout rather than taking a new one.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				// If inflation yields nothing, the stub is hidden so it takes no space.
@@ -673,7 +670,7 @@ public class Audio510724 extends MivorioActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev794332.app951468.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev794332.app951468.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
@@ -1508,7 +1505,7 @@ public class Audio510724 extends MivorioActivity
 	 * exist, so the answer there is true.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -1531,7 +1528,7 @@ public class Audio510724 extends MivorioActivity
 					// shown.
 					removeDialog(3);
 					String separator = System.getProperty("line.separator");
-					// ShoutcastInfo.unavailable() is compared by identity, as a marker object for
+					// ShoutcastInfo.empty() is compared by identity, as a marker object for
 					// "no server info".
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String listenersText;
@@ -1550,13 +1547,13 @@ public class Audio510724 extends MivorioActivity
 								com.mivorio.dev794332.app951468.R.string.metadata_status_offline);
 
 						listenersText = getString(com.mivorio.dev794332.app951468.R.string.metadata_current_listeners,
-								Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
+								info.currentListeners, info.uniqueListeners);
 						String peakText = getString(com.mivorio.dev794332.app951468.R.string.metadata_peak_listeners,
-								Integer.valueOf(info.peakListeners));
+								info.peakListeners);
 						String maxListenersText = getString(com.mivorio.dev794332.app951468.R.string.metadata_max_listeners,
-								Integer.valueOf(info.maxListeners));
+								info.maxListeners);
 						String bitrateText = getString(com.mivorio.dev794332.app951468.R.string.metadata_bitrate,
-								Integer.valueOf(info.bitrate));
+								info.bitrate);
 						trackInfoShoutcast = onlineText + separator + listenersText + separator + peakText + separator + maxListenersText + separator + bitrateText;
 					}
 					else {
@@ -1808,7 +1805,7 @@ public class Audio510724 extends MivorioActivity
 						HtmlFetchTask.MediaCallback streamListener = new Audio510724ShoutcastCallback(this, currentTrackInfoItem);
 						HtmlFetchTask task = new HtmlFetchTask(streamListener);
 						metadataTask = task;
-						task.execute(new String[]{currentTrackInfoItem.uri});
+						task.execute(currentTrackInfoItem.uri);
 						return;
 					}
 					fetchTrackInfo(currentTrackInfoItem, ShoutcastInfo.empty());
@@ -1831,7 +1828,7 @@ public class Audio510724 extends MivorioActivity
 						// Folder "audio" and file "a.mp3" give "audio/a.mp3". An empty or null
 						// folder gives "a.mp3".
 						String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + audioFile : audioFile;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException ex) {
 						ex.printStackTrace();
@@ -1845,7 +1842,7 @@ public class Audio510724 extends MivorioActivity
 				}
 				FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
 				metadataTask = fileTask;
-				fileTask.execute(new String[]{currentTrackInfoItem.uri});
+				fileTask.execute(currentTrackInfoItem.uri);
 				return;
 			}
 			// With no item to fetch, the progress dialog is dismissed and a toast says so.
@@ -1937,7 +1934,7 @@ public class Audio510724 extends MivorioActivity
 				title = getString(com.mivorio.dev794332.app951468.R.string.alarm_sound);
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return title;
 	}
@@ -2124,7 +2121,7 @@ public class Audio510724 extends MivorioActivity
 
 	private void stopRefreshAnim() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2396,7 +2393,7 @@ public class Audio510724 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(list)) {
 						return;
 					}
@@ -2876,9 +2873,6 @@ public class Audio510724 extends MivorioActivity
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return didChange;
