@@ -1006,10 +1006,10 @@ public class Audio510724 extends MivorioActivity
 					shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, brandId));
 				}
 
-				Intent settingsIntent = new Intent(Intent.ACTION_SEND);
-				settingsIntent.setType("text/plain");
-				settingsIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
-				startActivity(settingsIntent);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
+				startActivity(shareIntent);
 
 				break;
 			}
@@ -1085,12 +1085,12 @@ public class Audio510724 extends MivorioActivity
 			// Rewind. The track in the service seeks to 0. Either way the cached position is
 			// reset, and the list is redrawn only if something changed.
 			case 18:
-				boolean doAutoPlay = false;
+				boolean changed = false;
 				if (audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
-						doAutoPlay = true;
+						changed = true;
 					}
-					if (doAutoPlay) {
+					if (changed) {
 						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -1100,9 +1100,9 @@ public class Audio510724 extends MivorioActivity
 					}
 					else if (cacheService != null) {
 						cacheService.setProgress(playlist.getUri(menuIndex), 0);
-						doAutoPlay = true;
+						changed = true;
 					}
-					if (doAutoPlay) {
+					if (changed) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1517,7 +1517,7 @@ public class Audio510724 extends MivorioActivity
 	 * to handler. metadataTask and trackInfoItem are cleared at once, so saved state no longer
 	 * reports a fetch in progress.
 	 */
-	void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		metadataTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1575,8 +1575,8 @@ public class Audio510724 extends MivorioActivity
 		}
 	}
 
-	private boolean hasNewTrackInfo(String rawHtml) {
-		return (rawHtml != null && rawHtml.equals(lastBadHtml) == false);
+	private boolean hasNewTrackInfo(String url) {
+		return (url != null && url.equals(lastBadHtml) == false);
 	}
 
 	@Override
@@ -1808,7 +1808,7 @@ public class Audio510724 extends MivorioActivity
 						task.execute(currentTrackInfoItem.uri);
 						return;
 					}
-					fetchTrackInfo(currentTrackInfoItem, ShoutcastInfo.empty());
+					showTrackInfo(currentTrackInfoItem, ShoutcastInfo.empty());
 					return;
 				}
 				trackInfoItem = currentTrackInfoItem;
@@ -2205,7 +2205,7 @@ public class Audio510724 extends MivorioActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setStatusText(getString(R.string.no_track));
-				startTimeBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2348,7 +2348,7 @@ public class Audio510724 extends MivorioActivity
 	/**
 	 * Stops the blink timer and leaves the current time visible.
 	 */
-	private void startTimeBlink() {
+	private void stopTimeBlink() {
 		if (blinker != null) {
 			if (currentTimeView != null) {
 				blinker.stop();
@@ -2448,7 +2448,7 @@ public class Audio510724 extends MivorioActivity
 							setStatusText(audioService.getNowPlayingText());
 						}
 						setPlayButtonVisible(true);
-						startTimeBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2457,7 +2457,7 @@ public class Audio510724 extends MivorioActivity
 					case Stopped:
 						resetSeekBar();
 						setPlayButtonVisible(false);
-						startTimeBlink();
+						stopTimeBlink();
 						// On stop the status is cleared unless it shows the "no track"
 						// placeholder.
 						if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
@@ -2467,7 +2467,7 @@ public class Audio510724 extends MivorioActivity
 					case Playing:
 						updateSeekBar();
 						setPlayButtonVisible(true);
-						startTimeBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						setPlayButtonVisible(false);

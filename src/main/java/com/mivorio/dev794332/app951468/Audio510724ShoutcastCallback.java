@@ -18,7 +18,7 @@ final class Audio510724ShoutcastCallback
   @Override
   public final void onResult(ShoutcastInfo info)
   {
-    this.owner.fetchTrackInfo(this.item, info);
+    this.owner.showTrackInfo(this.item, info);
   }
   
   /**
