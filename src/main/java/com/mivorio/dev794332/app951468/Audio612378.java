@@ -1,5 +1,6 @@
 package com.mivorio.dev794332.app951468;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -80,7 +84,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_GROUP_DELETE_FILE = 19;
     /**
      * These codes double as the kind of pending action. They serve as permission request codes and
-     * are mapped to ringtone types 1, 2 and 4 once the grant arrives. A value of -1 in
+     * are mapped to the RingtoneManager sound types once the grant arrives. A value of -1 in
      * permissionRequestCode means none is pending.
      */
     private static final int PERMISSION_REQUEST_STORAGE_FOR_RINGTONE = 1;
@@ -126,8 +130,8 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     private StreamType playerType = StreamType.STREAM;
     private Toast toast = null;
 
-    private int titleColor = -536870913;
-    private int statusColor = -536870913;
+    private int titleColor = 0xdfffffff;
+    private int statusColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private ServiceConnection audioConnection;
@@ -245,17 +249,17 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 cacheLoader = null;
             }
         };
-        // Each tick flips the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
-        // the label's space, so the layout does not shift.
+        // Each tick flips the time label between VISIBLE and INVISIBLE. INVISIBLE keeps the
+        // label's space, so the layout does not shift.
         this.titleBlinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Audio612378.this.timeCurrentView != null) {
                     if (Audio612378.this.titleBlinkOn) {
-                        Audio612378.this.timeCurrentView.setVisibility(0);
+                        Audio612378.this.timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Audio612378.this.timeCurrentView.setVisibility(4);
+                        Audio612378.this.timeCurrentView.setVisibility(View.INVISIBLE);
                     }
                     Audio612378.this.titleBlinkOn = !Audio612378.this.titleBlinkOn;
                 }
@@ -408,9 +412,8 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 this.showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -432,13 +435,12 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getStreamType((Context)this);
         // bindRequested covers the gap between bindService and onServiceConnected; onStop
-        // releases such a binding too, so each onStart binds once. Flag 1 is
-        // Context.BIND_AUTO_CREATE.
+        // releases such a binding too, so each onStart binds once.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             final Intent intent = new Intent("com.mivorio.dev794332.app951468.soundboard.action.START", (Uri)null, (Context)this,SoundboardService.class);
             intent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 1);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // which keeps registration and unregistration paired.
@@ -448,7 +450,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev794332.app951468.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev794332.app951468.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev794332.app951468.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
@@ -457,7 +459,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.mivorio.dev794332.app951468.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
@@ -469,7 +471,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             intentFilter3.addAction("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
@@ -744,7 +746,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             // When no binding exists yet, the play intent also serves as the bind intent.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -843,9 +845,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     private void saveScrollPosition() {
         if (this.layoutManager != null) {
             int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example in an empty list, so 0 is stored
-            // instead.
-            if (n == -1) {
+            // NO_POSITION means no row is fully visible, for example in an empty list, so 0 is
+            // stored instead.
+            if (n == RecyclerView.NO_POSITION) {
                 n = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
@@ -866,9 +868,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -928,7 +930,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         boolean b = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, 1).show();
+                Toast.makeText((Context)this, (int)R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -999,9 +1001,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 if (s.length() == 0) {
                     themeName = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.themeId) });
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", themeName);
+                intent.putExtra(Intent.EXTRA_TEXT, themeName);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -1246,17 +1248,17 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                 if (s.length() == 0) {
                                     s = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.themeId) });
                                 }
-                                final Intent intent5 = new Intent("android.intent.action.SEND");
+                                final Intent intent5 = new Intent(Intent.ACTION_SEND);
                                 intent5.setType("text/plain");
-                                intent5.putExtra("android.intent.extra.TEXT", s);
+                                intent5.putExtra(Intent.EXTRA_TEXT, s);
                                 intent = intent5;
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1317,10 +1319,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         // pending.
         this.permissionRequestCode = permissionRequestCode;
         this.pendingItemId = pendingItemId;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage still has to be
-        // requested.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE" ) != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE" )) {
+        // Storage still has to be requested unless it is already granted.
+        if (ContextCompat.checkSelfPermission((Context)this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1330,16 +1331,15 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                 Audio612378.this.pendingItemId = -1;
                                 break;
                             }
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The request reuses the stored
-                            // code so onRequestPermissionsResult can map it back to ringtone,
-                            // notification or alarm.
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio612378.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio612378.this.permissionRequestCode);
+                            // The request reuses the stored code so onRequestPermissionsResult can
+                            // map it back to ringtone, notification or alarm.
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio612378.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio612378.this.permissionRequestCode);
                                 break;
                             }
-                            // -2 is BUTTON_NEGATIVE. Declining clears the pending action, and so
-                            // do any other button and a cancel.
-                            case -2: {
+                            // Declining clears the pending action, and so do any other button and
+                            // a cancel.
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio612378.this.permissionRequestCode = -1;
                                 Audio612378.this.pendingItemId = -1;
                                 break;
@@ -1357,23 +1357,22 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), onClickListener, onCancelListener);
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
             }
             return;
         }
-        // Storage is already granted, so the sound is applied right away. Types 1, 2 and 4 match
-        // RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+        // Storage is already granted, so the sound is applied right away.
         switch (permissionRequestCode) {
             case PERMISSION_REQUEST_STORAGE_FOR_NOTIFICATION: {
-                this.setRingtone(pendingItemId, 2);
+                this.setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case PERMISSION_REQUEST_STORAGE_FOR_ALARM: {
-                this.setRingtone(pendingItemId, 4);
+                this.setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                 break;
             }
             case PERMISSION_REQUEST_STORAGE_FOR_RINGTONE: {
-                this.setRingtone(pendingItemId, 1);
+                this.setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
         }
@@ -1390,23 +1389,23 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         switch (n) {
             case PERMISSION_REQUEST_STORAGE_FOR_RINGTONE: {
                 // An empty results array means the request was interrupted. Only an explicit grant
-                // (0) applies the sound.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(pendingItemId, 1);
+                // applies the sound.
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case PERMISSION_REQUEST_STORAGE_FOR_NOTIFICATION: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(pendingItemId, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case PERMISSION_REQUEST_STORAGE_FOR_ALARM: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(pendingItemId, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1434,16 +1433,16 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         Audio612378.this.pendingItemId = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the system page where the user grants this package WRITE_SETTINGS.
                         // The answer arrives in onActivityResult under
                         // REQUEST_CODE_WRITE_SETTINGS.
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev794332.app951468"));
                         startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio612378.this.permissionRequestCode = -1;
                         Audio612378.this.pendingItemId = -1;
                         break;
@@ -1461,7 +1460,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check applies.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context)this);
     }
     
     /**
@@ -1803,7 +1802,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         removeDialog(CUSTOM_DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText((Context)Audio612378.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText((Context)Audio612378.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1878,18 +1877,18 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as telephony being present. Phone type 0 is
-        // PHONE_TYPE_NONE, for devices without a phone radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as telephony being present. PHONE_TYPE_NONE is for
+        // devices without a phone radio.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
-     * Starts SetRingtoneService for the track at index n with sound type n2, which is 1, 2 or 4.
+     * Starts SetRingtoneService for the track at index n with sound type n2, a RingtoneManager type.
      */
     private void setRingtone(final int n, final int n2) {
         Intent intent = null;
         // Checked in order: external storage mounted, a playlist present, a valid index, not a
-        // live stream, and telephony when the type is ringtone (1). Each failure shows its own
+        // live stream, and telephony when the type is ringtone. Each failure shows its own
         // toast, and nothing is started.
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
@@ -1899,7 +1898,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 }
                 if (itemAt != null) {
                     if (!itemAt.type.isLiveStream()) {
-                        if (this.hasTelephony() || n2 != 1) {
+                        if (this.hasTelephony() || n2 != RingtoneManager.TYPE_RINGTONE) {
                             final Intent intent2 = new Intent((Context)this, (Class)SetRingtoneService.class);
                             intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_ITEM", itemAt);
                             intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1907,23 +1906,23 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                             intent = intent2;
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, (new Object[] { this.getRingtoneTypeName(n2) })), 1).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, (new Object[] { this.getRingtoneTypeName(n2) })), Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, (new Object[] { this.getRingtoneTypeName(n2) })), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, (new Object[] { this.getRingtoneTypeName(n2) })), Toast.LENGTH_LONG).show();
         }
         // The service starts only when every check above has passed.
         if (intent != null) {
@@ -1933,25 +1932,25 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     
     private String getRingtoneTypeName(final int n) {
         switch (n) {
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
             default: {
-                // Only types 1, 2 and 4 have names. Any other value throws, so callers must pass
-                // one of those three.
+                // Only these three types have names. Any other value throws, so callers must pass
+                // one of them.
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
         }
     }
     
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     
     /**
@@ -2051,7 +2050,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -2066,7 +2065,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
