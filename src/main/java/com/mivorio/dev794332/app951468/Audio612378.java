@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -280,7 +279,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                 timeCurrentView = (TextView)findViewById(R.id.time_current);
                             }
                             if (timeCurrentView != null) {
-                                timeCurrentView.setText((CharSequence)TimeFormat.format(position));
+                                timeCurrentView.setText(TimeFormat.format(position));
                             }
                         }
                         else {
@@ -289,7 +288,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                 timeCurrentView = (TextView)findViewById(R.id.time_current);
                             }
                             if (timeCurrentView != null) {
-                                timeCurrentView.setText((CharSequence)"0:00");
+                                timeCurrentView.setText("0:00");
                             }
                         }
                         if (audioService.isPlaying()) {
@@ -341,7 +340,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A saved pending item means the progress dialog was up when the activity went down.
             trackInfoDialogShown = (this.pendingItem != null);
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -372,7 +371,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         // When the manager is idle, the activity starts obtaining its playlist here. While the
         // manager is already loading or expanding, its broadcast delivers the playlist instead.
         if (!Audio612378_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio612378_track_types, R.array.Audio612378_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio612378_track_types, R.array.Audio612378_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // 86400000 ms is 24 hours, the maximum age of a saved playlist that the manager
@@ -392,7 +391,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 // without going through the manager.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio612378/playlist_6";
-                final Playlist.PlaylistExpander withTracks = expander.fromResources((Context)this, R.array.Audio612378_track_files, R.array.Audio612378_track_titles, R.array.Audio612378_track_descriptions, R.array.Audio612378_track_types);
+                final Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Audio612378_track_files, R.array.Audio612378_track_titles, R.array.Audio612378_track_descriptions, R.array.Audio612378_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.MANUAL;
                 withTracks.shuffleMode = this.resolveShuffleMode();
                 withTracks.repeatMode = this.resolveRepeatMode();
@@ -405,7 +404,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             // After recreation the expandable flag was restored from the bundle. Only a fresh
             // start computes it.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio612378_track_types, R.array.Audio612378_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio612378_track_types, R.array.Audio612378_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             if (Audio612378_PlaylistManager.isExpanding(this)) {
@@ -433,12 +432,12 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getStreamType((Context)this);
+        this.playerType = PodcastPreferences.getStreamType(this);
         // bindRequested covers the gap between bindService and onServiceConnected; onStop
         // releases such a binding too, so each onStart binds once.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.mivorio.dev794332.app951468.soundboard.action.START", (Uri)null, (Context)this,SoundboardService.class);
+            final Intent intent = new Intent("com.mivorio.dev794332.app951468.soundboard.action.START", null, this,SoundboardService.class);
             intent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 1);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -518,7 +517,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 // captured in onCreate. A changed rotation means the activity is being recreated
                 // for orientation, and the audio keeps playing through the recreation.
                 if (this.startRotationValue == rotation) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
         }
@@ -540,7 +539,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         // Leaving through Home or for another app stops playback, unless the activity is only
         // being recreated for a configuration change.
         if (this.audioService != null && !this.retainingConfig && this.audioService.isPlaying()) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
     }
 
@@ -588,7 +587,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         // Same stop rule as onUserLeaveHint: a real destroy stops playback, and a
         // configuration-change destroy does not.
         if (this.audioService != null && !this.retainingConfig && this.audioService.isPlaying()) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         if (this.pendingTask != null) {
             this.pendingTask.cancel(true);
@@ -644,7 +643,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio612378_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio612378_PlaylistManager.class);
         final Playlist.PlaylistExpander withName = new Playlist.PlaylistExpander(this);
         withName.key = "Audio612378/playlist_6";
         withName.expandMode = Playlist.ExpandMode.MANUAL;
@@ -739,7 +738,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev794332.app951468.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             this.trackTitleView = null;
@@ -776,10 +775,10 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     // A single Toast is reused, so repeated taps replace the message instead of
                     // queuing several.
                     if (this.toast == null) {
-                        this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                     }
                     if (this.toast != null) {
-                        this.toast.setText((CharSequence)s);
+                        this.toast.setText(s);
                         this.toast.show();
                     }
                 }
@@ -930,7 +929,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         boolean b = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -999,7 +998,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 String themeName = s;
                 // With nothing else to share, the text names the app theme instead.
                 if (s.length() == 0) {
-                    themeName = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.themeId) });
+                    themeName = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1010,7 +1009,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -1028,7 +1027,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem itemAt = this.playlist.getItem(n);
             if (itemAt != null) {
-                contextMenu.setHeaderTitle((CharSequence)itemAt.title);
+                contextMenu.setHeaderTitle(itemAt.title);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1086,7 +1085,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                 if (sameAs && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 1;
                                     this.audioService.setAutoPlay(false);
-                                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 }
                                 break;
                             }
@@ -1097,7 +1096,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                 if (sameAs && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 1;
                                     this.audioService.setAutoPlay(false);
-                                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 }
                                 break;
                             }
@@ -1141,7 +1140,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                     final int next = IdGenerator.next();
                                     final Playlist playlist = this.playlist;
                                     final String title = itemAt.title;
-                                    final Intent intent2 = new Intent("com.mivorio.dev794332.app951468.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                                    final Intent intent2 = new Intent("com.mivorio.dev794332.app951468.audio.action.PLAY", null, this, AudioService.class);
                                     intent2.putExtra("com.mivorio.dev794332.app951468.extra.TRACK_INDEX", itemId);
                                     intent2.putExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 1);
                                     if (playlist != null) {
@@ -1152,9 +1151,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                         intent2.putExtra("com.mivorio.dev794332.app951468.extra.TITLE", title);
                                     }
                                     // Lets the audio service reload this playlist from its file.
-                                    final Intent createLoadIntent = Audio612378_PlaylistManager.createLoadIntent((Context)this, "Audio612378_playlist.json");
-                                    intent2.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), createLoadIntent, 0));
-                                    final PendingIntent service2 = PendingIntent.getService((Context)this, next, intent2, 0);
+                                    final Intent createLoadIntent = Audio612378_PlaylistManager.createLoadIntent(this, "Audio612378_playlist.json");
+                                    intent2.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
+                                    final PendingIntent service2 = PendingIntent.getService(this, next, intent2, 0);
                                     if (service2 != null) {
                                         if (this.cacheService != null) {
                                             this.cacheService.download(itemAt.uri, false, true, service2);
@@ -1163,7 +1162,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                             // Without a bound cache service, the download is
                                             // requested by intent instead, with autoplay and the
                                             // same play intent.
-                                            final Intent intent3 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                            final Intent intent3 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             intent3.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.uri);
                                             intent3.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", true);
                                             intent3.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY_INTENT", service2);
@@ -1175,7 +1174,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                     }
                                     // A null PendingIntent is reported as a failure to start the
                                     // audio service.
-                                    Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     break;
                                 }
                             }
@@ -1188,7 +1187,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                         this.cacheService.enqueueDownload(itemAt.uri);
                                     }
                                     else {
-                                        final Intent intent4 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                        final Intent intent4 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent4.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.uri);
                                         intent4.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", false);
                                         this.startService(intent4);
@@ -1216,7 +1215,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                         this.cacheService.deleteCached(itemAt.uri);
                                     }
                                     else {
-                                        final Intent intent6 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                        final Intent intent6 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent6.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.uri);
                                         this.startService(intent6);
                                     }
@@ -1246,7 +1245,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                             if (itemAt != null) {
                                 String s = this.buildListeningText(itemAt);
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.themeId) });
+                                    s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
                                 }
                                 final Intent intent5 = new Intent(Intent.ACTION_SEND);
                                 intent5.setType("text/plain");
@@ -1254,11 +1253,11 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                 intent = intent5;
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1320,7 +1319,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         this.permissionRequestCode = permissionRequestCode;
         this.pendingItemId = pendingItemId;
         // Storage still has to be requested unless it is already granted.
-        if (ContextCompat.checkSelfPermission((Context)this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1460,7 +1459,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check applies.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     /**
@@ -1477,7 +1476,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             case CUSTOM_DIALOG_TRACK_INFO: {
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 b = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1495,9 +1494,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             }
             case CUSTOM_DIALOG_GETTING_TRACK_INFO:
             {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 b = progressDialog;
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1531,10 +1530,10 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence)this.trackInfoTitle);
+                        textView.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        textView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1548,7 +1547,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1574,7 +1573,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1600,7 +1599,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1626,7 +1625,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1652,14 +1651,14 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted because the text was just set and the ScrollView has not laid
                             // it out yet. Scrolling now would be clamped to the old content
                             // height.
-                            scrollView.post((Runnable)new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, trackInfoScrollY);
@@ -1708,7 +1707,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         };
                         final HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
                         Audio612378.this.pendingTask = fetchTask;
-                        fetchTask.execute(new String[] { item.uri });
+                        fetchTask.execute(item.uri);
                         return;
                     }
                     this.showTrackInfo(item, ShoutcastInfo.empty());
@@ -1755,7 +1754,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                 s = folder + "/" + s;
                             }
                             final AssetManager assets = this.getAssets();
-                            pendingTask.execute(new AssetFileDescriptor[] { assets.openFd(s) });
+                            pendingTask.execute(assets.openFd(s));
                             return;
                         }
                         catch (IOException ex) {
@@ -1767,7 +1766,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                             if (this.handler != null) {
                                 // Posted rather than run inline, so the dialog switch happens
                                 // after onPrepareDialog has returned.
-                                this.handler.post((Runnable)new Runnable() {
+                                this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         removeDialog(CUSTOM_DIALOG_GETTING_TRACK_INFO);
@@ -1790,7 +1789,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     else {
                         final FileMetadataTask pendingTask2 = new FileMetadataTask(callback2);
                         this.pendingTask = pendingTask2;
-                        pendingTask2.execute(new String[] { item.uri });
+                        pendingTask2.execute(item.uri);
                         return;
                     }
                 }
@@ -1798,11 +1797,11 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             else if (this.handler != null) {
                 // With no pending item, the progress dialog is removed and the user is told the
                 // info is unavailable.
-                this.handler.post((Runnable)new Runnable() {
+                this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         removeDialog(CUSTOM_DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText((Context)Audio612378.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio612378.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1838,7 +1837,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         // Builds five lines joined by the platform line separator: online or
                         // offline status, current and unique listeners, peak listeners, maximum
                         // listeners, and bitrate.
-                        trackInfoShoutcast = Audio612378.this.getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio612378.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + property + Audio612378.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + property + Audio612378.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + property + Audio612378.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
+                        trackInfoShoutcast = Audio612378.this.getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio612378.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property + Audio612378.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + property + Audio612378.this.getString(R.string.metadata_max_listeners, info.maxListeners) + property + Audio612378.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else {
                         trackInfoTitle = pendingItem.title;
@@ -1899,30 +1898,30 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 if (itemAt != null) {
                     if (!itemAt.type.isLiveStream()) {
                         if (this.hasTelephony() || n2 != RingtoneManager.TYPE_RINGTONE) {
-                            final Intent intent2 = new Intent((Context)this, (Class)SetRingtoneService.class);
+                            final Intent intent2 = new Intent(this, SetRingtoneService.class);
                             intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_ITEM", itemAt);
                             intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_TYPE", n2);
                             intent = intent2;
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, (new Object[] { this.getRingtoneTypeName(n2) })), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, (new Object[] { this.getRingtoneTypeName(n2) })), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
         }
         // The service starts only when every check above has passed.
         if (intent != null) {
@@ -1999,7 +1998,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 text = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, (new Object[] { text }));
+        return this.getString(R.string.listening_to, text);
     }
 
     @Override
@@ -2010,7 +2009,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 1;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     if (this.playlist != null) {
@@ -2028,19 +2027,19 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // When the service is playing this playlist, previous and next are sent to it.
                 // Otherwise only the local index moves and the list is redrawn.
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2050,12 +2049,12 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceType.MANUAL);
@@ -2065,7 +2064,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -2118,20 +2117,20 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressWhenReady = false;
     }
 
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio612378_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.action.LOAD", null, this, Audio612378_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILENAME", "Audio612378_playlist.json");
         intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
     }
     
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio612378_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.action.SAVE", null, this, Audio612378_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILENAME", "Audio612378_playlist.json");
         // The manager takes the playlist from the same static holder, so it is set before the
         // service starts.
@@ -2145,7 +2144,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -2155,7 +2154,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // If the service holds a different list, the new one is not handed over at
                     // all.
                     if (!servicePlaylist.isSameAs(playlist)) {
@@ -2493,7 +2492,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText((CharSequence)TimeFormat.format(intExtra2));
+                        timeCurrentView.setText(TimeFormat.format(intExtra2));
                     }
                 }
             }
