@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio612378 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static final String ACTIVITY_TYPE = "Soundboard";
-    int themeId = -1;
+    int brandId = -1;
     /**
      * Request code for the write-settings page. It comes back through onActivityResult, separately
      * from the permission codes below.
@@ -312,9 +312,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     @Override protected void setContentView() { this.setContentView(R.layout.audio_main); }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int primaryDarkColor, final int primaryColor) {
+        if (primaryDarkColor != -1) {
+            this.toolbarColor = primaryDarkColor;
         }
     }
     
@@ -330,9 +330,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean trackInfoDialogShown = false;
-        // -1 means the theme has not been resolved yet.
-        if (this.themeId == -1) {
-            this.themeId = AppUtils.getAppNameId(this);
+        // -1 means the app name has not been resolved yet.
+        if (this.brandId == -1) {
+            this.brandId = AppUtils.getAppNameId(this);
         }
 
         // Restores what onSaveInstanceState wrote. The keys, including "LastBad7Html", must match
@@ -376,14 +376,13 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 this.refreshNeeded = true;
                 // 86400000 ms is 24 hours, the maximum age of a saved playlist that the manager
                 // accepts.
-                final long n = 86400000L;
                 // While the info dialog is open or its data is being fetched, the playlist is
                 // loaded with a maximum age of 0 instead of one day.
                 if (this.showingTrackInfo || trackInfoDialogShown) {
                     this.loadPlaylist(0L);
                 }
                 else {
-                    this.loadPlaylist(n);
+                    this.loadPlaylist(86400000L);
                 }
             }
             else {
@@ -708,12 +707,12 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -724,13 +723,12 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(currentIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        final AudioItem audioItem = null;
         AudioItem itemAt;
         if (adapter != null) {
             itemAt = (AudioItem) adapter.getItem(currentIndex);
         }
         else {
-            itemAt = audioItem;
+            itemAt = null;
         }
         // Nothing is sent unless the adapter has an item at that index and the service is
         // connected.
@@ -834,26 +832,26 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     private void restoreScrollPosition() {
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(position);
             }
         }
     }
 
     private void saveScrollPosition() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION means no row is fully visible, for example in an empty list, so 0 is
             // stored instead.
-            if (n == RecyclerView.NO_POSITION) {
-                n = 0;
+            if (position == RecyclerView.NO_POSITION) {
+                position = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", position);
                     edit.commit();
                 }
             }
@@ -899,7 +897,6 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 final Playlist.RepeatMode resolveRepeatMode = this.resolveRepeatMode();
-                final int n = R.id.repeat_mode_off;
                 int menuItemId;
                 switch (resolveRepeatMode) {
                     case ONE_TRACK: {
@@ -911,7 +908,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     default: {
-                        menuItemId = n;
+                        menuItemId = R.id.repeat_mode_off;
                         break;
                     }
                 }
@@ -995,14 +992,14 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     s = this.buildListeningText(this.playlist.getCurrentItem());
                 }
-                String themeName = s;
-                // With nothing else to share, the text names the app theme instead.
+                String shareText = s;
+                // With nothing else to share, the text names the app instead.
                 if (s.length() == 0) {
-                    themeName = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.brandId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, themeName);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -1023,9 +1020,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem itemAt = this.playlist.getItem(position);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
             }
@@ -1036,27 +1033,27 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             // track index as its item id, so onContextItemSelected reads the index back from
             // getItemId.
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(MENU_GROUP_SET_RINGTONE, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(MENU_GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(MENU_GROUP_SET_NOTIFICATION, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(MENU_GROUP_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(MENU_GROUP_SET_ALARM, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(MENU_GROUP_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(MENU_GROUP_SHARE_AUDIO, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(MENU_GROUP_SHARE_AUDIO, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        boolean b = true;
+        boolean handled = true;
         final int itemId = item.getItemId();
         // -1 is not a track index, so such items go to the superclass.
         if (itemId == -1) {
-            b = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(item);
         } else {
             Intent intent = null;
             // The group id picks the action. Sharing and sound setting are handled in the outer
@@ -1238,14 +1235,14 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case MENU_GROUP_SHARE_AUDIO:
-                    // Sharing falls back to the theme name when the listening text is empty.
+                    // Sharing falls back to the app name when the listening text is empty.
                     if (this.shareEnabled) {
                         if (this.playlist != null) {
                             final AudioItem itemAt = this.playlist.getItem(itemId);
                             if (itemAt != null) {
                                 String s = this.buildListeningText(itemAt);
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
+                                    s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.brandId));
                                 }
                                 final Intent intent5 = new Intent(Intent.ACTION_SEND);
                                 intent5.setType("text/plain");
@@ -1309,7 +1306,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return b;
+        return handled;
     }
     
     private void requestStoragePermission(final int permissionRequestCode, final int pendingItemId) {
@@ -1323,8 +1320,8 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             default: {
                                 Audio612378.this.permissionRequestCode = -1;
                                 Audio612378.this.pendingItemId = -1;
@@ -1384,33 +1381,33 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case PERMISSION_REQUEST_STORAGE_FOR_RINGTONE: {
                 // An empty results array means the request was interrupted. Only an explicit grant
                 // applies the sound.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case PERMISSION_REQUEST_STORAGE_FOR_NOTIFICATION: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case PERMISSION_REQUEST_STORAGE_FOR_ALARM: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1425,8 +1422,8 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         this.pendingItemId = pendingItemId;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Audio612378.this.permissionRequestCode = -1;
                         Audio612378.this.pendingItemId = -1;
@@ -1465,21 +1462,21 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     /**
      * True only for a non-null URL that differs from the last one that failed.
      */
-    private boolean isNewHtml(final String anObject) {
-        return anObject != null && !anObject.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        Dialog b = null;
-        switch (n) {
+    protected Dialog onCreateDialog(final int dialogId) {
+        Dialog dialog = null;
+        switch (dialogId) {
             case CUSTOM_DIALOG_TRACK_INFO: {
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                b = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both ways of closing the dialog clear showingTrackInfo, so a later
                         // restore does not reopen it.
                         showingTrackInfo = false;
@@ -1495,7 +1492,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             case CUSTOM_DIALOG_GETTING_TRACK_INFO:
             {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                b = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1514,16 +1511,16 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             default:
-                b = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(dialogId);
                 break;
         }
-        return b;
+        return dialog;
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == CUSTOM_DIALOG_TRACK_INFO) {
+    protected void onPrepareDialog(final int dialogId, final Dialog dialog) {
+        super.onPrepareDialog(dialogId, dialog);
+        if (dialogId == CUSTOM_DIALOG_TRACK_INFO) {
             // Each field is shown with its heading and divider only when it is non-empty.
             // Otherwise all three views are GONE, so no blank section remains.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1680,7 +1677,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == CUSTOM_DIALOG_GETTING_TRACK_INFO) {
+        else if (dialogId == CUSTOM_DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -1696,12 +1693,12 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                             }
                             
                             @Override
-                            public final void onError(final String s, final int n) {
+                            public final void onError(final String url, final int code) {
                                 // Error codes -3 and -1 mark the URL as bad, so the next request
                                 // for it skips the fetch. Other errors leave it eligible for a
                                 // retry.
-                                if (n == -3 || n == -1) {
-                                    Audio612378.this.lastBadHtml = s;
+                                if (code == -3 || code == -1) {
+                                    Audio612378.this.lastBadHtml = url;
                                 }
                             }
                         };
@@ -1882,9 +1879,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     }
     
     /**
-     * Starts SetRingtoneService for the track at index n with sound type n2, a RingtoneManager type.
+     * Starts SetRingtoneService for the track at trackIndex with a RingtoneManager sound type.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int trackIndex, final int type) {
         Intent intent = null;
         // Checked in order: external storage mounted, a playlist present, a valid index, not a
         // live stream, and telephony when the type is ringtone. Each failure shows its own
@@ -1892,16 +1889,16 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem itemAt = null;
-                if (this.playlist.isValidIndex(n)) {
-                    itemAt = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    itemAt = this.playlist.getItem(trackIndex);
                 }
                 if (itemAt != null) {
                     if (!itemAt.type.isLiveStream()) {
-                        if (this.hasTelephony() || n2 != RingtoneManager.TYPE_RINGTONE) {
+                        if (this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             final Intent intent2 = new Intent(this, SetRingtoneService.class);
                             intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_ITEM", itemAt);
                             intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                            intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_TYPE", n2);
+                            intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_TYPE", type);
                             intent = intent2;
                         }
                         else {
@@ -1909,7 +1906,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
@@ -1921,7 +1918,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
         // The service starts only when every check above has passed.
         if (intent != null) {
@@ -1929,15 +1926,15 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         }
     }
     
-    private String getRingtoneTypeName(final int n) {
-        switch (n) {
+    private String getRingtoneTypeName(final int type) {
+        switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
             default: {
                 // Only these three types have names. Any other value throws, so callers must pass
                 // one of them.
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
@@ -2122,10 +2119,10 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         this.progressWhenReady = false;
     }
 
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.action.LOAD", null, this, Audio612378_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILENAME", "Audio612378_playlist.json");
-        intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
