@@ -965,11 +965,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.share: {
@@ -2066,11 +2064,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_shuffle) {
                 if (this.resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
                     this.getString(R.string.audio_shuffle_is_on);
                 }
                 else {
-                    Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
                     this.getString(R.string.audio_shuffle_is_off);
                 }
             }
@@ -2322,9 +2318,6 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService cacheService = this.activity.cacheService;
             }
             return b;
         }
