@@ -22,14 +22,14 @@ final class Audio510724ShoutcastCallback
   }
   
   /**
-   * Nothing is shown to the user here. At most the response text is kept.
+   * Nothing is shown to the user here. At most the stream URL is kept.
    */
   @Override
-  public final void onError(String response, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // Only these error codes keep the received response
-    if ((errorCode == -3) || (errorCode == -1)) {
-      this.owner.lastBadHtml = response;
+    // Only these error codes keep the URL, so it is not fetched again
+    if ((errorCode == HtmlFetchTask.ERROR_PARSE) || (errorCode == HtmlFetchTask.ERROR_CONNECTION)) {
+      this.owner.lastBadHtml = url;
     }
   }
 }

@@ -1692,10 +1692,10 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                             
                             @Override
                             public final void onError(final String url, final int code) {
-                                // Error codes -3 and -1 mark the URL as bad, so the next request
-                                // for it skips the fetch. Other errors leave it eligible for a
-                                // retry.
-                                if (code == -3 || code == -1) {
+                                // A parse or connection error marks the URL as bad, so the next
+                                // request for it skips the fetch. Other errors leave it eligible
+                                // for a retry.
+                                if (code == HtmlFetchTask.ERROR_PARSE || code == HtmlFetchTask.ERROR_CONNECTION) {
                                     Audio612378.this.lastBadHtml = url;
                                 }
                             }
