@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -63,8 +62,7 @@ public class Audio510724 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = parentChecker.isReachable(this, "material");
-		return reachable;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -100,9 +98,8 @@ public class Audio510724 extends MivorioActivity
 		ViewStub controlsStub = (ViewStub) findViewById(com.mivorio.dev794332.app951468.R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(com.mivorio.dev794332.app951468.R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout rather
-			// than taking a new one.
-			controlsStub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout rather than taking a new one.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				// If inflation yields nothing, the stub is hidden so it takes no space.
@@ -673,7 +670,7 @@ public class Audio510724 extends MivorioActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev794332.app951468.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev794332.app951468.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
@@ -1009,10 +1006,10 @@ public class Audio510724 extends MivorioActivity
 					shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, brandId));
 				}
 
-				Intent settingsIntent = new Intent(Intent.ACTION_SEND);
-				settingsIntent.setType("text/plain");
-				settingsIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
-				startActivity(settingsIntent);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
+				startActivity(shareIntent);
 
 				break;
 			}
@@ -1088,12 +1085,12 @@ public class Audio510724 extends MivorioActivity
 			// Rewind. The track in the service seeks to 0. Either way the cached position is
 			// reset, and the list is redrawn only if something changed.
 			case 18:
-				boolean doAutoPlay = false;
+				boolean changed = false;
 				if (audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
-						doAutoPlay = true;
+						changed = true;
 					}
-					if (doAutoPlay) {
+					if (changed) {
 						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -1103,9 +1100,9 @@ public class Audio510724 extends MivorioActivity
 					}
 					else if (cacheService != null) {
 						cacheService.setProgress(playlist.getUri(menuIndex), 0);
-						doAutoPlay = true;
+						changed = true;
 					}
-					if (doAutoPlay) {
+					if (changed) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1508,7 +1505,7 @@ public class Audio510724 extends MivorioActivity
 	 * exist, so the answer there is true.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -1520,7 +1517,7 @@ public class Audio510724 extends MivorioActivity
 	 * to handler. metadataTask and trackInfoItem are cleared at once, so saved state no longer
 	 * reports a fetch in progress.
 	 */
-	void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		metadataTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1531,7 +1528,7 @@ public class Audio510724 extends MivorioActivity
 					// shown.
 					removeDialog(3);
 					String separator = System.getProperty("line.separator");
-					// ShoutcastInfo.unavailable() is compared by identity, as a marker object for
+					// ShoutcastInfo.empty() is compared by identity, as a marker object for
 					// "no server info".
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String listenersText;
@@ -1550,13 +1547,13 @@ public class Audio510724 extends MivorioActivity
 								com.mivorio.dev794332.app951468.R.string.metadata_status_offline);
 
 						listenersText = getString(com.mivorio.dev794332.app951468.R.string.metadata_current_listeners,
-								Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
+								info.currentListeners, info.uniqueListeners);
 						String peakText = getString(com.mivorio.dev794332.app951468.R.string.metadata_peak_listeners,
-								Integer.valueOf(info.peakListeners));
+								info.peakListeners);
 						String maxListenersText = getString(com.mivorio.dev794332.app951468.R.string.metadata_max_listeners,
-								Integer.valueOf(info.maxListeners));
+								info.maxListeners);
 						String bitrateText = getString(com.mivorio.dev794332.app951468.R.string.metadata_bitrate,
-								Integer.valueOf(info.bitrate));
+								info.bitrate);
 						trackInfoShoutcast = onlineText + separator + listenersText + separator + peakText + separator + maxListenersText + separator + bitrateText;
 					}
 					else {
@@ -1578,8 +1575,8 @@ public class Audio510724 extends MivorioActivity
 		}
 	}
 
-	private boolean hasNewTrackInfo(String rawHtml) {
-		return (rawHtml != null && rawHtml.equals(lastBadHtml) == false);
+	private boolean hasNewTrackInfo(String url) {
+		return (url != null && url.equals(lastBadHtml) == false);
 	}
 
 	@Override
@@ -1805,17 +1802,17 @@ public class Audio510724 extends MivorioActivity
 					// "unavailable" info at once.
 					if (hasNewTrackInfo(currentTrackInfoItem.uri)) {
 						trackInfoItem = currentTrackInfoItem;
-						HtmlFetchTask.MediaCallback streamListener = new Audio510724$16(this, currentTrackInfoItem);
+						HtmlFetchTask.MediaCallback streamListener = new Audio510724ShoutcastCallback(this, currentTrackInfoItem);
 						HtmlFetchTask task = new HtmlFetchTask(streamListener);
 						metadataTask = task;
-						task.execute(new String[]{currentTrackInfoItem.uri});
+						task.execute(currentTrackInfoItem.uri);
 						return;
 					}
-					fetchTrackInfo(currentTrackInfoItem, ShoutcastInfo.empty());
+					showTrackInfo(currentTrackInfoItem, ShoutcastInfo.empty());
 					return;
 				}
 				trackInfoItem = currentTrackInfoItem;
-				TrackInfoCallback metadataListener = new Audio510724$17(this, currentTrackInfoItem);
+				TrackInfoCallback metadataListener = new Audio510724TrackInfoLoadedCallback(this, currentTrackInfoItem);
 				if (currentTrackInfoItem.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
 					metadataTask = assetTask;
@@ -1831,26 +1828,26 @@ public class Audio510724 extends MivorioActivity
 						// Folder "audio" and file "a.mp3" give "audio/a.mp3". An empty or null
 						// folder gives "a.mp3".
 						String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + audioFile : audioFile;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException ex) {
 						ex.printStackTrace();
 						metadataTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio510724$18(this, currentTrackInfoItem));
+							handler.post(new Audio510724EmptyTrackInfoRunnable(this, currentTrackInfoItem));
 						}
 						return;
 					}
 				}
 				FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
 				metadataTask = fileTask;
-				fileTask.execute(new String[]{currentTrackInfoItem.uri});
+				fileTask.execute(currentTrackInfoItem.uri);
 				return;
 			}
 			// With no item to fetch, the progress dialog is dismissed and a toast says so.
 			if (handler != null) {
-				handler.post(new Audio510724$19(this));
+				handler.post(new Audio510724TrackInfoFailedRunnable(this));
 			}
 		}
 	}
@@ -1937,7 +1934,7 @@ public class Audio510724 extends MivorioActivity
 				title = getString(com.mivorio.dev794332.app951468.R.string.alarm_sound);
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return title;
 	}
@@ -2124,7 +2121,7 @@ public class Audio510724 extends MivorioActivity
 
 	private void stopRefreshAnim() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2208,7 +2205,7 @@ public class Audio510724 extends MivorioActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setStatusText(getString(R.string.no_track));
-				startTimeBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2351,7 +2348,7 @@ public class Audio510724 extends MivorioActivity
 	/**
 	 * Stops the blink timer and leaves the current time visible.
 	 */
-	private void startTimeBlink() {
+	private void stopTimeBlink() {
 		if (blinker != null) {
 			if (currentTimeView != null) {
 				blinker.stop();
@@ -2396,7 +2393,7 @@ public class Audio510724 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(list)) {
 						return;
 					}
@@ -2451,7 +2448,7 @@ public class Audio510724 extends MivorioActivity
 							setStatusText(audioService.getNowPlayingText());
 						}
 						setPlayButtonVisible(true);
-						startTimeBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2460,7 +2457,7 @@ public class Audio510724 extends MivorioActivity
 					case Stopped:
 						resetSeekBar();
 						setPlayButtonVisible(false);
-						startTimeBlink();
+						stopTimeBlink();
 						// On stop the status is cleared unless it shows the "no track"
 						// placeholder.
 						if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
@@ -2470,7 +2467,7 @@ public class Audio510724 extends MivorioActivity
 					case Playing:
 						updateSeekBar();
 						setPlayButtonVisible(true);
-						startTimeBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						setPlayButtonVisible(false);
@@ -2876,9 +2873,6 @@ public class Audio510724 extends MivorioActivity
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return didChange;

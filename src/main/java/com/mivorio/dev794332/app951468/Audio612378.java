@@ -1,5 +1,6 @@
 package com.mivorio.dev794332.app951468;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -55,7 +58,7 @@ import java.io.IOException;
 public class Audio612378 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static final String ACTIVITY_TYPE = "Soundboard";
-    int themeId = -1;
+    int brandId = -1;
     /**
      * Request code for the write-settings page. It comes back through onActivityResult, separately
      * from the permission codes below.
@@ -80,7 +83,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_GROUP_DELETE_FILE = 19;
     /**
      * These codes double as the kind of pending action. They serve as permission request codes and
-     * are mapped to ringtone types 1, 2 and 4 once the grant arrives. A value of -1 in
+     * are mapped to the RingtoneManager sound types once the grant arrives. A value of -1 in
      * permissionRequestCode means none is pending.
      */
     private static final int PERMISSION_REQUEST_STORAGE_FOR_RINGTONE = 1;
@@ -126,8 +129,8 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     private StreamType playerType = StreamType.STREAM;
     private Toast toast = null;
 
-    private int titleColor = -536870913;
-    private int statusColor = -536870913;
+    private int titleColor = 0xdfffffff;
+    private int statusColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private ServiceConnection audioConnection;
@@ -245,17 +248,17 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 cacheLoader = null;
             }
         };
-        // Each tick flips the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
-        // the label's space, so the layout does not shift.
+        // Each tick flips the time label between VISIBLE and INVISIBLE. INVISIBLE keeps the
+        // label's space, so the layout does not shift.
         this.titleBlinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Audio612378.this.timeCurrentView != null) {
                     if (Audio612378.this.titleBlinkOn) {
-                        Audio612378.this.timeCurrentView.setVisibility(0);
+                        Audio612378.this.timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Audio612378.this.timeCurrentView.setVisibility(4);
+                        Audio612378.this.timeCurrentView.setVisibility(View.INVISIBLE);
                     }
                     Audio612378.this.titleBlinkOn = !Audio612378.this.titleBlinkOn;
                 }
@@ -276,7 +279,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                 timeCurrentView = (TextView)findViewById(R.id.time_current);
                             }
                             if (timeCurrentView != null) {
-                                timeCurrentView.setText((CharSequence)TimeFormat.format(position));
+                                timeCurrentView.setText(TimeFormat.format(position));
                             }
                         }
                         else {
@@ -285,7 +288,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                 timeCurrentView = (TextView)findViewById(R.id.time_current);
                             }
                             if (timeCurrentView != null) {
-                                timeCurrentView.setText((CharSequence)"0:00");
+                                timeCurrentView.setText("0:00");
                             }
                         }
                         if (audioService.isPlaying()) {
@@ -309,9 +312,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     @Override protected void setContentView() { this.setContentView(R.layout.audio_main); }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int primaryDarkColor, final int primaryColor) {
+        if (primaryDarkColor != -1) {
+            this.toolbarColor = primaryDarkColor;
         }
     }
     
@@ -327,9 +330,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean trackInfoDialogShown = false;
-        // -1 means the theme has not been resolved yet.
-        if (this.themeId == -1) {
-            this.themeId = AppUtils.getAppNameId(this);
+        // -1 means the app name has not been resolved yet.
+        if (this.brandId == -1) {
+            this.brandId = AppUtils.getAppNameId(this);
         }
 
         // Restores what onSaveInstanceState wrote. The keys, including "LastBad7Html", must match
@@ -337,7 +340,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A saved pending item means the progress dialog was up when the activity went down.
             trackInfoDialogShown = (this.pendingItem != null);
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -368,19 +371,18 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         // When the manager is idle, the activity starts obtaining its playlist here. While the
         // manager is already loading or expanding, its broadcast delivers the playlist instead.
         if (!Audio612378_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio612378_track_types, R.array.Audio612378_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio612378_track_types, R.array.Audio612378_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // 86400000 ms is 24 hours, the maximum age of a saved playlist that the manager
                 // accepts.
-                final long n = 86400000L;
                 // While the info dialog is open or its data is being fetched, the playlist is
                 // loaded with a maximum age of 0 instead of one day.
                 if (this.showingTrackInfo || trackInfoDialogShown) {
                     this.loadPlaylist(0L);
                 }
                 else {
-                    this.loadPlaylist(n);
+                    this.loadPlaylist(86400000L);
                 }
             }
             else {
@@ -388,7 +390,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 // without going through the manager.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio612378/playlist_6";
-                final Playlist.PlaylistExpander withTracks = expander.fromResources((Context)this, R.array.Audio612378_track_files, R.array.Audio612378_track_titles, R.array.Audio612378_track_descriptions, R.array.Audio612378_track_types);
+                final Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Audio612378_track_files, R.array.Audio612378_track_titles, R.array.Audio612378_track_descriptions, R.array.Audio612378_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.MANUAL;
                 withTracks.shuffleMode = this.resolveShuffleMode();
                 withTracks.repeatMode = this.resolveRepeatMode();
@@ -401,16 +403,15 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             // After recreation the expandable flag was restored from the bundle. Only a fresh
             // start computes it.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio612378_track_types, R.array.Audio612378_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio612378_track_types, R.array.Audio612378_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             if (Audio612378_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -430,15 +431,14 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getStreamType((Context)this);
+        this.playerType = PodcastPreferences.getStreamType(this);
         // bindRequested covers the gap between bindService and onServiceConnected; onStop
-        // releases such a binding too, so each onStart binds once. Flag 1 is
-        // Context.BIND_AUTO_CREATE.
+        // releases such a binding too, so each onStart binds once.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.mivorio.dev794332.app951468.soundboard.action.START", (Uri)null, (Context)this,SoundboardService.class);
+            final Intent intent = new Intent("com.mivorio.dev794332.app951468.soundboard.action.START", null, this,SoundboardService.class);
             intent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 1);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // which keeps registration and unregistration paired.
@@ -448,7 +448,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev794332.app951468.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev794332.app951468.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev794332.app951468.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
@@ -457,7 +457,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.mivorio.dev794332.app951468.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
@@ -469,7 +469,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             intentFilter3.addAction("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
@@ -516,7 +516,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 // captured in onCreate. A changed rotation means the activity is being recreated
                 // for orientation, and the audio keeps playing through the recreation.
                 if (this.startRotationValue == rotation) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
         }
@@ -538,7 +538,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         // Leaving through Home or for another app stops playback, unless the activity is only
         // being recreated for a configuration change.
         if (this.audioService != null && !this.retainingConfig && this.audioService.isPlaying()) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
     }
 
@@ -586,7 +586,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         // Same stop rule as onUserLeaveHint: a real destroy stops playback, and a
         // configuration-change destroy does not.
         if (this.audioService != null && !this.retainingConfig && this.audioService.isPlaying()) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         if (this.pendingTask != null) {
             this.pendingTask.cancel(true);
@@ -642,7 +642,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio612378_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio612378_PlaylistManager.class);
         final Playlist.PlaylistExpander withName = new Playlist.PlaylistExpander(this);
         withName.key = "Audio612378/playlist_6";
         withName.expandMode = Playlist.ExpandMode.MANUAL;
@@ -707,12 +707,12 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -723,13 +723,12 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(currentIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        final AudioItem audioItem = null;
         AudioItem itemAt;
         if (adapter != null) {
             itemAt = (AudioItem) adapter.getItem(currentIndex);
         }
         else {
-            itemAt = audioItem;
+            itemAt = null;
         }
         // Nothing is sent unless the adapter has an item at that index and the service is
         // connected.
@@ -737,14 +736,14 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev794332.app951468.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             this.trackTitleView = null;
             // When no binding exists yet, the play intent also serves as the bind intent.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -774,10 +773,10 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     // A single Toast is reused, so repeated taps replace the message instead of
                     // queuing several.
                     if (this.toast == null) {
-                        this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                     }
                     if (this.toast != null) {
-                        this.toast.setText((CharSequence)s);
+                        this.toast.setText(s);
                         this.toast.show();
                     }
                 }
@@ -833,26 +832,26 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     private void restoreScrollPosition() {
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(position);
             }
         }
     }
 
     private void saveScrollPosition() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example in an empty list, so 0 is stored
-            // instead.
-            if (n == -1) {
-                n = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            // NO_POSITION means no row is fully visible, for example in an empty list, so 0 is
+            // stored instead.
+            if (position == RecyclerView.NO_POSITION) {
+                position = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", position);
                     edit.commit();
                 }
             }
@@ -866,9 +865,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -898,7 +897,6 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 final Playlist.RepeatMode resolveRepeatMode = this.resolveRepeatMode();
-                final int n = R.id.repeat_mode_off;
                 int menuItemId;
                 switch (resolveRepeatMode) {
                     case ONE_TRACK: {
@@ -910,7 +908,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     default: {
-                        menuItemId = n;
+                        menuItemId = R.id.repeat_mode_off;
                         break;
                     }
                 }
@@ -928,7 +926,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         boolean b = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -967,11 +965,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.share: {
@@ -994,21 +990,21 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     s = this.buildListeningText(this.playlist.getCurrentItem());
                 }
-                String themeName = s;
-                // With nothing else to share, the text names the app theme instead.
+                String shareText = s;
+                // With nothing else to share, the text names the app instead.
                 if (s.length() == 0) {
-                    themeName = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.themeId) });
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.brandId));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", themeName);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 b = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -1022,11 +1018,11 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem itemAt = this.playlist.getItem(position);
             if (itemAt != null) {
-                contextMenu.setHeaderTitle((CharSequence)itemAt.title);
+                contextMenu.setHeaderTitle(itemAt.title);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1035,27 +1031,27 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             // track index as its item id, so onContextItemSelected reads the index back from
             // getItemId.
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(MENU_GROUP_SET_RINGTONE, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(MENU_GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(MENU_GROUP_SET_NOTIFICATION, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(MENU_GROUP_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(MENU_GROUP_SET_ALARM, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(MENU_GROUP_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(MENU_GROUP_SHARE_AUDIO, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(MENU_GROUP_SHARE_AUDIO, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        boolean b = true;
+        boolean handled = true;
         final int itemId = item.getItemId();
         // -1 is not a track index, so such items go to the superclass.
         if (itemId == -1) {
-            b = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(item);
         } else {
             Intent intent = null;
             // The group id picks the action. Sharing and sound setting are handled in the outer
@@ -1084,7 +1080,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                 if (sameAs && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 1;
                                     this.audioService.setAutoPlay(false);
-                                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 }
                                 break;
                             }
@@ -1095,7 +1091,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                 if (sameAs && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 1;
                                     this.audioService.setAutoPlay(false);
-                                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 }
                                 break;
                             }
@@ -1139,7 +1135,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                     final int next = IdGenerator.next();
                                     final Playlist playlist = this.playlist;
                                     final String title = itemAt.title;
-                                    final Intent intent2 = new Intent("com.mivorio.dev794332.app951468.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                                    final Intent intent2 = new Intent("com.mivorio.dev794332.app951468.audio.action.PLAY", null, this, AudioService.class);
                                     intent2.putExtra("com.mivorio.dev794332.app951468.extra.TRACK_INDEX", itemId);
                                     intent2.putExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 1);
                                     if (playlist != null) {
@@ -1150,9 +1146,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                         intent2.putExtra("com.mivorio.dev794332.app951468.extra.TITLE", title);
                                     }
                                     // Lets the audio service reload this playlist from its file.
-                                    final Intent createLoadIntent = Audio612378_PlaylistManager.createLoadIntent((Context)this, "Audio612378_playlist.json");
-                                    intent2.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), createLoadIntent, 0));
-                                    final PendingIntent service2 = PendingIntent.getService((Context)this, next, intent2, 0);
+                                    final Intent createLoadIntent = Audio612378_PlaylistManager.createLoadIntent(this, "Audio612378_playlist.json");
+                                    intent2.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
+                                    final PendingIntent service2 = PendingIntent.getService(this, next, intent2, 0);
                                     if (service2 != null) {
                                         if (this.cacheService != null) {
                                             this.cacheService.download(itemAt.uri, false, true, service2);
@@ -1161,7 +1157,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                             // Without a bound cache service, the download is
                                             // requested by intent instead, with autoplay and the
                                             // same play intent.
-                                            final Intent intent3 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                            final Intent intent3 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             intent3.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.uri);
                                             intent3.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", true);
                                             intent3.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY_INTENT", service2);
@@ -1173,7 +1169,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                     }
                                     // A null PendingIntent is reported as a failure to start the
                                     // audio service.
-                                    Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     break;
                                 }
                             }
@@ -1186,7 +1182,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                         this.cacheService.enqueueDownload(itemAt.uri);
                                     }
                                     else {
-                                        final Intent intent4 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                        final Intent intent4 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent4.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.uri);
                                         intent4.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", false);
                                         this.startService(intent4);
@@ -1214,7 +1210,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                         this.cacheService.deleteCached(itemAt.uri);
                                     }
                                     else {
-                                        final Intent intent6 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                        final Intent intent6 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent6.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.uri);
                                         this.startService(intent6);
                                     }
@@ -1237,26 +1233,26 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case MENU_GROUP_SHARE_AUDIO:
-                    // Sharing falls back to the theme name when the listening text is empty.
+                    // Sharing falls back to the app name when the listening text is empty.
                     if (this.shareEnabled) {
                         if (this.playlist != null) {
                             final AudioItem itemAt = this.playlist.getItem(itemId);
                             if (itemAt != null) {
                                 String s = this.buildListeningText(itemAt);
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.themeId) });
+                                    s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.brandId));
                                 }
-                                final Intent intent5 = new Intent("android.intent.action.SEND");
+                                final Intent intent5 = new Intent(Intent.ACTION_SEND);
                                 intent5.setType("text/plain");
-                                intent5.putExtra("android.intent.extra.TEXT", s);
+                                intent5.putExtra(Intent.EXTRA_TEXT, s);
                                 intent = intent5;
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1308,7 +1304,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return b;
+        return handled;
     }
     
     private void requestStoragePermission(final int permissionRequestCode, final int pendingItemId) {
@@ -1317,29 +1313,27 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         // pending.
         this.permissionRequestCode = permissionRequestCode;
         this.pendingItemId = pendingItemId;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage still has to be
-        // requested.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE" ) != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE" )) {
+        // Storage still has to be requested unless it is already granted.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             default: {
                                 Audio612378.this.permissionRequestCode = -1;
                                 Audio612378.this.pendingItemId = -1;
                                 break;
                             }
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The request reuses the stored
-                            // code so onRequestPermissionsResult can map it back to ringtone,
-                            // notification or alarm.
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio612378.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio612378.this.permissionRequestCode);
+                            // The request reuses the stored code so onRequestPermissionsResult can
+                            // map it back to ringtone, notification or alarm.
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio612378.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio612378.this.permissionRequestCode);
                                 break;
                             }
-                            // -2 is BUTTON_NEGATIVE. Declining clears the pending action, and so
-                            // do any other button and a cancel.
-                            case -2: {
+                            // Declining clears the pending action, and so do any other button and
+                            // a cancel.
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio612378.this.permissionRequestCode = -1;
                                 Audio612378.this.pendingItemId = -1;
                                 break;
@@ -1357,23 +1351,22 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), onClickListener, onCancelListener);
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
             }
             return;
         }
-        // Storage is already granted, so the sound is applied right away. Types 1, 2 and 4 match
-        // RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+        // Storage is already granted, so the sound is applied right away.
         switch (permissionRequestCode) {
             case PERMISSION_REQUEST_STORAGE_FOR_NOTIFICATION: {
-                this.setRingtone(pendingItemId, 2);
+                this.setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case PERMISSION_REQUEST_STORAGE_FOR_ALARM: {
-                this.setRingtone(pendingItemId, 4);
+                this.setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                 break;
             }
             case PERMISSION_REQUEST_STORAGE_FOR_RINGTONE: {
-                this.setRingtone(pendingItemId, 1);
+                this.setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
         }
@@ -1386,33 +1379,33 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case PERMISSION_REQUEST_STORAGE_FOR_RINGTONE: {
                 // An empty results array means the request was interrupted. Only an explicit grant
-                // (0) applies the sound.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(pendingItemId, 1);
+                // applies the sound.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case PERMISSION_REQUEST_STORAGE_FOR_NOTIFICATION: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(pendingItemId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case PERMISSION_REQUEST_STORAGE_FOR_ALARM: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(pendingItemId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1427,23 +1420,23 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         this.pendingItemId = pendingItemId;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Audio612378.this.permissionRequestCode = -1;
                         Audio612378.this.pendingItemId = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the system page where the user grants this package WRITE_SETTINGS.
                         // The answer arrives in onActivityResult under
                         // REQUEST_CODE_WRITE_SETTINGS.
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev794332.app951468"));
                         startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio612378.this.permissionRequestCode = -1;
                         Audio612378.this.pendingItemId = -1;
                         break;
@@ -1461,27 +1454,27 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check applies.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     /**
      * True only for a non-null URL that differs from the last one that failed.
      */
-    private boolean isNewHtml(final String anObject) {
-        return anObject != null && !anObject.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        Dialog b = null;
-        switch (n) {
+    protected Dialog onCreateDialog(final int dialogId) {
+        Dialog dialog = null;
+        switch (dialogId) {
             case CUSTOM_DIALOG_TRACK_INFO: {
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                b = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both ways of closing the dialog clear showingTrackInfo, so a later
                         // restore does not reopen it.
                         showingTrackInfo = false;
@@ -1496,9 +1489,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             }
             case CUSTOM_DIALOG_GETTING_TRACK_INFO:
             {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                b = progressDialog;
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1516,26 +1509,26 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             default:
-                b = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(dialogId);
                 break;
         }
-        return b;
+        return dialog;
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == CUSTOM_DIALOG_TRACK_INFO) {
+    protected void onPrepareDialog(final int dialogId, final Dialog dialog) {
+        super.onPrepareDialog(dialogId, dialog);
+        if (dialogId == CUSTOM_DIALOG_TRACK_INFO) {
             // Each field is shown with its heading and divider only when it is non-empty.
             // Otherwise all three views are GONE, so no blank section remains.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence)this.trackInfoTitle);
+                        textView.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        textView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1549,7 +1542,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1575,7 +1568,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1601,7 +1594,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1627,7 +1620,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1653,14 +1646,14 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted because the text was just set and the ScrollView has not laid
                             // it out yet. Scrolling now would be clamped to the old content
                             // height.
-                            scrollView.post((Runnable)new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, trackInfoScrollY);
@@ -1682,7 +1675,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == CUSTOM_DIALOG_GETTING_TRACK_INFO) {
+        else if (dialogId == CUSTOM_DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -1698,18 +1691,18 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                             }
                             
                             @Override
-                            public final void onError(final String s, final int n) {
-                                // Error codes -3 and -1 mark the URL as bad, so the next request
-                                // for it skips the fetch. Other errors leave it eligible for a
-                                // retry.
-                                if (n == -3 || n == -1) {
-                                    Audio612378.this.lastBadHtml = s;
+                            public final void onError(final String url, final int code) {
+                                // A parse or connection error marks the URL as bad, so the next
+                                // request for it skips the fetch. Other errors leave it eligible
+                                // for a retry.
+                                if (code == HtmlFetchTask.ERROR_PARSE || code == HtmlFetchTask.ERROR_CONNECTION) {
+                                    Audio612378.this.lastBadHtml = url;
                                 }
                             }
                         };
                         final HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
                         Audio612378.this.pendingTask = fetchTask;
-                        fetchTask.execute(new String[] { item.uri });
+                        fetchTask.execute(item.uri);
                         return;
                     }
                     this.showTrackInfo(item, ShoutcastInfo.empty());
@@ -1756,7 +1749,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                 s = folder + "/" + s;
                             }
                             final AssetManager assets = this.getAssets();
-                            pendingTask.execute(new AssetFileDescriptor[] { assets.openFd(s) });
+                            pendingTask.execute(assets.openFd(s));
                             return;
                         }
                         catch (IOException ex) {
@@ -1768,7 +1761,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                             if (this.handler != null) {
                                 // Posted rather than run inline, so the dialog switch happens
                                 // after onPrepareDialog has returned.
-                                this.handler.post((Runnable)new Runnable() {
+                                this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         removeDialog(CUSTOM_DIALOG_GETTING_TRACK_INFO);
@@ -1791,7 +1784,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     else {
                         final FileMetadataTask pendingTask2 = new FileMetadataTask(callback2);
                         this.pendingTask = pendingTask2;
-                        pendingTask2.execute(new String[] { item.uri });
+                        pendingTask2.execute(item.uri);
                         return;
                     }
                 }
@@ -1799,11 +1792,11 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             else if (this.handler != null) {
                 // With no pending item, the progress dialog is removed and the user is told the
                 // info is unavailable.
-                this.handler.post((Runnable)new Runnable() {
+                this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         removeDialog(CUSTOM_DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText((Context)Audio612378.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio612378.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1839,7 +1832,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         // Builds five lines joined by the platform line separator: online or
                         // offline status, current and unique listeners, peak listeners, maximum
                         // listeners, and bitrate.
-                        trackInfoShoutcast = Audio612378.this.getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio612378.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + property + Audio612378.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + property + Audio612378.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + property + Audio612378.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
+                        trackInfoShoutcast = Audio612378.this.getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio612378.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property + Audio612378.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + property + Audio612378.this.getString(R.string.metadata_max_listeners, info.maxListeners) + property + Audio612378.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else {
                         trackInfoTitle = pendingItem.title;
@@ -1878,52 +1871,52 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as telephony being present. Phone type 0 is
-        // PHONE_TYPE_NONE, for devices without a phone radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as telephony being present. PHONE_TYPE_NONE is for
+        // devices without a phone radio.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
-     * Starts SetRingtoneService for the track at index n with sound type n2, which is 1, 2 or 4.
+     * Starts SetRingtoneService for the track at trackIndex with a RingtoneManager sound type.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int trackIndex, final int type) {
         Intent intent = null;
         // Checked in order: external storage mounted, a playlist present, a valid index, not a
-        // live stream, and telephony when the type is ringtone (1). Each failure shows its own
+        // live stream, and telephony when the type is ringtone. Each failure shows its own
         // toast, and nothing is started.
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem itemAt = null;
-                if (this.playlist.isValidIndex(n)) {
-                    itemAt = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    itemAt = this.playlist.getItem(trackIndex);
                 }
                 if (itemAt != null) {
                     if (!itemAt.type.isLiveStream()) {
-                        if (this.hasTelephony() || n2 != 1) {
-                            final Intent intent2 = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        if (this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
+                            final Intent intent2 = new Intent(this, SetRingtoneService.class);
                             intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_ITEM", itemAt);
                             intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                            intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_TYPE", n2);
+                            intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_TYPE", type);
                             intent = intent2;
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, (new Object[] { this.getRingtoneTypeName(n2) })), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, (new Object[] { this.getRingtoneTypeName(n2) })), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
         // The service starts only when every check above has passed.
         if (intent != null) {
@@ -1931,27 +1924,27 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         }
     }
     
-    private String getRingtoneTypeName(final int n) {
-        switch (n) {
-            case 2: {
+    private String getRingtoneTypeName(final int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
             default: {
-                // Only types 1, 2 and 4 have names. Any other value throws, so callers must pass
-                // one of those three.
-                throw new IllegalArgumentException("Invalid type: " + n);
+                // Only these three types have names. Any other value throws, so callers must pass
+                // one of them.
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
         }
     }
     
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     
     /**
@@ -2000,7 +1993,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 text = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, (new Object[] { text }));
+        return this.getString(R.string.listening_to, text);
     }
 
     @Override
@@ -2011,7 +2004,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 1;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     if (this.playlist != null) {
@@ -2029,19 +2022,19 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // When the service is playing this playlist, previous and next are sent to it.
                 // Otherwise only the local index moves and the list is redrawn.
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2051,12 +2044,12 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceType.MANUAL);
@@ -2066,16 +2059,14 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
                 if (this.resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
                     this.getString(R.string.audio_shuffle_is_on);
                 }
                 else {
-                    Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
                     this.getString(R.string.audio_shuffle_is_off);
                 }
             }
@@ -2119,20 +2110,20 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressWhenReady = false;
     }
 
-    private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio612378_PlaylistManager.class);
+    private void loadPlaylist(final long maxAgeMillis) {
+        final Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.action.LOAD", null, this, Audio612378_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILENAME", "Audio612378_playlist.json");
-        intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio612378_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.action.SAVE", null, this, Audio612378_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILENAME", "Audio612378_playlist.json");
         // The manager takes the playlist from the same static holder, so it is set before the
         // service starts.
@@ -2146,7 +2137,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -2156,7 +2147,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // If the service holds a different list, the new one is not handed over at
                     // all.
                     if (!servicePlaylist.isSameAs(playlist)) {
@@ -2328,9 +2319,6 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService cacheService = this.activity.cacheService;
-            }
             return b;
         }
 
@@ -2494,7 +2482,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText((CharSequence)TimeFormat.format(intExtra2));
+                        timeCurrentView.setText(TimeFormat.format(intExtra2));
                     }
                 }
             }
