@@ -2039,8 +2039,8 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                         gettingTrackItem = audioItem;
                         TrackInfoCallback callback = new Audio510528TrackInfoLoadedCallback(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask alarmTask = new AssetMetadataTask(callback);
-                            pendingTrackTask = alarmTask;
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                            pendingTrackTask = assetTask;
                             try {
                                 String audioItemPath = audioItem.uri;
                                 String playlistPath = playlist.folder;
@@ -2048,7 +2048,7 @@ public class Audio510528 extends MivorioActivity implements View.OnClickListener
                                 // Folder "audio" with uri "a.mp3" opens "audio/a.mp3"; an empty
                                 // folder uses the uri as is.
                                 String assetPath = playlistPath != null && !"".equals(playlistPath) ? playlistPath + "/" + audioItemPath : audioItemPath;
-                                alarmTask.execute(getAssets().openFd(assetPath));
+                                assetTask.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 // The asset could not be opened, so the info dialog still opens
                                 // with just the title and description.

@@ -55,7 +55,7 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
     private static final String PLAYLIST_FILE = "Audio612655_playlist.json";
     private static final String MANAGER = "com.mivorio.dev794332.app951468.Audio612655.PlaylistManager.";
     private static final String EXTRA = "com.mivorio.dev794332.app951468.PlaylistManager.extra.";
-    int themeId = -1;
+    int brandId = -1;
     /**
      * Request code for the write-settings page. It comes back through onActivityResult, separately
      * from the permission codes below.
@@ -192,8 +192,8 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
 
         boolean trackInfoDialogShown = false;
-        if (this.themeId == -1) {
-            this.themeId = AppUtils.getAppNameId(this);
+        if (this.brandId == -1) {
+            this.brandId = AppUtils.getAppNameId(this);
         }
         // Restores what onSaveInstanceState wrote.
         if (bundle != null) {
@@ -595,7 +595,7 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
             }
             // With nothing else to share, the text names the app.
             if (s.length() == 0) {
-                s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
+                s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.brandId));
             }
             this.startActivity(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", s));
             return true;
@@ -875,11 +875,11 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
                 if (this.playlist == null) {
                     return;
                 }
-                final AssetMetadataTask alarmTask = new AssetMetadataTask(new Audio612655TrackInfoLoadedCallback(this, item));
-                this.pendingTask = alarmTask;
+                final AssetMetadataTask assetTask = new AssetMetadataTask(new Audio612655TrackInfoLoadedCallback(this, item));
+                this.pendingTask = assetTask;
                 try {
                     final String folder = this.playlist.folder;
-                    alarmTask.execute(this.getAssets().openFd((folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri));
+                    assetTask.execute(this.getAssets().openFd((folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri));
                 }
                 catch (IOException ex) {
                     // A missing asset still gets the info dialog, with title and description.

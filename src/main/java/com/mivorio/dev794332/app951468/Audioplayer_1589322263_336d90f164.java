@@ -143,7 +143,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
     protected void onUserLeaveHint() {
     }
 
-    int themeId = -1;
+    int brandId = -1;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -184,7 +184,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) themeId = AppUtils.getAppNameId(this);
+        if (brandId == -1) brandId = AppUtils.getAppNameId(this);
         boolean trackInfoPending = false;
         // Restores the dialog and refresh flags written by onSaveInstanceState. trackInfoPending
         // becomes true only when a track info fetch was still pending when the state was saved.
@@ -698,7 +698,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     sb.append(getListeningText(playlist.getCurrentItem()));
                 }
-                String listening = sb.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : sb.toString();
+                String listening = sb.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, brandId)) : sb.toString();
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, listening);
@@ -956,7 +956,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                         AudioItem theItem = playlist.getItem(pos);
                         if (theItem != null) {
                             String listening = getListeningText(theItem);
-                            if (listening.length() == 0) listening = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                            if (listening.length() == 0) listening = getString(R.string.listening_to, AppUtils.getAppName(this, brandId));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, listening);
