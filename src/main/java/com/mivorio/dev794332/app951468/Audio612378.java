@@ -455,24 +455,24 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev794332.app951468.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev794332.app951468.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
     }
@@ -643,15 +643,15 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio612378_PlaylistManager.class);
-        final Playlist.PlaylistExpander withName = new Playlist.PlaylistExpander(this);
-        withName.key = "Audio612378/playlist_6";
-        withName.expandMode = Playlist.ExpandMode.MANUAL;
-        withName.shuffleMode = this.resolveShuffleMode();
-        withName.repeatMode = this.resolveRepeatMode();
-        withName.ownerClassName = this.getClass().getName();
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio612378/playlist_6";
+        expander.expandMode = Playlist.ExpandMode.MANUAL;
+        expander.shuffleMode = this.resolveShuffleMode();
+        expander.repeatMode = this.resolveRepeatMode();
+        expander.ownerClassName = this.getClass().getName();
         // The manager reads this template through a static setter, so it must be set before the
         // service starts. Name, modes and owner carry over to the expanded list.
-        Audio612378_PlaylistManager.setCurrentPlaylist(withName.build());
+        Audio612378_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612378_track_files);
         intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612378_track_titles);
         intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio612378_track_descriptions);
@@ -923,11 +923,11 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        boolean b = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -935,7 +935,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -943,7 +943,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 // to the superclass.
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -951,7 +951,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -959,7 +959,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -999,18 +999,18 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     private boolean isPlaylistPlaying() {
@@ -1132,36 +1132,36 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                     // Each PendingIntent gets a fresh request code, because
                                     // intents that differ only in extras would otherwise resolve
                                     // to the same PendingIntent.
-                                    final int next = IdGenerator.next();
+                                    final int requestCode = IdGenerator.next();
                                     final Playlist playlist = this.playlist;
                                     final String title = itemAt.title;
-                                    final Intent intent2 = new Intent("com.mivorio.dev794332.app951468.audio.action.PLAY", null, this, AudioService.class);
-                                    intent2.putExtra("com.mivorio.dev794332.app951468.extra.TRACK_INDEX", itemId);
-                                    intent2.putExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 1);
+                                    final Intent playIntent = new Intent("com.mivorio.dev794332.app951468.audio.action.PLAY", null, this, AudioService.class);
+                                    playIntent.putExtra("com.mivorio.dev794332.app951468.extra.TRACK_INDEX", itemId);
+                                    playIntent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 1);
                                     if (playlist != null) {
-                                        intent2.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_ID", playlist.ownerClassName);
+                                        playIntent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_ID", playlist.ownerClassName);
                                     }
-                                    intent2.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_MANAGER_PREFIX", Audio612378_PlaylistManager.getActionPrefix());
+                                    playIntent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_MANAGER_PREFIX", Audio612378_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
-                                        intent2.putExtra("com.mivorio.dev794332.app951468.extra.TITLE", title);
+                                        playIntent.putExtra("com.mivorio.dev794332.app951468.extra.TITLE", title);
                                     }
                                     // Lets the audio service reload this playlist from its file.
                                     final Intent createLoadIntent = Audio612378_PlaylistManager.createLoadIntent(this, "Audio612378_playlist.json");
-                                    intent2.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
-                                    final PendingIntent service2 = PendingIntent.getService(this, next, intent2, 0);
-                                    if (service2 != null) {
+                                    playIntent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
+                                    final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    if (autoPlayIntent != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.download(itemAt.uri, false, true, service2);
+                                            this.cacheService.download(itemAt.uri, false, true, autoPlayIntent);
                                         }
                                         else {
                                             // Without a bound cache service, the download is
                                             // requested by intent instead, with autoplay and the
                                             // same play intent.
-                                            final Intent intent3 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            intent3.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.uri);
-                                            intent3.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", true);
-                                            intent3.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY_INTENT", service2);
-                                            this.startService(intent3);
+                                            final Intent downloadIntent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.uri);
+                                            downloadIntent.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                            this.startService(downloadIntent);
                                         }
                                         getEventName();
                                         this.getActivityTitleForAnalytics();
@@ -1182,10 +1182,10 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                         this.cacheService.enqueueDownload(itemAt.uri);
                                     }
                                     else {
-                                        final Intent intent4 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent4.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.uri);
-                                        intent4.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", false);
-                                        this.startService(intent4);
+                                        final Intent downloadIntent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", false);
+                                        this.startService(downloadIntent);
                                     }
                                     break;
                                 }
@@ -1210,9 +1210,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                         this.cacheService.deleteCached(itemAt.uri);
                                     }
                                     else {
-                                        final Intent intent6 = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent6.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.uri);
-                                        this.startService(intent6);
+                                        final Intent deleteIntent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", itemAt.uri);
+                                        this.startService(deleteIntent);
                                     }
                                 }
                             }
@@ -1242,10 +1242,10 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                 if (s.length() == 0) {
                                     s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.brandId));
                                 }
-                                final Intent intent5 = new Intent(Intent.ACTION_SEND);
-                                intent5.setType("text/plain");
-                                intent5.putExtra(Intent.EXTRA_TEXT, s);
-                                intent = intent5;
+                                final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+                                intent = shareIntent;
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1522,132 +1522,132 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
             // Each field is shown with its heading and divider only when it is non-empty.
             // Otherwise all three views are GONE, so no blank section remains.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted because the text was just set and the ScrollView has not laid
@@ -1663,14 +1663,14 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
