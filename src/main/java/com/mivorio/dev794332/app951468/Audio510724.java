@@ -1064,7 +1064,7 @@ public class Audio510724 extends MivorioActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		Intent settingsIntent;
+		Intent intent;
 		String message;
 		int menuIndex = item.getItemId();
 		// An item id of -1 carries no track position and goes to super.
@@ -1126,38 +1126,38 @@ public class Audio510724 extends MivorioActivity
 						PendingIntent playIntent;
 						Intent managerIntent;
 
-						settingsIntent = new Intent("com.mivorio.dev794332.app951468.audio.action.PLAY", null, this, AudioService.class);
-						settingsIntent.putExtra("com.mivorio.dev794332.app951468.extra.TRACK_INDEX", menuIndex);
-						settingsIntent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 0);
+						intent = new Intent("com.mivorio.dev794332.app951468.audio.action.PLAY", null, this, AudioService.class);
+						intent.putExtra("com.mivorio.dev794332.app951468.extra.TRACK_INDEX", menuIndex);
+						intent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 0);
 						if (requestPlaylist != null) {
-							settingsIntent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_ID", requestPlaylist.id);
+							intent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_ID", requestPlaylist.id);
 						}
-						settingsIntent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_MANAGER_PREFIX",
+						intent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio510724_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
-							settingsIntent.putExtra("com.mivorio.dev794332.app951468.extra.TITLE", trackTitle);
+							intent.putExtra("com.mivorio.dev794332.app951468.extra.TITLE", trackTitle);
 						}
 						// A second PendingIntent carries a playlist load request, so the player
 						// can reload the saved playlist file when it starts.
 						managerIntent = Audio510724_PlaylistManager.createLoadIntent(this,
 								"Audio510724_playlist.json");
-						settingsIntent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_LOAD_INTENT",
+						intent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
 										IdGenerator.next(), managerIntent, 0));
 						playIntent = PendingIntent.getService(this, requestCode,
-								settingsIntent, 0);
+								intent, 0);
 						if (playIntent != null) {
 							if (cacheService != null) {
 								cacheService.download(playlistItem.uri, false, true, playIntent);
 							}
 							else {
-								settingsIntent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null,
+								intent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								settingsIntent.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", playlistItem.uri);
-								settingsIntent.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", true);
-								settingsIntent.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY_INTENT", playIntent);
-								startService(settingsIntent);
+								intent.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", playlistItem.uri);
+								intent.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", true);
+								intent.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY_INTENT", playIntent);
+								startService(intent);
 							}
 							eventName();
 							getActivityTitleForAnalytics();
@@ -1183,10 +1183,10 @@ public class Audio510724 extends MivorioActivity
 								cacheService.deleteCached(cachedItem.uri);
 							}
 							else {
-								settingsIntent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DELETE", null,
+								intent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								settingsIntent.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", cachedItem.uri);
-								startService(settingsIntent);
+								intent.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", cachedItem.uri);
+								startService(intent);
 							}
 						}
 						else if (item.getGroupId() == 13) {
@@ -1202,12 +1202,12 @@ public class Audio510724 extends MivorioActivity
 									cacheService.enqueueDownload(cachedItem.uri);
 								}
 								else {
-									settingsIntent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null,
+									intent = new Intent("com.mivorio.dev794332.app951468.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									settingsIntent.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", cachedItem.uri);
-									settingsIntent.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", false);
-									startService(settingsIntent);
+									intent.putExtra("com.mivorio.dev794332.app951468.extra.FROM_URI", cachedItem.uri);
+									intent.putExtra("com.mivorio.dev794332.app951468.extra.AUTOPLAY", false);
+									startService(intent);
 								}
 							}
 						}
@@ -1291,7 +1291,7 @@ public class Audio510724 extends MivorioActivity
 
 			case 4:
 				if (shareEnabled) {
-					settingsIntent = null;
+					intent = null;
 					if (playlist != null) {
 						AudioItem shareTrack = playlist.getItem(menuIndex);
 						if (shareTrack != null) {
@@ -1299,9 +1299,9 @@ public class Audio510724 extends MivorioActivity
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to, AppUtils.getAppName(this, brandId));
 							}
-							settingsIntent = new Intent(Intent.ACTION_SEND);
-							settingsIntent.setType("text/plain");
-							settingsIntent.putExtra(Intent.EXTRA_TEXT, message);
+							intent = new Intent(Intent.ACTION_SEND);
+							intent.setType("text/plain");
+							intent.putExtra(Intent.EXTRA_TEXT, message);
 						}
 						else {
 							Toast.makeText(this, com.mivorio.dev794332.app951468.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1310,8 +1310,8 @@ public class Audio510724 extends MivorioActivity
 					else {
 						Toast.makeText(this, com.mivorio.dev794332.app951468.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
-					if (settingsIntent != null) {
-						startActivity(settingsIntent);
+					if (intent != null) {
+						startActivity(intent);
 					}
 				}
 				break;
