@@ -696,9 +696,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 if (!this.startFromFirst) {
                     return;
                 }
-                final Playlist playlist2 = this.audioService.getPlaylist();
-                final boolean sameAs2 = this.playlist.isSameAs(playlist2);
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
+                final Playlist servicePlaylist = this.audioService.getPlaylist();
+                final boolean samePlaylist = this.playlist.isSameAs(servicePlaylist);
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -912,9 +912,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item2 = subMenu.findItem(menuItemId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem modeItem = subMenu.findItem(menuItemId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1709,7 +1709,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingItem = item;
-                    final TrackInfoCallback callback2 = new TrackInfoCallback() {
+                    final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
                         @Override
                         public final void onTrackInfo(final TrackInfo trackInfo) {
                             // The progress dialog is swapped for the info dialog, and every field
@@ -1740,8 +1740,8 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     // when set, is prefixed: for example, folder "sounds" and url "a.mp3" give
                     // "sounds/a.mp3".
                     if (item.isAsset()) {
-                        final AssetMetadataTask pendingTask = new AssetMetadataTask(callback2);
-                        this.pendingTask = pendingTask;
+                        final AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoCallback);
+                        this.pendingTask = assetTask;
                         try {
                             String s = item.uri;
                             final String folder = this.playlist.folder;
@@ -1749,7 +1749,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                 s = folder + "/" + s;
                             }
                             final AssetManager assets = this.getAssets();
-                            pendingTask.execute(assets.openFd(s));
+                            assetTask.execute(assets.openFd(s));
                             return;
                         }
                         catch (IOException ex) {
@@ -1782,9 +1782,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final FileMetadataTask pendingTask2 = new FileMetadataTask(callback2);
-                        this.pendingTask = pendingTask2;
-                        pendingTask2.execute(item.uri);
+                        final FileMetadataTask fileTask = new FileMetadataTask(trackInfoCallback);
+                        this.pendingTask = fileTask;
+                        fileTask.execute(item.uri);
                         return;
                     }
                 }
@@ -1893,11 +1893,11 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 if (itemAt != null) {
                     if (!itemAt.type.isLiveStream()) {
                         if (this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
-                            final Intent intent2 = new Intent(this, SetRingtoneService.class);
-                            intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_ITEM", itemAt);
-                            intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                            intent2.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_TYPE", type);
-                            intent = intent2;
+                            final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                            ringtoneIntent.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_ITEM", itemAt);
+                            ringtoneIntent.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                            ringtoneIntent.putExtra("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent = ringtoneIntent;
                         }
                         else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2053,9 +2053,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceType.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -2226,21 +2226,21 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String url = item.uri;
-                            final boolean sameAs2 = item.isSameAs(currentItem);
+                            final boolean sameItem = item.isSameAs(currentItem);
                             if (this.activity.cacheService.containsItem(url)) {
-                                final CacheItem item2 = this.activity.cacheService.getItem(url);
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file exists.
-                                if (item2.downloaded) {
-                                    if (!(cacheEnabled && this.hasCachedFile(item2.fileName))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && this.hasCachedFile(cacheItem.fileName))) {
                                         this.activity.cacheService.setDownloaded(url, false);
                                         b = true;
                                     }
                                 }
-                                else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry is pinned when caching is on and its file
                                     // exists. Otherwise it is reset to NONE.
-                                    if (cacheEnabled && this.hasCachedFile(item2.fileName)) {
+                                    if (cacheEnabled && this.hasCachedFile(cacheItem.fileName)) {
                                         this.activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
@@ -2248,7 +2248,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                     }
                                     b = true;
                                 }
-                                final CacheItem.CacheState state = item2.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued items that are streamable and not
                                 // live are enqueued again.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
@@ -2256,7 +2256,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                         this.activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameAs2)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameItem)) {
                                     // Only the track the service is actually on may stay PLAYING
                                     // or STREAMING.
                                     this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2266,7 +2266,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                             // The current track's state follows the player: STREAMING or PLAYING
                             // while playing, and PAUSED while paused. A stopped player leaves the
                             // entry unchanged.
-                            if (sameAs && sameAs2) {
+                            if (sameAs && sameItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
@@ -2291,22 +2291,22 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     // reconciled, and play states are left alone.
                     final int size = this.activity.playlist.size();
                     for (int k = 0; k < size && !this.isCancelled(); ++k) {
-                        final AudioItem item3 = this.activity.playlist.getItem(k);
-                        if (item3 != null) {
-                            final String url = item3.uri;
+                        final AudioItem playlistItem = this.activity.playlist.getItem(k);
+                        if (playlistItem != null) {
+                            final String url = playlistItem.uri;
                             if (this.activity.cacheService.containsItem(url)) {
-                                final CacheItem item2 = this.activity.cacheService.getItem(url);
-                                if (item2.downloaded) {
-                                    if (cacheEnabled && this.hasCachedFile(item2.fileName)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && this.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setDownloaded(url, false);
                                 }
                                 else {
-                                    if (item2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.hasCachedFile(item2.fileName)) {
+                                    if (cacheEnabled && this.hasCachedFile(cacheItem.fileName)) {
                                         this.activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
@@ -2369,9 +2369,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 // the loaded one, so a reload does not reset repeat or shuffle.
                 final Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                final Playlist playlist2 = Audio612378_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    Audio612378.this.playlist = playlist2;
+                final Playlist loadedPlaylist = Audio612378_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio612378.this.playlist = loadedPlaylist;
                     Audio612378.this.playlist.repeatMode = repeatMode;
                     Audio612378.this.playlist.shuffleMode = shuffleMode;
                     Audio612378.this.attachPlaylistToService(Audio612378.this.playlist);
@@ -2400,9 +2400,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 final Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 // The expanded list is not saved here, because expandPlaylist asks the manager to
                 // save after expanding.
-                final Playlist playlist4 = Audio612378_PlaylistManager.getCurrentPlaylist();
-                if (playlist4 != null) {
-                    Audio612378.this.playlist = playlist4;
+                final Playlist expandedPlaylist = Audio612378_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio612378.this.playlist = expandedPlaylist;
                     Audio612378.this.playlist.repeatMode = repeatMode;
                     Audio612378.this.playlist.shuffleMode = shuffleMode;
                     Audio612378.this.attachPlaylistToService(Audio612378.this.playlist);
@@ -2417,9 +2417,9 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 Audio612378.this.hideRefreshProgress();
             }
             else if (!"com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    final PlaylistStatus value = PlaylistStatus.valueOf(stringExtra);
+                final String statusName = intent.getStringExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    final PlaylistStatus value = PlaylistStatus.valueOf(statusName);
                     switch (value) {
                         default: {
                             break;
@@ -2476,23 +2476,23 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     seekBar = (SeekBar)findViewById(R.id.seekbar);
                 }
                 if (seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev794332.app951468.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra2);
+                    final int position = intent.getIntExtra("com.mivorio.dev794332.app951468.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
                     if (timeCurrentView == null) {
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormat.format(intExtra2));
+                        timeCurrentView.setText(TimeFormat.format(position));
                     }
                 }
             }
             else if ("com.mivorio.dev794332.app951468.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {}
             else if (!"com.mivorio.dev794332.app951468.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev794332.app951468.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev794332.app951468.extra.ERROR_MESSAGE");
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev794332.app951468.extra.ERROR_MESSAGE");
                 // The error message replaces the status line and is kept in statusText, so
                 // onSaveInstanceState carries it across recreation.
-                if (stringExtra2 != null) {
-                    setStatusText(stringExtra2);
+                if (errorMessage != null) {
+                    setStatusText(errorMessage);
                 }
             }
         }
