@@ -554,9 +554,9 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
                     break;
                 }
             }
-            final MenuItem item2 = subMenu.findItem(menuItemId);
-            if (item2 != null) {
-                item2.setChecked(true);
+            final MenuItem modeItem = subMenu.findItem(menuItemId);
+            if (modeItem != null) {
+                modeItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);

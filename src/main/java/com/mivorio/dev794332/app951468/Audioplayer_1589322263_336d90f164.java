@@ -690,10 +690,10 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         sb.append(getString(R.string.listening_to, trackTitle));
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (sb.length() > 0) sb.append(" ");
-                        sb.append(item2.uri);
+                        sb.append(currentItem.uri);
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     sb.append(getListeningText(playlist.getCurrentItem()));
