@@ -2035,7 +2035,8 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
 
             case 3: // progress
                 // With no pending item there is nothing to fetch, so the progress dialog is
-                // removed on the next turn of the handler, with a failure toast ($19).
+                // removed on the next turn of the handler, with a failure toast
+                // (Audio510720TrackInfoFailedRunnable).
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
@@ -2043,8 +2044,9 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                         // goes straight to the dialog with empty stream info.
                         if (isNewMetadata(item.uri)) {
                             pendingItem = item;
-                            // $16 records the URL on failure and then shows whatever was read.
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio510720$16(this, item));
+                            // Audio510720ShoutcastCallback records the URL on failure and then
+                            // shows whatever was read.
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio510720ShoutcastCallback(this, item));
                             // The task is kept in metadataTask so cancelling the progress dialog
                             // or onDestroy can stop it.
                             metadataTask = htmlTask;
@@ -2055,9 +2057,9 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = item;
-                    // $17 clears the fetch state and then shows the tags; an empty tag title falls
-                    // back to the playlist title.
-                    TrackInfoCallback metadataListener = new Audio510720$17(this, item);
+                    // Audio510720TrackInfoLoadedCallback clears the fetch state and then shows
+                    // the tags; an empty tag title falls back to the playlist title.
+                    TrackInfoCallback metadataListener = new Audio510720TrackInfoLoadedCallback(this, item);
                     // Assets are opened through the asset manager. A playlist folder, if set, is
                     // put in front as "folder/file". Restored before the expandable playlist has
                     // arrived, the fetch waits; the playlist receiver shows this dialog again.
@@ -2085,7 +2087,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null)
-                                handler.post(new Audio510720$18(this, item));
+                                handler.post(new Audio510720EmptyTrackInfoRunnable(this, item));
                             return;
                         }
                     }
@@ -2096,7 +2098,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                     fileTask.execute(new String[]{item.uri});
                 } else {
                     if (handler != null)
-                        handler.post(new Audio510720$19(this));
+                        handler.post(new Audio510720TrackInfoFailedRunnable(this));
                 }
                 break;
 

@@ -301,13 +301,13 @@ public class Audio510720Test {
     @Test
     public void trackInfoFailures() throws Exception {
         start();
-        // An asset that can't be opened keeps its playlist title ($18).
+        // An asset that can't be opened keeps its playlist title (Audio510720EmptyTrackInfoRunnable).
         Audio510720_PlaylistManager.getCurrentPlaylist().getItem(0).uri = "missing.wav";
         Dialog asset = trackInfo(0);
         assertEquals("Morning Chime", shown(asset, R.id.title_text));
         asset.cancel();
 
-        // Nothing pending ($19).
+        // Nothing pending (Audio510720TrackInfoFailedRunnable).
         activity.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), toast());

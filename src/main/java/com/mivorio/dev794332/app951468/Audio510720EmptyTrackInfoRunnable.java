@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app951468;
 
-final class Audio510720$18 implements Runnable {
+final class Audio510720EmptyTrackInfoRunnable implements Runnable {
 	final Audio510720 audio;
 	final AudioItem item;
 
-	Audio510720$18(Audio510720 audio, AudioItem item) {
+	Audio510720EmptyTrackInfoRunnable(Audio510720 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev794332.app951468;
 
 import android.widget.Toast;
 
-final class Audio510720$19 implements Runnable {
+final class Audio510720TrackInfoFailedRunnable implements Runnable {
 	final Audio510720 audio;
 
-	Audio510720$19(Audio510720 audio) {
+	Audio510720TrackInfoFailedRunnable(Audio510720 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app951468;
 
-final class Audio510720$17 implements TrackInfoCallback {
+final class Audio510720TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio510720 audio;
 	final AudioItem item;
 
-	Audio510720$17(Audio510720 audio, AudioItem item) {
+	Audio510720TrackInfoLoadedCallback(Audio510720 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

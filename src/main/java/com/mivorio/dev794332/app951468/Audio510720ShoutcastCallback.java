@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app951468;
 
-final class Audio510720$16 implements HtmlFetchTask.MediaCallback {
+final class Audio510720ShoutcastCallback implements HtmlFetchTask.MediaCallback {
 	final Audio510720 audio;
 	final AudioItem item;
 
-	Audio510720$16(Audio510720 audio, AudioItem item) {
+	Audio510720ShoutcastCallback(Audio510720 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
