@@ -15,10 +15,10 @@ final class Audio510720ShoutcastCallback implements HtmlFetchTask.MediaCallback 
 	}
 
 	@Override
-	public final void onError(String error, int errorCode) {
-		// Only codes -3 and -1 keep the message; every other code is ignored.
-		if (errorCode == -3 || errorCode == -1) {
-			this.audio.lastErrorHtml = error;
+	public final void onError(String url, int errorCode) {
+		// Only these two codes keep the URL; every other code is ignored.
+		if (errorCode == HtmlFetchTask.ERROR_PARSE || errorCode == HtmlFetchTask.ERROR_CONNECTION) {
+			this.audio.lastErrorHtml = url;
 		}
 	}
 }

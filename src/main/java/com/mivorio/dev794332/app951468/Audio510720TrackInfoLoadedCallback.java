@@ -21,11 +21,9 @@ final class Audio510720TrackInfoLoadedCallback implements TrackInfoCallback {
 			this.audio.trackInfoAlbum = info.album;
 			this.audio.trackInfoYear = info.year;
 		} else {
-			String none = "";
-
-			this.audio.trackInfoYear = none;
-			this.audio.trackInfoArtist = none;
-			this.audio.trackInfoAlbum = none;
+			this.audio.trackInfoYear = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
 		}
 
 		this.audio.trackInfoShoutcast = "";
