@@ -285,7 +285,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout. onToolbarSwatchReady
             // later looks up R.id.music_controls as a LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -486,8 +486,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
      */
     private static String getEventName() {
         // Example: "Audio".toLowerCase() + "_event" gives "audio_event".
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -1161,11 +1160,11 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item1.uri; // url
+                        text += currentItem.uri; // url
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getListeningText(playlist.getCurrentItem());
@@ -2050,7 +2049,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                             // The task is kept in metadataTask so cancelling the progress dialog
                             // or onDestroy can stop it.
                             metadataTask = htmlTask;
-                            htmlTask.execute(new String[]{item.uri});
+                            htmlTask.execute(item.uri);
                             return;
                         }
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -2078,7 +2077,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                                 filename = folder + "/" + filename;
                             fd = getAssets().openFd(filename);
 
-                            assetTask.execute(new AssetFileDescriptor[]{fd});
+                            assetTask.execute(fd);
                             return;
                         } catch (IOException e) {
                             // An unreadable asset still opens the track info dialog, with the
@@ -2095,7 +2094,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                     // task.
                     FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
                     metadataTask = fileTask;
-                    fileTask.execute(new String[]{item.uri});
+                    fileTask.execute(item.uri);
                 } else {
                     if (handler != null)
                         handler.post(new Audio510720TrackInfoFailedRunnable(this));
@@ -2218,30 +2217,30 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String composer = item.year;
-                boolean foundMetadata = album != null && album.length() > 0;
+                String year = item.year;
+                boolean foundAlbum = album != null && album.length() > 0;
                 boolean foundArtist = artist != null && artist.length() > 0;
-                boolean foundComposer = composer != null && composer.length() > 0;
+                boolean foundYear = year != null && year.length() > 0;
 
                 // Example: title "Song", album "A", artist "B" gives "Song (A, B)"; a remote item
                 // then gets " " and its URI appended.
-                if (foundMetadata || foundArtist || foundComposer) {
+                if (foundAlbum || foundArtist || foundYear) {
                     text = title + " (";
-                    if (foundMetadata) {
+                    if (foundAlbum) {
                         text = text + album;
                         if (foundArtist) {
                             text += ", " + artist;
                         }
-                        if (foundComposer) {
-                            text += ", " + composer;
+                        if (foundYear) {
+                            text += ", " + year;
                         }
                     } else if (foundArtist) {
                         text += artist;
-                        if (foundComposer) {
-                            text += ", " + composer;
+                        if (foundYear) {
+                            text += ", " + year;
                         }
-                    } else if (foundComposer) {
-                        text += composer;
+                    } else if (foundYear) {
+                        text += year;
                     }
                     title = text + ")";
                 }
@@ -2573,13 +2572,13 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
      * The value travels as the MAX_AGE_MILLISECS extra, so the manager receives it as an age in
      * milliseconds.
      */
-    private void requestPlaylistLoad(long maxCacheSize) {
+    private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent;
 
         intent = new Intent("com.mivorio.dev794332.app951468.Audio510720.PlaylistManager.action.LOAD", null,
                 this, Audio510720_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.FILENAME", "Audio510720_playlist.json");
-        intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheSize);
+        intent.putExtra("com.mivorio.dev794332.app951468.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2720,7 +2719,7 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
             // When the service still holds the list this activity showed before the load, the
             // re-indexing below is skipped and only the player state and the hand-over at the end
             // apply.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 // The service is playing some other list, so it is left alone: this returns before
                 // setPlaylist and nothing in the service changes.
                 if (!servicePlaylist.isSameAs(loadedPlaylist))
@@ -3186,11 +3185,6 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-
                 }
             }
             return modified;
