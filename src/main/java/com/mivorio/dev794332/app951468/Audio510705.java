@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -214,8 +217,8 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
     }
 
     public Audio510705() {
-        this.iconColor = -536870913;
-        this.iconTintColor = -536870913;
+        this.iconColor = 0xDFFFFFFF;
+        this.iconTintColor = 0xDFFFFFFF;
         this.serviceBound = false;
         this.bindRequested = false;
         this.ringtoneEnabled = true;
@@ -328,9 +331,9 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep their own id. Later lookups of
+            // With View.NO_ID the inflated controls keep their own id. Later lookups of
             // R.id.music_controls reach the inflated layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -387,7 +390,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = savedState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = savedState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -454,10 +457,10 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys set media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys set media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.rotation = display.getRotation();
         }
@@ -556,13 +559,12 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         this.playerMode = PodcastPreferences.getStreamType(this);
-        // bindRequested stops a second bind while the first is still pending. Flag 1 is
-        // Context.BIND_AUTO_CREATE.
+        // bindRequested stops a second bind while the first is still pending.
         if(!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev794332.app951468.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev794332.app951468.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created once per start and unregistered in onStop, so repeated starts
@@ -573,7 +575,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
             serviceFilter.addAction("com.mivorio.dev794332.app951468.broadcast.POSITION_CHANGED");
             serviceFilter.addAction("com.mivorio.dev794332.app951468.broadcast.TRACK_CHANGED");
             serviceFilter.addAction("com.mivorio.dev794332.app951468.broadcast.ERROR");
-            serviceFilter.addCategory("android.intent.category.DEFAULT");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio510705.AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, serviceFilter);
@@ -583,7 +585,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
         if(this.setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev794332.app951468.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new Audio510705.SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
@@ -596,7 +598,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
             playlistFilter.addAction("com.mivorio.dev794332.app951468.Audio510705.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.mivorio.dev794332.app951468.Audio510705.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.mivorio.dev794332.app951468.Audio510705.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Audio510705.PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
@@ -877,7 +879,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
             // bindRequested stops onStart from binding a second time.
             if(!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -886,7 +888,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPreferences2() {
-        return this.getSharedPreferences("com.mivorio.dev794332.app951468.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev794332.app951468.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
@@ -1002,7 +1004,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListScroll() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if(preferences != null) {
             // This uses the activity's own preferences, not the shared file from getPreferences2.
             int position = preferences.getInt("listIndex", 0);
@@ -1021,7 +1023,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {
@@ -1048,10 +1050,9 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
         if(this.shareMenuEnabled) {
             shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1120,7 +1121,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1181,9 +1182,9 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                 // An empty text falls back to the app name, so the share intent always carries
                 // something.
                 String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.brandId)) : text;
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1297,14 +1298,14 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                                     shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.brandId));
                                 }
 
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(shareIntent != null) {
@@ -1369,7 +1370,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                                 Audio510705.getEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1479,22 +1480,20 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
         // nothing is pending.
         this.pendingRequestCode = requestCode;
         this.pendingRequestArg = position;
-        int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if(permission != 0) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        int permission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if(permission != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                         // Anything other than the positive button drops the pending request.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio510705.this.pendingRequestCode = -1;
                                 Audio510705.this.pendingRequestArg = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio510705.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio510705.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio510705.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio510705.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio510705.this.pendingRequestCode = -1;
@@ -1510,20 +1509,18 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // The request codes 1, 2 and 3 map to RingtoneManager.TYPE_RINGTONE (1),
-            // TYPE_NOTIFICATION (2) and TYPE_ALARM (4).
             switch(requestCode) {
                 case 1:
-                    this.setAsRingtone(position, 1);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsRingtone(position, 2);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsRingtone(position, 4);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1544,18 +1541,18 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // grantResults can be empty when the prompt is interrupted, so the length is
                 // checked before index 0.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRequestArg, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRequestArg, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRequestArg, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1581,12 +1578,12 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio510705.this.pendingRequestCode = -1;
                         Audio510705.this.pendingRequestArg = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev794332.app951468"));
                         // 50 is the request code that onActivityResult looks for.
                         Audio510705.this.startActivityForResult(intent, 50);
@@ -1609,7 +1606,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API level 23 the write-settings permission comes at install, so it is treated as
         // granted.
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
@@ -1638,7 +1635,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
 
                         // serverStatus 0 is shown as offline and any other value as online. The
                         // five status lines are joined with the platform line separator.
-                        Audio510705.this.trackInfoShoutcast = Audio510705.this.getString(result.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSeparator + Audio510705.this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator + Audio510705.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator + Audio510705.this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator + Audio510705.this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                        Audio510705.this.trackInfoShoutcast = Audio510705.this.getString(result.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSeparator + Audio510705.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator + Audio510705.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + Audio510705.this.getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + Audio510705.this.getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         Audio510705.this.trackInfoTitle = item.title;
                         Audio510705.this.trackInfoShoutcast = "";
@@ -1900,7 +1897,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                         HtmlFetchTask.MediaCallback shoutcastListener = new ShoutcastCallback(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(shoutcastListener);
                         this.pendingLoadTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
 
@@ -1927,7 +1924,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                         // folder "audio" and url "a.mp3" give "audio/a.mp3", and an empty or null
                         // folder uses the url as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        assetTask.execute(this.getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1943,7 +1940,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
 
                 FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
                 this.pendingLoadTask = fileTask;
-                fileTask.execute(new String[]{item.uri});
+                fileTask.execute(item.uri);
                 return;
             }
 
@@ -1979,15 +1976,14 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // A missing TelephonyManager counts as telephony. Only a phone type of 0, which is
-        // TelephonyManager.PHONE_TYPE_NONE, counts as no telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as telephony. Only PHONE_TYPE_NONE counts as no
+        // telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setAsRingtone(int position, int ringtoneType) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Without mounted external storage nothing is
-        // attempted.
+        // Without mounted external storage nothing is attempted.
         if(isExternalStorageMounted()) {
             if(this.playlist != null) {
                 AudioItem item;
@@ -2000,13 +1996,13 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                 if(item != null) {
                     // A live stream has no file that could become a ringtone.
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
-                    // Type 1 is the phone ringtone, which is refused on devices without telephony.
-                    if(!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    // The phone ringtone is refused on devices without telephony.
+                    if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -2020,33 +2016,33 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
             default:
-                // Only types 1, 2 and 4 have a name. Any other value throws.
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                // Only the three RingtoneManager types have a name. Any other value throws.
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private String buildNowPlayingText(AudioItem item) {
@@ -2138,7 +2134,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
@@ -2150,7 +2146,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2379,9 +2375,8 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             // A single Toast is reused, so rapid taps replace the message instead of queueing it.
-            // 0 is Toast.LENGTH_SHORT.
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -2666,8 +2661,6 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if(this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
             return changed;
@@ -2823,7 +2816,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
                     // This step is skipped when the service already holds this screen's playlist
                     // object. The callers have just assigned the loaded playlist to that field, so
                     // in that case the service already points at the loaded list.
-                    if(!servicePlaylist.matches((Object)Audio510705.this.playlist)) {
+                    if(!servicePlaylist.matches(Audio510705.this.playlist)) {
                         // The service is playing some other playlist. It is left untouched: no
                         // index, no state and no setPlaylist.
                         if(!servicePlaylist.isSameAs(loaded)) {
