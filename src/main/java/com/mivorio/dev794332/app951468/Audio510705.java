@@ -887,7 +887,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getActivityPrefs() {
         return this.getSharedPreferences("com.mivorio.dev794332.app951468.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -901,7 +901,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(mode);
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getActivityPrefs();
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -943,7 +943,7 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
         }
 
         this.updateShuffleIndicator(mode);
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getActivityPrefs();
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -992,21 +992,21 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getActivityPrefs();
         // A missing key gives the name of OFF, so this returns null only when there are no
         // preferences at all.
         return preferences != null?Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())):null;
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getActivityPrefs();
         return preferences != null?Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())):null;
     }
 
     private void restoreListScroll() {
         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if(preferences != null) {
-            // This uses the activity's own preferences, not the shared file from getPreferences2.
+            // This uses the activity's own preferences, not the shared file from getActivityPrefs.
             int position = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
                 this.layoutManager.scrollToPosition(position);
