@@ -1018,8 +1018,8 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
     private void saveListState() {
         if(this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and it is stored as 0.
-            if(position == -1) {
+            // When no row is fully visible, 0 is stored.
+            if(position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 

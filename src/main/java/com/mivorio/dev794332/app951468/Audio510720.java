@@ -990,9 +990,9 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
         if (layoutManager == null)
             return;
 
-        // -1 means no row is fully visible; it is stored as 0, the top of the list.
+        // When no row is fully visible, 0, the top of the list, is stored.
         ndx = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (ndx == -1)
+        if (ndx == RecyclerView.NO_POSITION)
             ndx = 0;
         mPrefs = getPreferences(Context.MODE_PRIVATE);
         if (mPrefs != null) {
