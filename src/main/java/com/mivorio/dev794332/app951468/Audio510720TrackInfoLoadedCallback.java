@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app951468;
 
-final class Audio510720$17 implements TrackInfoCallback {
+final class Audio510720TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio510720 audio;
 	final AudioItem item;
 
-	Audio510720$17(Audio510720 audio, AudioItem item) {
+	Audio510720TrackInfoLoadedCallback(Audio510720 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -21,11 +21,9 @@ final class Audio510720$17 implements TrackInfoCallback {
 			this.audio.trackInfoAlbum = info.album;
 			this.audio.trackInfoYear = info.year;
 		} else {
-			String none = "";
-
-			this.audio.trackInfoYear = none;
-			this.audio.trackInfoArtist = none;
-			this.audio.trackInfoAlbum = none;
+			this.audio.trackInfoYear = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
 		}
 
 		this.audio.trackInfoShoutcast = "";
