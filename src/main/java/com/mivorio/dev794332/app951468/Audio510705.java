@@ -217,8 +217,8 @@ public class Audio510705 extends MivorioActivity implements View.OnClickListener
     }
 
     public Audio510705() {
-        this.iconColor = 0xDFFFFFFF;
-        this.iconTintColor = 0xDFFFFFFF;
+        this.iconColor = 0xdfffffff;
+        this.iconTintColor = 0xdfffffff;
         this.serviceBound = false;
         this.bindRequested = false;
         this.ringtoneEnabled = true;

@@ -156,8 +156,8 @@ public class Audio510720 extends MivorioActivity implements View.OnClickListener
     public Audio510720() {
         streamType = StreamType.STREAM;
         toast = null;
-        activeColor = 0xDFFFFFFF;
-        inactiveColor = 0xDFFFFFFF;
+        activeColor = 0xdfffffff;
+        inactiveColor = 0xdfffffff;
         serviceBound = false;
         serviceBinding = false;
         autoPlayTrack = -1;

@@ -1,5 +1,6 @@
 package com.mivorio.dev794332.app951468;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -269,7 +270,7 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
         }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev794332.app951468.broadcast.STATE_CHANGED");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
         }
@@ -278,7 +279,7 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
             intentFilter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
             intentFilter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction(MANAGER + "broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
         }
@@ -597,7 +598,7 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
             if (s.length() == 0) {
                 s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.brandId));
             }
-            this.startActivity(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", s));
+            this.startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, s));
             return true;
         }
         if (id == R.id.stop) {
@@ -661,7 +662,7 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     break;
                 }
-                this.startActivity(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", this.buildListeningText(itemAt)));
+                this.startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, this.buildListeningText(itemAt)));
                 break;
             }
             case MENU_GROUP_SET_RINGTONE:
@@ -688,14 +689,14 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
         // find the pending action and track.
         this.permissionRequestCode = permissionRequestCode;
         this.pendingItemId = pendingItemId;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Only the positive button requests the grant; any other answer drops the action.
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            ActivityCompat.requestPermissions(Audio612655.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio612655.this.permissionRequestCode);
+                            ActivityCompat.requestPermissions(Audio612655.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio612655.this.permissionRequestCode);
                         }
                         else {
                             clearPendingAction();
@@ -704,7 +705,7 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
             }
             return;
         }
@@ -971,7 +972,7 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
      * ringtone; each failure toasts, and nothing starts.
      */
     private void setRingtone(final int index, final int type) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
         else if (this.playlist == null) {

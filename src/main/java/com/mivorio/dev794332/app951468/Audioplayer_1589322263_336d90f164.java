@@ -283,7 +283,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             filter.addAction("com.mivorio.dev794332.app951468.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev794332.app951468.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev794332.app951468.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -292,7 +292,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app951468.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev794332.app951468.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -304,7 +304,7 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
             filter.addAction("com.mivorio.dev794332.app951468.Audioplayer_1589322263_336d90f164.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev794332.app951468.Audioplayer_1589322263_336d90f164.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev794332.app951468.Audioplayer_1589322263_336d90f164.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -410,8 +410,8 @@ public class Audioplayer_1589322263_336d90f164 extends MivorioActivity
         super.onDestroy();
     }
 
-    private int inactiveIconColor = -536870913;
-    private int activeIconColor = -536870913;
+    private int inactiveIconColor = 0xdfffffff;
+    private int activeIconColor = 0xdfffffff;
     /**
      * A value of -1 means the color is taken from the toolbar theme. Because -1 is also the ARGB
      * value of opaque white, white cannot be passed in explicitly. Shuffle and repeat start in the
