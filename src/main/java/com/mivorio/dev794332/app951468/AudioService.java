@@ -227,8 +227,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * PLAY with TRACK_INDEX: −1 means the current track, or the first. A PLAYLIST_ID that is not
-     * the service's list has that list reloaded through PLAYLIST_LOAD_INTENT and played on arrival.
+     * PLAY with TRACK_INDEX: −1 means the current track, or the first. PLAYLIST_ID names a list by
+     * its id or by its owner's class name; one that is not the service's list has that list
+     * reloaded through PLAYLIST_LOAD_INTENT and played on arrival.
      */
     private void onPlay(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -237,7 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (load != null) {
             loadIntent = load;
         }
-        if (id != null && (playlist == null || !id.equals(playlist.id))) {
+        if (id != null && (playlist == null || !(id.equals(playlist.id) || id.equals(playlist.ownerClassName)))) {
             pendingPlaylistId = id;
             pendingIndex = index;
             autoPlay = true;
@@ -348,7 +349,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (loaded == null) {
             return;
         }
-        boolean waiting = loaded.id != null && loaded.id.equals(pendingPlaylistId);
+        boolean waiting = pendingPlaylistId != null && (pendingPlaylistId.equals(loaded.id) || pendingPlaylistId.equals(loaded.ownerClassName));
         if (!waiting && !loaded.isSameAs(playlist)) {
             return;
         }

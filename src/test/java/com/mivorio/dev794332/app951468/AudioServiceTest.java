@@ -2,6 +2,7 @@ package com.mivorio.dev794332.app951468;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +157,19 @@ public class AudioServiceTest {
         AudioService.onPlaylistLoaded(playlist);
         idle();
         assertSame(playlist, service.getPlaylist());
+        assertEquals("Two", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void playsAListNamedByItsOwnersClass() {
+        playlist.ownerClassName = Audio510537.class.getName();
+        service.setPlaylist(playlist);
+        service.onStartCommand(new Intent(service.getPlayAction(), null, context, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 1)
+                .putExtra(P + "extra.PLAYLIST_ID", playlist.ownerClassName), 0, 1);
+        idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertEquals("Two", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
     }
