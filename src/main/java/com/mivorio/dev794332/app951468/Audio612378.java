@@ -752,7 +752,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to the service, the playlist and the preferences, so it survives restarts
      * and resolveRepeatMode picks it up. A non-empty message is shown as a toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -767,16 +767,16 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null) {
-            if (s.length() > 0) {
-                if (s != null && s.length() > 0) {
+        if (message != null) {
+            if (message.length() > 0) {
+                if (message != null && message.length() > 0) {
                     // A single Toast is reused, so repeated taps replace the message instead of
                     // queuing several.
                     if (this.toast == null) {
                         this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                     }
                     if (this.toast != null) {
-                        this.toast.setText(s);
+                        this.toast.setText(message);
                         this.toast.show();
                     }
                 }
@@ -971,28 +971,28 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String text = "";
                 // Prefers the service's current title, skipping the no_track placeholder. Remote
                 // items get their URL appended after a space.
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, trackTitle);
+                        text = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        s += currentItem.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildListeningText(this.playlist.getCurrentItem());
+                    text = this.buildListeningText(this.playlist.getCurrentItem());
                 }
-                String shareText = s;
+                String shareText = text;
                 // With nothing else to share, the text names the app instead.
-                if (s.length() == 0) {
+                if (text.length() == 0) {
                     shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.brandId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1238,13 +1238,13 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             final AudioItem itemAt = this.playlist.getItem(itemId);
                             if (itemAt != null) {
-                                String s = this.buildListeningText(itemAt);
-                                if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.brandId));
+                                String shareText = this.buildListeningText(itemAt);
+                                if (shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.brandId));
                                 }
                                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 intent = shareIntent;
                             }
                             else {
@@ -1743,13 +1743,13 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                         final AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoCallback);
                         this.pendingTask = assetTask;
                         try {
-                            String s = item.uri;
+                            String path = item.uri;
                             final String folder = this.playlist.folder;
                             if (folder != null && !"".equals(folder)) {
-                                s = folder + "/" + s;
+                                path = folder + "/" + path;
                             }
                             final AssetManager assets = this.getAssets();
-                            assetTask.execute(assets.openFd(s));
+                            assetTask.execute(assets.openFd(path));
                             return;
                         }
                         catch (IOException ex) {
@@ -2205,7 +2205,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -2234,7 +2234,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && this.hasCachedFile(cacheItem.fileName))) {
                                         this.activity.cacheService.setDownloaded(url, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2246,7 +2246,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                     else {
                                         this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued items that are streamable and not
@@ -2260,7 +2260,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                     // Only the track the service is actually on may stay PLAYING
                                     // or STREAMING.
                                     this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's state follows the player: STREAMING or PLAYING
@@ -2281,7 +2281,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                     }
                                     this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2313,20 +2313,20 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                                         this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return b;
+            return changed;
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final boolean changed = (Boolean)result;
             // A cancelled run, or one that changed nothing, does not redraw the list.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2358,11 +2358,11 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 // This is checked before this.playlist is replaced. It is true when the service
                 // has no playlist or holds the one this activity showed until now, so the loaded
                 // list may take over playback.
-                boolean b = false;
+                boolean takesOver = false;
                 if (Audio612378.this.audioService != null) {
                     final Playlist playlist = Audio612378.this.audioService.getPlaylist();
                     if (playlist == null || playlist.isSameAs(Audio612378.this.playlist)) {
-                        b = true;
+                        takesOver = true;
                     }
                 }
                 // Modes are resolved while the old playlist is still in place and then copied onto
@@ -2378,7 +2378,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     Audio612378.this.updatePlaylistView();
                     // The loaded list is written back to its file at once.
                     Audio612378.this.savePlaylist();
-                    if (b) {
+                    if (takesOver) {
                         Audio612378.this.audioService.setPlaylist(Audio612378.this.playlist);
                         Audio612378.this.audioService.playerType = 1;
                     }
@@ -2389,11 +2389,11 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.mivorio.dev794332.app951468.Audio612378.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b = false;
+                boolean takesOver = false;
                 if (Audio612378.this.audioService != null) {
                     final Playlist playlist = Audio612378.this.audioService.getPlaylist();
                     if (playlist == null || playlist.isSameAs(Audio612378.this.playlist)) {
-                        b = true;
+                        takesOver = true;
                     }
                 }
                 final Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -2407,7 +2407,7 @@ public class Audio612378 extends MivorioActivity implements View.OnClickListener
                     Audio612378.this.playlist.shuffleMode = shuffleMode;
                     Audio612378.this.attachPlaylistToService(Audio612378.this.playlist);
                     Audio612378.this.updatePlaylistView();
-                    if (b) {
+                    if (takesOver) {
                         Audio612378.this.audioService.setPlaylist(Audio612378.this.playlist);
                         Audio612378.this.audioService.playerType = 1;
                     }

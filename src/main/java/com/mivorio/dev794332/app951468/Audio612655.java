@@ -578,27 +578,27 @@ public class Audio612655 extends MivorioActivity implements PlaylistAdapter.Item
             return true;
         }
         if (id == R.id.share) {
-            String s = "";
+            String shareText = "";
             // Prefers the service's current title, skipping the no_track placeholder. Remote items
             // get their URL appended after a space.
             if (this.audioService != null && this.audioService.isPrepared()) {
                 final String trackTitle = this.audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                    s = this.getString(R.string.listening_to, trackTitle);
+                    shareText = this.getString(R.string.listening_to, trackTitle);
                 }
                 final AudioItem currentItem = this.audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isRemote()) {
-                    s += (s.length() > 0 ? " " : "") + currentItem.uri;
+                    shareText += (shareText.length() > 0 ? " " : "") + currentItem.uri;
                 }
             }
             else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                s = this.buildListeningText(this.playlist.getCurrentItem());
+                shareText = this.buildListeningText(this.playlist.getCurrentItem());
             }
             // With nothing else to share, the text names the app.
-            if (s.length() == 0) {
-                s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.brandId));
+            if (shareText.length() == 0) {
+                shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.brandId));
             }
-            this.startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, s));
+            this.startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText));
             return true;
         }
         if (id == R.id.stop) {
