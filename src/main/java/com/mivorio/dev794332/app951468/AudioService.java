@@ -238,7 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (load != null) {
             loadIntent = load;
         }
-        if (id != null && (playlist == null || !(id.equals(playlist.id) || id.equals(playlist.ownerClassName)))) {
+        if (id != null && !isNamed(playlist, id)) {
             pendingPlaylistId = id;
             pendingIndex = index;
             autoPlay = true;
@@ -349,7 +349,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (loaded == null) {
             return;
         }
-        boolean waiting = pendingPlaylistId != null && (pendingPlaylistId.equals(loaded.id) || pendingPlaylistId.equals(loaded.ownerClassName));
+        boolean waiting = pendingPlaylistId != null && isNamed(loaded, pendingPlaylistId);
         if (!waiting && !loaded.isSameAs(playlist)) {
             return;
         }
@@ -365,6 +365,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 play(pendingIndex);
             }
         }
+    }
+
+    /**
+     * A PLAYLIST_ID names a list by its id or by its owner's class name.
+     */
+    private static boolean isNamed(Playlist list, String id) {
+        return list != null && (id.equals(list.id) || id.equals(list.ownerClassName));
     }
 
     private void requestReload() {
